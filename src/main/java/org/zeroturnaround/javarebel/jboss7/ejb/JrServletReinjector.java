@@ -1,0 +1,12 @@
+package org.zeroturnaround.javarebel.jboss7.ejb;
+
+/**
+ * Implemented on a JBoss internal class by a CBP.
+ */
+public interface JrServletReinjector {
+
+  /**
+   * Takes no arguments and returns nothing.
+   */
+  public void reinject();
+}

@@ -1,0 +1,12 @@
+package org.zeroturnaround.javarebel.jboss7.ejb;
+
+/**
+ * Implemented on a JBoss internal class by a CBP.
+ */
+public interface JrStateCleanerProvider {
+
+  /**
+   * Returns the cleaner whose clean() is invoked.
+   */
+  JrStateCleaner getJrStateCleaner();
+}
