@@ -84,7 +84,7 @@ public class Start {
     return report;
   }
 
-  static ClassResourceSource resourceSource(final ClassLoader loader) {
+  public static ClassResourceSource resourceSource(final ClassLoader loader) {
     return new ClassResourceSource() {
       public java.net.URL getClassResource(String className) {
         return loader.getResource(className.replace('.', '/') + ".class");

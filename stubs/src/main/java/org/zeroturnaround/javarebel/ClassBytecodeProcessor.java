@@ -1,0 +1,7 @@
+/* Stand-in for the class-reloading agent's SDK (the host can't be had): plain code doing the host's part only. */
+package org.zeroturnaround.javarebel;
+
+public interface ClassBytecodeProcessor {
+  /** Returns the class's new bytes; className is dotted. */
+  byte[] process(ClassLoader cl, String className, byte[] bytecode);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the class-reloading agent's SDK (the host can't be had): plain code doing the host's part only. */
+package org.zeroturnaround.javarebel;
+
+public interface RebelHttpServletResponse {
+  void sendError(int sc) throws Exception;
+}

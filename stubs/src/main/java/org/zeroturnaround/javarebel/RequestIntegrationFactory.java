@@ -1,0 +1,10 @@
+/* Stand-in for the class-reloading agent's SDK (the host can't be had): plain code doing the host's part only. */
+package org.zeroturnaround.javarebel;
+
+public class RequestIntegrationFactory {
+  private static final RequestIntegration INSTANCE = new RequestIntegration();
+
+  public static RequestIntegration getInstance() {
+    return INSTANCE;
+  }
+}

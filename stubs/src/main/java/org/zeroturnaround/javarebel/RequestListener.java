@@ -1,0 +1,9 @@
+/* Stand-in for the class-reloading agent's SDK (the host can't be had): plain code doing the host's part only. */
+package org.zeroturnaround.javarebel;
+
+public interface RequestListener {
+  boolean rawRequest(Object context, Object request, Object response) throws Exception;
+  void beforeRequest() throws Exception;
+  void requestFinally() throws Exception;
+  int priority();
+}
