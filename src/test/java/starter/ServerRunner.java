@@ -39,6 +39,7 @@ public class ServerRunner extends BlockJUnit4ClassRunner {
     File testClasses = new File(testClass.getProtectionDomain().getCodeSource().getLocation().toURI());
     File classes = new File(testClasses.getParentFile(), "classes");
     loader = PatchingClassLoader.forServer(Arrays.asList(classes, testClasses), new File(System.getProperty("wildfly.home")));
+    Thread.currentThread().setContextClassLoader(loader);
     IntegrationWithImplicitImport.reset();
     plugin = (Plugin) loader.loadClass(Start.PLUGIN_CLASS).newInstance();
     if (!plugin.checkDependencies(loader, Start.resourceSource(loader))) {

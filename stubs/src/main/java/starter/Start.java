@@ -48,6 +48,7 @@ public class Start {
   /** The agent's part: create the plug-in, check, preinit, then load each registered target. */
   public static Report run(final PatchingClassLoader loader) throws Exception {
     Report report = new Report();
+    Thread.currentThread().setContextClassLoader(loader);
     IntegrationWithImplicitImport.reset();
     Plugin plugin = (Plugin) loader.loadClass(PLUGIN_CLASS).newInstance();
     report.enabled = plugin.checkDependencies(loader, resourceSource(loader));
@@ -64,7 +65,8 @@ public class Start {
       }
       Throwable error = null;
       try {
-        Class.forName(name, true, loader);
+        // defines the class and links it (verifies), without running its static initialiser
+        Class.forName(name, false, loader).getDeclaredMethods();
       }
       catch (Throwable t) {
         error = t;

@@ -92,13 +92,13 @@ public class JavassistUtil {
   }
 
   /** The declared method of that name whose descriptor starts with the given prefix, e.g. "(Ljava/lang/String;)". */
-  public static CtMethod getDeclaredMethodByDescriptor(CtClass ctClass, String name, String descriptorPrefix) {
+  public static CtMethod getDeclaredMethodByDescriptor(CtClass ctClass, String name, String descriptorPrefix) throws NotFoundException {
     for (CtMethod m : ctClass.getDeclaredMethods()) {
       if (m.getName().equals(name) && m.getSignature().startsWith(descriptorPrefix)) {
         return m;
       }
     }
-    return null;
+    throw new NotFoundException(name + descriptorPrefix + " in " + ctClass.getName());
   }
 
   /** Copies the 1-based parameter into a new local of that name at the start of the method. */
