@@ -14,4 +14,9 @@ public interface JrServiceRegistration {
   void jrRemoveOldInstances(Collection<?> oldInstances);
 
   Object jrGetInstance();
+
+  /**
+   * Ends the restart begun by clean(): the registration no longer has a previous instance.
+   */
+  void jrShutdown();
 }

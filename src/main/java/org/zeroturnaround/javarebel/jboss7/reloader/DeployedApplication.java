@@ -416,6 +416,10 @@ public final class DeployedApplication {
     }
   }
 
+  public boolean isReload() {
+    return deploymentDone;
+  }
+
   public void enableEjbReloading() {
     deploymentDone = true;
   }

@@ -440,6 +440,15 @@ public class JBoss7Reloader {
     return app != null ? app.getEjbState(componentName, componentClass).timeoutInterceptors : null;
   }
 
+  /**
+   * True once the unit's application has finished its first deployment, so processors that run
+   * for the unit now are re-runs.
+   */
+  public static boolean isReload(Object key) {
+    DeployedApplication app = getApplication(key);
+    return app != null && app.isReload();
+  }
+
   public static boolean isReloadInProgress(Object key) {
     DeployedApplication app = getApplication(key);
     return app != null && app.isReloadInProgress();

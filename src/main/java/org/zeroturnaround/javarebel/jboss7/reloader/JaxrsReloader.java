@@ -251,8 +251,9 @@ public class JaxrsReloader {
 
 	private String getDeploymentUnitName(ModuleClassLoader mcl){
 		String deploymentUnitName = null;
-		if(mcl.getModule() instanceof JrModule){
-			Object deploymentUnit = ((JrModule) mcl.getModule()).getDeploymentUnit();
+		Object module = mcl.getModule();
+		if(module instanceof JrModule){
+			Object deploymentUnit = ((JrModule) module).getDeploymentUnit();
 			if (deploymentUnit instanceof JrDeploymentUnit){
 				deploymentUnitName = ((JrDeploymentUnit)deploymentUnit).getName();
 			}

@@ -163,6 +163,14 @@ public class ServiceRegistrationImplCBP extends CacheAwareJavassistClassBytecode
         "}", 
         ctClass));
     
+    // after a reload the registration is no longer restarting; retired instances stay in the
+    // shared set
+    ctClass.addMethod(CtMethod.make(
+        "public void jrShutdown() {" + 
+        "  jrPreviousInstance = null;" + 
+        "}", 
+        ctClass));
+
     ctClass.addMethod(CtMethod.make(
         "public Collection jrOldInstances() {" + 
         "  return jrOldInstances;" + 
