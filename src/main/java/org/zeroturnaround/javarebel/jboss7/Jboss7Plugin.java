@@ -30,6 +30,7 @@ import org.zeroturnaround.javarebel.jboss7.base.cbp.FactoryFinderCacheCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.FunctionalServiceCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.HttpServletDispatcherCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.JBossContextConfigCBP;
+import org.zeroturnaround.javarebel.jboss7.base.cbp.JsfInjectionProviderCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.ModuleCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.ModuleLoadServiceCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.OrderedItemContainerCBP;
@@ -47,6 +48,7 @@ import org.zeroturnaround.javarebel.jboss7.base.cbp.ViewInstanceCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.ViewServiceCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.WSModelDeploymentProcessorCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.WarDeploymentProcessorCBP;
+import org.zeroturnaround.javarebel.jboss7.base.cbp.WebInjectionContainerCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.WebIntegrationProcessorCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.WeldBootstrapServiceCBP;
 import org.zeroturnaround.javarebel.jboss7.base.cbp.griffin.SerializableClassRegistryCBP;
@@ -120,6 +122,7 @@ import org.zeroturnaround.javarebel.jboss7.ejb.cbp.deployer.WeldComponentIntegra
 import org.zeroturnaround.javarebel.jboss7.ejb.cbp.jaxws.AbstractDeploymentCBP;
 import org.zeroturnaround.javarebel.jboss7.ejb.cbp.jaxws.AbstractDeploymentModelBuilderCBP;
 import org.zeroturnaround.javarebel.jboss7.ejb.cbp.jaxws.AbstractIntegrationProcessorJAXWSCBP;
+import org.zeroturnaround.javarebel.jboss7.ejb.cbp.jaxws.AspectDeploymentProcessorCBP;
 import org.zeroturnaround.javarebel.jboss7.ejb.cbp.jaxws.CXFServletExtCBP;
 import org.zeroturnaround.javarebel.jboss7.ejb.cbp.jaxws.DefaultEndpointRegistryCBP;
 import org.zeroturnaround.javarebel.jboss7.ejb.cbp.jaxws.DeploymentImplCBP;
@@ -476,6 +479,14 @@ public class Jboss7Plugin implements Plugin {
 				new JBossContextConfigCBP()
 		);
 		integration.addIntegrationProcessor(
+				"org.jboss.as.web.deployment.WebInjectionContainer",
+				new WebInjectionContainerCBP()
+		);
+		integration.addIntegrationProcessor(
+				"org.jboss.as.jsf.injection.JSFInjectionProvider",
+				new JsfInjectionProviderCBP()
+		);
+		integration.addIntegrationProcessor(
 				"org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher",
 				new HttpServletDispatcherCBP()
 		);
@@ -801,6 +812,10 @@ public class Jboss7Plugin implements Plugin {
 		integration.addIntegrationProcessor(
 				"org.jboss.as.webservices.deployers.EndpointServiceDeploymentAspect",
 				new EndpointServiceDeploymentAspectCBP()
+		);
+		integration.addIntegrationProcessor(
+				"org.jboss.as.webservices.deployers.AspectDeploymentProcessor",
+				new AspectDeploymentProcessorCBP()
 		);
 		integration.addIntegrationProcessor(
 				"org.jboss.wsf.stack.cxf.metadata.MetadataBuilder",

@@ -8,7 +8,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 public class CleanupDeploymentUnitProcessorCBP extends JavassistClassBytecodeProcessor {
 
@@ -33,7 +33,7 @@ public class CleanupDeploymentUnitProcessorCBP extends JavassistClassBytecodePro
     // On every release except 7.0.0, EJB reloading is enabled for the unit once deploy returns
     // normally.
     if (!JBoss7VersionUtil.isJboss700(cp)) {
-        deploy.insertAfter(Jboss7EjbReloader.class.getName() + ".enableEjbReloading($1.getDeploymentUnit());");
+        deploy.insertAfter(JBoss7Reloader.class.getName() + ".enableEjbReloading($1.getDeploymentUnit());");
     }
   }
 }

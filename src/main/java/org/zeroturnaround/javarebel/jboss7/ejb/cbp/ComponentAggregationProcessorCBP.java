@@ -8,7 +8,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 /**
  * Rewrites deploy so that a redeploy reuses the application description already attached to the
@@ -44,7 +44,7 @@ public class ComponentAggregationProcessorCBP extends JavassistClassBytecodeProc
     });
 
     // Runs before deploy's own body, so the unit is registered before any description is created.
-    deploy.insertBefore(Jboss7EjbReloader.class.getName() + ".register($1.getDeploymentUnit(), $1);");
+    deploy.insertBefore(JBoss7Reloader.class.getName() + ".register($1.getDeploymentUnit(), $1);");
 
   }
 

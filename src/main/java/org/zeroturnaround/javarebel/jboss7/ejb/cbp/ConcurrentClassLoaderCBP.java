@@ -8,7 +8,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrConcurrentClassLoader;
+import org.zeroturnaround.javarebel.jboss7.ejb.JrConcurrentClassLoader;
 
 /**
  * Makes the class loader record every class its four load methods return, and exposes those

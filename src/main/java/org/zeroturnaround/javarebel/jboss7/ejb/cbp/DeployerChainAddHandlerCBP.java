@@ -6,7 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 /**
  * Registers every deployment processor with the reloader in one global order, phase offset plus
@@ -68,6 +68,6 @@ public class DeployerChainAddHandlerCBP extends JavassistClassBytecodeProcessor 
         "  order = -1;" +
         "}" +
         "if (order > 0)" +
-        Jboss7EjbReloader.class.getName() + ".register($" + (isJboss610e ? 2 : 1) + ", order, (DeploymentUnitProcessor) $" + (isJboss610e ? 4 : 3) + ");");
+        JBoss7Reloader.class.getName() + ".registerProcessor(" + (isJboss610e ? "$1" : "null") + ", $" + (isJboss610e ? 2 : 1) + ", $" + (isJboss610e ? 2 : 1) + ".ordinal(), order, (DeploymentUnitProcessor) $" + (isJboss610e ? 4 : 3) + ");");
   }
 }

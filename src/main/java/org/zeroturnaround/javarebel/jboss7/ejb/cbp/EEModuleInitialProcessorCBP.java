@@ -8,7 +8,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 public class EEModuleInitialProcessorCBP extends JavassistClassBytecodeProcessor {
 
@@ -29,7 +29,7 @@ public class EEModuleInitialProcessorCBP extends JavassistClassBytecodeProcessor
           // being registered as a cleaner.
           e.replace("$_ = $proceed($$);"
               + "((JrDeploymentUnitHolder) $_).setDeploymentUnit(deploymentUnit);" +
-              Jboss7EjbReloader.class.getName() + ".registerStateCleaner(deploymentUnit, (JrStateCleaner) $_);");
+              JBoss7Reloader.class.getName() + ".registerStateCleaner(deploymentUnit, (JrStateCleaner) $_);");
         }
       }
 

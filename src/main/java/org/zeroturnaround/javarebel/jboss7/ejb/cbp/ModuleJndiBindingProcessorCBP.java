@@ -10,7 +10,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 public class ModuleJndiBindingProcessorCBP extends JavassistClassBytecodeProcessor {
   private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"" + "JBoss7-EJB" + "\")";
@@ -55,7 +55,7 @@ public class ModuleJndiBindingProcessorCBP extends JavassistClassBytecodeProcess
 
         if (fisrst && "addJndiBinding".equals(m.getMethodName())) {
           m.replace(
-              "if(!" + Jboss7EjbReloader.class.getName() + ".isReload(deploymentUnit)) {" +
+              "if(!" + JBoss7Reloader.class.getName() + ".isReload(deploymentUnit)) {" +
               "   $_ = $proceed($$);" +
               "}");
 

@@ -4,8 +4,8 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrDeploymentUnitHolder;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.base.JrDeploymentUnitHolder;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 public class WeldInjectionContextInterceptorCBP extends JavassistClassBytecodeProcessor {
 
@@ -23,7 +23,7 @@ public class WeldInjectionContextInterceptorCBP extends JavassistClassBytecodePr
     m.insertBefore(
         "{" +
             "  DeploymentUnit du = ((" + JrDeploymentUnitHolder.class.getName() + ")$1.getPrivateData(Component.class)).getDeploymentUnit();" +
-            "  if (" + Jboss7EjbReloader.class.getName() + ".isReloadInProgress(du)) {" +
+            "  if (" + JBoss7Reloader.class.getName() + ".isReloadInProgress(du)) {" +
             "    LoggerFactory.getLogger(\"" + "JBoss7-EJB" + "\").info(\"Skip WeldInjectionContextInterceptor for {}\", $1.getPrivateData(Component.class));" +
             "    return $1.proceed();" +
             "  }" +

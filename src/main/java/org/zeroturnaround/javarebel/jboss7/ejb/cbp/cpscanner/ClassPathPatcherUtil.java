@@ -8,9 +8,9 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.jboss7.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrDeploymentUnit;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 /**
  * Rewrites a class path scanning method with Javassist so EJB scanning reads class files from
@@ -48,9 +48,9 @@ public class ClassPathPatcherUtil {
 		// when the unit is null.
 		ctMethod.insertBefore(new StringBuilder()
 			.append("deploymentUnit = (JrDeploymentUnit) ((JrDeploymentUnitHolder) $1).getDeploymentUnit();")
-			.append("isReload = ").append(Jboss7EjbReloader.class.getName()).append(".isReload(deploymentUnit);")
+			.append("isReload = ").append(JBoss7Reloader.class.getName()).append(".isReload(deploymentUnit);")
 			.append("if (!isReload && deploymentUnit != null) {")
-			.append(Jboss7EjbReloader.class.getName()).append(".registerStateCleaner(deploymentUnit, (JrStateCleaner) $1);")
+			.append(JBoss7Reloader.class.getName()).append(".registerStateCleaner(deploymentUnit, (JrStateCleaner) $1);")
 			.append("}").toString());
 
 		final CtClass stub = cp.get("org.jboss.vfs.VFSUtils");
@@ -81,7 +81,7 @@ public class ClassPathPatcherUtil {
 						 .append("            if (filePath.endsWith(\".class\")) {")
 						 .append("              File rebelFile = new File(rebelDir, filePath);")
 						 .append("              VirtualFile newVF = VFS.getChild(rebelFile.getPath());")
-						 .append("              if(").append(Jboss7EjbReloader.class.getName()).append(".isFileNewOrChanged(deploymentUnit, filePath) || !isReload) {")
+						 .append("              if(").append(JBoss7Reloader.class.getName()).append(".isFileNewOrChanged(deploymentUnit, filePath) || !isReload) {")
 						 .append("                classes.add(newVF);")
 						 .append("              }")
 						 .append("            }")
@@ -99,7 +99,7 @@ public class ClassPathPatcherUtil {
 	                .append("    if (!VFSUtils.isReadOnly($0)) {")
 	                .append("      for (Iterator classesIter = $_.iterator(); classesIter.hasNext();){")
 	                .append("        VirtualFile classFile = (VirtualFile) classesIter.next();")
-	                .append("        if(!").append(Jboss7EjbReloader.class.getName()).append(".isFileNewOrChanged(deploymentUnit, classFile.getPathNameRelativeTo($0)) && isReload) {")
+	                .append("        if(!").append(JBoss7Reloader.class.getName()).append(".isFileNewOrChanged(deploymentUnit, classFile.getPathNameRelativeTo($0)) && isReload) {")
 	                .append("          classesIter.remove();")
 	                .append("        }")
 	                .append("      }")

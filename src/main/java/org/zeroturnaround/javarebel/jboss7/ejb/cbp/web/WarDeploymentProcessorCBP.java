@@ -10,10 +10,9 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.ServletAddingUtil;
+import org.zeroturnaround.javarebel.jboss7.base.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrDeploymentUnit;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.servlet.ServletReloader;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 public class WarDeploymentProcessorCBP extends JavassistClassBytecodeProcessor {
   /**
@@ -55,9 +54,9 @@ public class WarDeploymentProcessorCBP extends JavassistClassBytecodeProcessor {
     // wrapper.findMappings(). Filter maps are built only for the names jrAddFilters returns.
     // deploymentUnit and warMetaData must resolve at the very start of processDeployment.
     processDeployment.insertBefore(
-        "if (" + Jboss7EjbReloader.class.getName() + ".isReload(deploymentUnit)) {"
+        "if (" + JBoss7Reloader.class.getName() + ".isReload(deploymentUnit)) {"
       + "  JBossContextConfig contextConfig = (JBossContextConfig) " 
-      + ServletReloader.class.getName() + ".getDeployment((JrDeploymentUnit) deploymentUnit);"
+      + JBoss7Reloader.class.getName() + ".getDeployment((JrDeploymentUnit) deploymentUnit);"
       + "  if (contextConfig == null)" + "    return;"
       + "  List addedWrappers = jrAddServlets(contextConfig.jrGetContext(), warMetaData.getMergedJBossWebMetaData().getServlets());"
       + "  List smappings = warMetaData.getMergedJBossWebMetaData().getServletMappings();"
@@ -78,14 +77,14 @@ public class WarDeploymentProcessorCBP extends JavassistClassBytecodeProcessor {
           // $_ = $proceed($$) keeps the original call and its result. The web context is
           // registered only after it. The call site must have a variable named webContext in
           // scope.
-          m.replace("$_ = $proceed($$);" +  Jboss7EjbReloader.class.getName()  + ".registerWebContext(webContext.getServletContext(), deploymentUnit);");
+          m.replace("$_ = $proceed($$);" +  JBoss7Reloader.class.getName()  + ".registerWebContext(webContext.getServletContext(), deploymentUnit);");
         }
         else if ("addLifecycleListener".equals(m.getMethodName())) {
           // The listener passed to addLifecycleListener ($1) is recorded against the unit. The
           // reload branch expects getDeployment for the same unit to give back a
           // JBossContextConfig.
           m.replace("$proceed($$);"
-              + ServletReloader.class.getName() + ".registerDeployment("
+              + JBoss7Reloader.class.getName() + ".registerDeployment("
               + "  (" + JrDeploymentUnit.class.getName() + ") deploymentUnit, "
               + "  $1);");
         }
@@ -96,7 +95,7 @@ public class WarDeploymentProcessorCBP extends JavassistClassBytecodeProcessor {
     // argument.
     if (JBoss7VersionUtil.isJboss700(cp)) {
       CtMethod deploy = ctClass.getDeclaredMethod("deploy");
-      deploy.insertAfter(Jboss7EjbReloader.class.getName() + ".enableEjbReloading($1.getDeploymentUnit());");
+      deploy.insertAfter(JBoss7Reloader.class.getName() + ".enableEjbReloading($1.getDeploymentUnit());");
     }
   }
 
