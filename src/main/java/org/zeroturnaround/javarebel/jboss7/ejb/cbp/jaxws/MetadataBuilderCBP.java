@@ -16,6 +16,7 @@ public class MetadataBuilderCBP extends CacheAwareJavassistClassBytecodeProcesso
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("java.util");
     cp.importPackage("org.jboss.wsf.spi.deployment");
+    cp.importPackage("org.zeroturnaround.javarebel");
     
     preventMissingAnnotationNullPointer(cp, ctClass);
   }
