@@ -742,8 +742,12 @@ public class Jboss7Plugin implements Plugin {
 				"org.jboss.as.ee.component.ManagedReferenceFieldInjectionInterceptorFactory$ManagedReferenceFieldInjectionInterceptor",
 				new ManagedReferenceFieldInjectionInterceptorCBP()
 		);
+		// WildFly 8.2.1 has the interceptor as a top-level class, no longer nested in its factory.
 		integration.addIntegrationProcessor(
-				"org.jboss.as.ee.component.ManagedReferenceLifecycleMethodInterceptorFactory$ManagedReferenceLifecycleMethodInterceptor",
+				new String[] {
+						"org.jboss.as.ee.component.ManagedReferenceLifecycleMethodInterceptorFactory$ManagedReferenceLifecycleMethodInterceptor",
+						"org.jboss.as.ee.component.ManagedReferenceLifecycleMethodInterceptor"
+				},
 				new ManagedReferenceLifecycleMethodInterceptorCBP()
 		);
 		integration.addIntegrationProcessor(
