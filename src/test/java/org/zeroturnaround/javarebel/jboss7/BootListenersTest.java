@@ -22,7 +22,7 @@ import starter.Settings;
  * booted; with rebel.enable_test_hacks, requests during the boot are answered 404.
  */
 @RunWith(ServerRunner.class)
-@Settings({ "rebel.enable_test_hacks=true", "org.jboss.logging.provider=jdk" })
+@Settings({ "rebel.enable_test_hacks=true" })
 public class BootListenersTest {
   static class Response implements RebelHttpServletResponse {
     int status;

@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.jboss7;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import starter.Settings;
  * boot, without rebel.enable_test_hacks, also shows J10's branch without the test hack.
  */
 @RunWith(ServerRunner.class)
-@Settings({ "rebel.jboss7_plugin.boot_log=true", "org.jboss.logging.provider=jdk" })
+@Settings({ "rebel.jboss7_plugin.boot_log=true" })
 public class BootLogTest {
   private static ServiceContainer server;
   private static final List<Object> duringBoot = new ArrayList<Object>();

@@ -56,6 +56,8 @@ public class BootedServer {
   /** Boots the server and returns once its boot thread has ended (ServerService.boot has returned). */
   public static ServiceContainer boot(final Runnable duringBoot) throws Exception {
     System.setProperty("boot.module.loader", Modules.class.getName());
+    // the server's log (say why a boot failed) to standard error rather than to an unset log4j
+    System.setProperty("org.jboss.logging.provider", "jdk");
     Properties props = new Properties();
     props.putAll(System.getProperties());
     File home = Files.createTempDirectory("wildfly").toFile();
