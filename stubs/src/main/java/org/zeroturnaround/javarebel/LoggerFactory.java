@@ -1,7 +1,6 @@
 /* Stand-in for the class-reloading agent's SDK (the host can't be had): plain code doing the host's part only. */
 package org.zeroturnaround.javarebel;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LoggerFactory {
@@ -15,10 +14,8 @@ public class LoggerFactory {
     return ROOT;
   }
 
-  /** What was logged so far, for the runner and tests. */
+  /** The lines logged so far (the latest StdErrLogger.KEPT of them), for the runner and tests. */
   public static List<String> getLoggedLines() {
-    synchronized (StdErrLogger.LINES) {
-      return new ArrayList<String>(StdErrLogger.LINES);
-    }
+    return StdErrLogger.keptLines();
   }
 }

@@ -18,8 +18,10 @@ public class RebelXmlIntegration {
     }
     List<RebelSource> sources = new ArrayList<RebelSource>();
     for (String dir : dirs.split(File.pathSeparator)) {
-      sources.add(new RebelSource(new File(dir)));
+      if (dir.trim().length() > 0) {
+        sources.add(new RebelSource(new File(dir.trim())));
+      }
     }
-    return sources.toArray(new RebelSource[0]);
+    return sources.isEmpty() ? null : sources.toArray(new RebelSource[0]);
   }
 }

@@ -42,7 +42,6 @@ public class Reloader {
   private final List<Registration> registrations = new ArrayList<Registration>();
   private final Set<Class<?>> reloading = Collections.synchronizedSet(new HashSet<Class<?>>());
   private final Set<Class<?>> reinit = Collections.synchronizedSet(new HashSet<Class<?>>());
-  private final ThreadLocal<Integer> blockedBelow = new ThreadLocal<Integer>();
 
   private synchronized void add(Registration r) {
     registrations.add(r);
@@ -95,13 +94,19 @@ public class Reloader {
     reinit.add(c);
   }
 
-  /** During the current event, listeners of a lower priority than the given one are not called. */
+  /**
+   * Asks that listeners below this priority run only after the caller's own listeners. Dispatch here is
+   * sequential and ordered by priority, so that already holds; nothing is skipped.
+   */
   public void blockReloadListeners(int priority) {
-    blockedBelow.set(priority);
   }
 
-  /** What the agent does after reloading a class: calls the listeners for it, highest priority first. */
-  public void fireClassEvent(int eventType, Class<?> klass) throws Exception {
+  /**
+   * What the agent does after reloading a class: calls the listeners for it (all-class listeners, those
+   * for the class, hierarchy listeners of a supertype, dependency listeners), highest priority first.
+   * Every listener is called; the first failure is then thrown on (unchecked).
+   */
+  public void fireClassEvent(int eventType, Class<?> klass) {
     List<Registration> matching = new ArrayList<Registration>();
     synchronized (this) {
       for (Registration r : registrations) {
@@ -112,21 +117,32 @@ public class Reloader {
     }
     Collections.sort(matching, new Comparator<Registration>() {
       public int compare(Registration a, Registration b) {
-        return b.listener.priority() - a.listener.priority();
+        return Integer.compare(b.listener.priority(), a.listener.priority());
       }
     });
+    Exception failure = null;
     reloading.add(klass);
     try {
       for (Registration r : matching) {
-        Integer blocked = blockedBelow.get();
-        if (blocked == null || r.listener.priority() >= blocked) {
+        try {
           r.listener.onClassEvent(eventType, klass);
+        }
+        catch (Exception e) {
+          LoggerFactory.getLogger("Reloader").error("Class event listener " + r.listener + " failed on " + klass.getName(), e);
+          if (failure == null) {
+            failure = e;
+          }
         }
       }
     }
     finally {
       reloading.remove(klass);
-      blockedBelow.remove();
+    }
+    if (failure instanceof RuntimeException) {
+      throw (RuntimeException) failure;
+    }
+    if (failure != null) {
+      throw new RuntimeException(failure);
     }
   }
 }

@@ -14,33 +14,66 @@ public class RequestIntegration {
     listeners.add(l);
   }
 
+  /** Removes the listener and any wrapper that says it equals it (e.g. one bound to a context loader). */
   public synchronized void removeRequestListener(RequestListener l) {
-    listeners.remove(l);
+    for (int i = listeners.size() - 1; i >= 0; i--) {
+      RequestListener e = listeners.get(i);
+      if (e == l || e.equals(l)) {
+        listeners.remove(i);
+      }
+    }
   }
 
-  /** Runs beforeRequest, rawRequest and requestFinally of each listener, highest priority first; true if one handled it. */
-  public boolean fireRequest(Object context, Object request, Object response) throws Exception {
+  /**
+   * Fires one request, highest priority first: beforeRequest of every listener, then rawRequest of each
+   * until one returns true (handled), then requestFinally of every listener whose beforeRequest ran.
+   * Returns whether a listener handled the request; a listener's exception is thrown on (unchecked).
+   */
+  public boolean fireRequest(Object context, Object request, Object response) {
     List<RequestListener> copy;
     synchronized (this) {
       copy = new ArrayList<RequestListener>(listeners);
     }
     Collections.sort(copy, new Comparator<RequestListener>() {
       public int compare(RequestListener a, RequestListener b) {
-        return b.priority() - a.priority();
+        return Integer.compare(b.priority(), a.priority());
       }
     });
+    List<RequestListener> started = new ArrayList<RequestListener>();
+    Exception failure = null;
     boolean handled = false;
-    for (RequestListener l : copy) {
-      l.beforeRequest();
-      try {
-        handled = l.rawRequest(context, request, response);
+    try {
+      for (RequestListener l : copy) {
+        started.add(l);
+        l.beforeRequest();
       }
-      finally {
-        l.requestFinally();
+      for (RequestListener l : copy) {
+        if (l.rawRequest(context, request, response)) {
+          handled = true;
+          break;
+        }
       }
-      if (handled) {
-        break;
+    }
+    catch (Exception e) {
+      failure = e;
+    }
+    finally {
+      for (RequestListener l : started) {
+        try {
+          l.requestFinally();
+        }
+        catch (Exception e) {
+          if (failure == null) {
+            failure = e;
+          }
+        }
       }
+    }
+    if (failure instanceof RuntimeException) {
+      throw (RuntimeException) failure;
+    }
+    if (failure != null) {
+      throw new RuntimeException(failure);
     }
     return handled;
   }

@@ -2,14 +2,22 @@
 package org.zeroturnaround.javarebel;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
  * Writes to standard error with {} placeholders filled in. Trace and debug are on when the system
- * property rebel.log.trace is true. Every line is also kept in LINES so a caller can see what was logged.
+ * property rebel.log.trace is true (read at each call). The latest KEPT lines are also kept in memory.
  */
 class StdErrLogger implements Logger {
-  static final List<String> LINES = new ArrayList<String>();
+  static final int KEPT = 100000;
+  private static final LinkedList<String> LINES = new LinkedList<String>();
+
+  static List<String> keptLines() {
+    synchronized (LINES) {
+      return new ArrayList<String>(LINES);
+    }
+  }
 
   private final String name;
 
@@ -18,6 +26,7 @@ class StdErrLogger implements Logger {
   }
 
   private void write(String level, String msg, Object[] args, Throwable t) {
+    msg = String.valueOf(msg);
     StringBuilder sb = new StringBuilder();
     int from = 0;
     for (int i = 0; args != null && i < args.length; i++) {
@@ -31,6 +40,9 @@ class StdErrLogger implements Logger {
     String line = "[" + name + "] " + level + " " + sb.append(msg.substring(from));
     synchronized (LINES) {
       LINES.add(line);
+      if (LINES.size() > KEPT) {
+        LINES.removeFirst();
+      }
     }
     System.err.println(line);
     if (t != null) {
@@ -39,7 +51,7 @@ class StdErrLogger implements Logger {
   }
 
   private void write(String level, String msg, Object... args) {
-    Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+    Throwable t = args != null && args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
     write(level, msg, args, t);
   }
 
