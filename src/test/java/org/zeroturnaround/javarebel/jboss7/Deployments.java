@@ -1,0 +1,143 @@
+package org.zeroturnaround.javarebel.jboss7;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.jboss.as.ee.component.EEModuleDescription;
+import org.jboss.as.ejb3.deployment.processors.EjbCleanUpProcessor;
+import org.jboss.as.server.deployment.Attachments;
+import org.jboss.as.server.deployment.DeploymentMountProvider;
+import org.jboss.as.server.deployment.DeploymentPhaseContext;
+import org.jboss.as.server.deployment.DeploymentUnit;
+import org.jboss.as.server.deployment.Phase;
+import org.jboss.as.server.deployment.reflect.DeploymentReflectionIndex;
+import org.jboss.as.server.deployment.reflect.ProxyMetadataSource;
+import org.jboss.modules.DependencySpec;
+import org.jboss.modules.Module;
+import org.jboss.modules.ModuleIdentifier;
+import org.jboss.modules.ModuleLoader;
+import org.jboss.modules.ModuleSpec;
+import org.jboss.modules.ResourceLoaderSpec;
+import org.jboss.modules.ResourceLoaders;
+import org.jboss.modules.filter.PathFilters;
+import org.jboss.msc.service.ServiceRegistry;
+import org.jboss.msc.service.ServiceTarget;
+import org.jboss.msc.value.InjectedValue;
+import org.jboss.vfs.VFS;
+
+/**
+ * A deployment as the server makes one, for the tests: the application classes under testapp/ in a
+ * jboss-modules module, a unit created by RootDeploymentUnitService (so the plug-in starts tracking
+ * it), and phase contexts whose service target records what is installed.
+ */
+public class Deployments {
+  /** Names of the services installed through the phase contexts made here. */
+  public static final List<String> installed = new ArrayList<String>();
+
+  public static File testClasses() throws Exception {
+    return new File(new File(System.getProperty("wildfly.home")).getParentFile(), "test-classes");
+  }
+
+  /** A module over testapp/ that sees the server's classes through the loader of the tests. */
+  public static Module module(String name) throws Exception {
+    final File root = testClasses();
+    final ClassLoader server = Deployments.class.getClassLoader();
+    ModuleLoader loader = new ModuleLoader() {
+      protected ModuleSpec findModule(ModuleIdentifier id) {
+        ModuleSpec.Builder b = ModuleSpec.build(id);
+        b.addResourceRoot(ResourceLoaderSpec.createResourceLoaderSpec(
+            ResourceLoaders.createFileResourceLoader(id.getName(), root), PathFilters.isOrIsChildOf("testapp")));
+        b.addDependency(DependencySpec.createLocalDependencySpec());
+        b.addDependency(DependencySpec.createClassLoaderDependencySpec(server, new HashSet<String>(Arrays.asList(
+            "javax/ejb", "javax/annotation", "javax/annotation/security", "javax/interceptor", "javax/inject"))));
+        return b.create();
+      }
+
+      public String toString() {
+        return "test module loader";
+      }
+    };
+    return loader.loadModule(ModuleIdentifier.create("deployment." + name));
+  }
+
+  /** A top-level unit as RootDeploymentUnitService creates it, with the module and EE module description attached. */
+  public static DeploymentUnit unit(String name) throws Exception {
+    Class<?> type = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService");
+    Constructor<?> ctor = type.getConstructors()[0];
+    ctor.setAccessible(true);
+    Object service = ctor.newInstance(name, name, null, null, null, null, null, null);
+    injected(service, "contentsInjector").inject(VFS.getChild(testClasses().toURI()));
+    injected(service, "serverDeploymentRepositoryInjector").inject(proxy(DeploymentMountProvider.class, null));
+    Method create = type.getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
+    create.setAccessible(true);
+    DeploymentUnit unit = (DeploymentUnit) create.invoke(service, proxy(ServiceRegistry.class, null));
+    Module module = module(name);
+    unit.putAttachment(Attachments.MODULE, module);
+    unit.putAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION, new EEModuleDescription(name, name, null, false));
+    DeploymentReflectionIndex index = DeploymentReflectionIndex.create();
+    unit.putAttachment(Attachments.REFLECTION_INDEX, index);
+    unit.putAttachment(Attachments.PROXY_REFLECTION_INDEX, new ProxyMetadataSource(index));
+    return unit;
+  }
+
+  /** A phase context of the unit whose service target records the names of the services added. */
+  public static DeploymentPhaseContext phaseContext(DeploymentUnit unit) throws Exception {
+    final ServiceTarget[] target = new ServiceTarget[1];
+    final Object builder = Proxy.newProxyInstance(Deployments.class.getClassLoader(),
+        new Class<?>[] { org.jboss.msc.service.ServiceBuilder.class }, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) {
+            return method.getReturnType().isInstance(proxy) ? proxy : null;
+          }
+        });
+    target[0] = proxy(ServiceTarget.class, new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) {
+        if (method.getName().equals("addService")) {
+          installed.add(String.valueOf(args[0]));
+          return builder;
+        }
+        return method.getReturnType().isInstance(proxy) ? proxy : null;
+      }
+    });
+    Class<?> type = Class.forName("org.jboss.as.server.deployment.DeploymentPhaseContextImpl");
+    Constructor<?> ctor = type.getDeclaredConstructors()[0];
+    ctor.setAccessible(true);
+    return (DeploymentPhaseContext) ctor.newInstance(target[0], proxy(ServiceRegistry.class, null), null, unit, Phase.INSTALL);
+  }
+
+  /** The end of the first deployment: the EJB clean-up processor runs for the unit, and re-runs count as a reload. */
+  public static void finishDeployment(DeploymentUnit unit) throws Exception {
+    new EjbCleanUpProcessor().deploy(phaseContext(unit));
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T> T proxy(Class<T> type, InvocationHandler handler) {
+    return (T) Proxy.newProxyInstance(Deployments.class.getClassLoader(), new Class<?>[] { type }, handler != null ? handler : new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) {
+        return method.getName().equals("toString") ? "test " + method.getDeclaringClass().getSimpleName() : null;
+      }
+    });
+  }
+
+  private static InjectedValue<Object> injected(Object service, String name) throws Exception {
+    for (Class<?> c = service.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        InjectedValue<Object> value = (InjectedValue<Object>) f.get(service);
+        return value;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+}
