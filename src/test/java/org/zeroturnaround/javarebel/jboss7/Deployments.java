@@ -28,6 +28,7 @@ import org.jboss.modules.ModuleSpec;
 import org.jboss.modules.ResourceLoaderSpec;
 import org.jboss.modules.ResourceLoaders;
 import org.jboss.modules.filter.PathFilters;
+import org.jboss.msc.service.ServiceBuilder;
 import org.jboss.msc.service.ServiceRegistry;
 import org.jboss.msc.service.ServiceTarget;
 import org.jboss.msc.value.InjectedValue;
@@ -57,7 +58,8 @@ public class Deployments {
             ResourceLoaders.createFileResourceLoader(id.getName(), root), PathFilters.isOrIsChildOf("testapp")));
         b.addDependency(DependencySpec.createLocalDependencySpec());
         b.addDependency(DependencySpec.createClassLoaderDependencySpec(server, new HashSet<String>(Arrays.asList(
-            "javax/ejb", "javax/annotation", "javax/annotation/security", "javax/interceptor", "javax/inject"))));
+            "javax/ejb", "javax/annotation", "javax/annotation/security", "javax/interceptor", "javax/inject",
+            "org/jboss/invocation", "org/jboss/invocation/proxy", "org/jboss/invocation/proxy/classloading", "org/jboss/as/ee/component"))));
         return b.create();
       }
 
@@ -88,20 +90,20 @@ public class Deployments {
     return unit;
   }
 
-  /** A phase context of the unit whose service target records the names of the services added. */
+  /** A phase context of the unit whose service target records the names of the services installed. */
   public static DeploymentPhaseContext phaseContext(DeploymentUnit unit) throws Exception {
-    final ServiceTarget[] target = new ServiceTarget[1];
-    final Object builder = Proxy.newProxyInstance(Deployments.class.getClassLoader(),
-        new Class<?>[] { org.jboss.msc.service.ServiceBuilder.class }, new InvocationHandler() {
-          public Object invoke(Object proxy, Method method, Object[] args) {
-            return method.getReturnType().isInstance(proxy) ? proxy : null;
-          }
-        });
-    target[0] = proxy(ServiceTarget.class, new InvocationHandler() {
+    ServiceTarget target = proxy(ServiceTarget.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
         if (method.getName().equals("addService")) {
-          installed.add(String.valueOf(args[0]));
-          return builder;
+          final String name = String.valueOf(args[0]);
+          return proxy(ServiceBuilder.class, new InvocationHandler() {
+            public Object invoke(Object builder, Method method, Object[] args) {
+              if (method.getName().equals("install")) {
+                installed.add(name);
+              }
+              return method.getReturnType().isInstance(builder) ? builder : null;
+            }
+          });
         }
         return method.getReturnType().isInstance(proxy) ? proxy : null;
       }
@@ -109,7 +111,7 @@ public class Deployments {
     Class<?> type = Class.forName("org.jboss.as.server.deployment.DeploymentPhaseContextImpl");
     Constructor<?> ctor = type.getDeclaredConstructors()[0];
     ctor.setAccessible(true);
-    return (DeploymentPhaseContext) ctor.newInstance(target[0], proxy(ServiceRegistry.class, null), null, unit, Phase.INSTALL);
+    return (DeploymentPhaseContext) ctor.newInstance(target, proxy(ServiceRegistry.class, null), null, unit, Phase.INSTALL);
   }
 
   /** The end of the first deployment: the EJB clean-up processor runs for the unit, and re-runs count as a reload. */

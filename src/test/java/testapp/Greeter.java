@@ -1,0 +1,6 @@
+package testapp;
+
+/** A business interface of the test application. */
+public interface Greeter {
+  String greet(String name);
+}
