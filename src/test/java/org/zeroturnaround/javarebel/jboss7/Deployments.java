@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.jboss.as.ee.component.EEModuleDescription;
+import org.jboss.as.ee.component.deployers.ComponentInstallProcessor;
 import org.jboss.as.ejb3.deployment.processors.EjbCleanUpProcessor;
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentMountProvider;
@@ -70,8 +71,12 @@ public class Deployments {
     return loader.loadModule(ModuleIdentifier.create("deployment." + name));
   }
 
-  /** A top-level unit as RootDeploymentUnitService creates it, with the module and EE module description attached. */
+  /**
+   * A top-level unit as RootDeploymentUnitService creates it, with the module and EE module
+   * description attached; the EE subsystem's component install processor exists by then, as after boot.
+   */
   public static DeploymentUnit unit(String name) throws Exception {
+    new ComponentInstallProcessor();
     Class<?> type = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService");
     Constructor<?> ctor = type.getConstructors()[0];
     ctor.setAccessible(true);
