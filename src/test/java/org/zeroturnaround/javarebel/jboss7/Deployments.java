@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.jboss.as.ee.component.EEModuleDescription;
 import org.jboss.as.ee.component.deployers.ComponentInstallProcessor;
+import org.jboss.as.ee.component.deployers.EEModuleInitialProcessor;
 import org.jboss.as.ejb3.deployment.processors.EjbCleanUpProcessor;
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentMountProvider;
@@ -72,8 +72,8 @@ public class Deployments {
   }
 
   /**
-   * A top-level unit as RootDeploymentUnitService creates it, with the module and EE module
-   * description attached; the EE subsystem's component install processor exists by then, as after boot.
+   * A top-level unit as RootDeploymentUnitService creates it, with the module attached and the EE module
+   * description made by its processor; the EE subsystem's component install processor exists by then, as after boot.
    */
   public static DeploymentUnit unit(String name) throws Exception {
     new ComponentInstallProcessor();
@@ -88,7 +88,7 @@ public class Deployments {
     DeploymentUnit unit = (DeploymentUnit) create.invoke(service, proxy(ServiceRegistry.class, null));
     Module module = module(name);
     unit.putAttachment(Attachments.MODULE, module);
-    unit.putAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION, new EEModuleDescription(name, name, null, false));
+    new EEModuleInitialProcessor(false).deploy(phaseContext(unit));
     DeploymentReflectionIndex index = DeploymentReflectionIndex.create();
     unit.putAttachment(Attachments.REFLECTION_INDEX, index);
     unit.putAttachment(Attachments.PROXY_REFLECTION_INDEX, new ProxyMetadataSource(index));
