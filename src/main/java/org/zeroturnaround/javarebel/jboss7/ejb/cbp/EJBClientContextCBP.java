@@ -15,6 +15,7 @@ public class EJBClientContextCBP extends CacheAwareJavassistClassBytecodeProcess
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     CBPs.process(cp, ctClass)
+      .importPackage("org.zeroturnaround.javarebel")
       .skipIfNoField("proxyInfoValue")
       .addInterface(ClassEventListener.class)
       .addMethod("public int priority() {" +
