@@ -1,0 +1,190 @@
+package org.zeroturnaround.javarebel.jboss7;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.List;
+
+import org.jboss.as.ee.component.deployers.ComponentInstallProcessor;
+import org.jboss.as.ee.structure.ComponentAggregationProcessor;
+import org.jboss.as.ejb3.deployment.processors.EjbCleanUpProcessor;
+import org.jboss.as.server.DeployerChainAddHandler;
+import org.jboss.as.server.deployment.Attachments;
+import org.jboss.as.server.deployment.DeploymentPhaseContext;
+import org.jboss.as.server.deployment.DeploymentUnit;
+import org.jboss.as.server.deployment.DeploymentUnitProcessor;
+import org.jboss.as.server.deployment.Phase;
+import org.jboss.as.server.deployment.annotation.AnnotationIndexProcessor;
+import org.jboss.as.server.deployment.module.ResourceRoot;
+import org.jboss.modules.DependencySpec;
+import org.jboss.modules.LocalLoader;
+import org.jboss.modules.Module;
+import org.jboss.modules.ModuleIdentifier;
+import org.jboss.modules.ModuleLoader;
+import org.jboss.modules.ModuleSpec;
+import org.jboss.modules.Resource;
+import org.jboss.modules.ResourceLoaderSpec;
+import org.jboss.modules.ResourceLoaders;
+import org.jboss.msc.service.ServiceContainer;
+import org.jboss.msc.service.ServiceRegistry;
+import org.jboss.msc.value.InjectedValue;
+import org.jboss.vfs.VFS;
+import org.wildfly.extension.undertow.Host;
+import org.wildfly.extension.undertow.ServletContainerService;
+import org.wildfly.extension.undertow.deployment.UndertowDeploymentService;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+import org.zeroturnaround.javarebel.jboss7.base.JrDeploymentUnitHolder;
+import org.zeroturnaround.javarebel.jboss7.base.JrModule;
+
+import io.undertow.server.HttpHandler;
+import io.undertow.servlet.Servlets;
+import io.undertow.servlet.api.Deployment;
+import io.undertow.servlet.api.DeploymentInfo;
+import io.undertow.servlet.api.ServletContainer;
+import io.undertow.servlet.api.ServletStackTraces;
+
+import starter.ServerRunner;
+
+/**
+ * A web application deployed through WildFly 8.2.1's patched classes, for the web jobs: the root
+ * deployment unit service creates the unit, a JBoss Modules module loads the application's folder
+ * (also its rebel.xml source folder), the annotation index processor indexes it, and Undertow starts
+ * it as UndertowDeploymentService does. A booted server's MSC services are not there, so the module is
+ * linked to its unit as the patched ModuleLoadService.start does, and the phase context is made as the
+ * phase service makes it.
+ */
+public class WebDeployment {
+  static final ServiceContainer CONTAINER = ServiceContainer.Factory.create();
+
+  final String name;
+  final File dir;
+  final DeploymentUnit unit;
+  final Module module;
+  final DeploymentPhaseContext context;
+  Deployment web;
+
+  /** Deploys the given application classes, copied from the test classes into a new folder. */
+  WebDeployment(String name, Class<?>... appClasses) throws Exception {
+    this.name = name;
+    dir = Files.createTempDirectory(name).toFile();
+    System.setProperty("rebel.stub.source_dirs", dir.getPath());
+    add(appClasses);
+
+    Object rootService = construct("org.jboss.as.server.deployment.RootDeploymentUnitService", name, name, null, null, null, null, null, null);
+    inject(rootService, "contentsInjector", VFS.getChild(dir.getPath()));
+    inject(rootService, "serverDeploymentRepositoryInjector", null);
+    Method create = rootService.getClass().getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
+    create.setAccessible(true);
+    unit = (DeploymentUnit) create.invoke(rootService, CONTAINER);
+
+    module = new AppModuleLoader().loadModule(ModuleIdentifier.create("deployment." + name));
+    ((JrModule) (Object) module).setDeploymentUnit(unit);
+    unit.putAttachment(Attachments.MODULE, module);
+    unit.putAttachment(Attachments.DEPLOYMENT_ROOT, new ResourceRoot(VFS.getChild(dir.getPath()), null));
+    context = (DeploymentPhaseContext) construct("org.jboss.as.server.deployment.DeploymentPhaseContextImpl", CONTAINER, CONTAINER, null, unit, Phase.POST_MODULE);
+
+    new ComponentInstallProcessor();
+    new ComponentAggregationProcessor().deploy(context);
+    new AnnotationIndexProcessor().deploy(context);
+  }
+
+  /** Copies application classes into the folder, as a build does. */
+  void add(Class<?>... appClasses) throws Exception {
+    for (Class<?> c : appClasses) {
+      String path = c.getName().replace('.', '/') + ".class";
+      File target = new File(dir, path);
+      target.getParentFile().mkdirs();
+      Files.copy(new File(ServerRunner.loader().getResource(path).toURI()).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
+
+  /** A processor of the deployer chain, registered as a subsystem registers it at boot, then run once. */
+  static void deployAndRegister(WebDeployment app, String subsystem, Phase phase, DeploymentUnitProcessor processor) throws Exception {
+    DeployerChainAddHandler.addDeploymentProcessor(subsystem, phase, 0x1000, processor);
+    processor.deploy(app.context);
+  }
+
+  /** Starts the web deployment as the unit's UndertowDeploymentService does. */
+  Deployment startWeb(DeploymentInfo info) throws Exception {
+    info.setClassLoader(module.getClassLoader()).setDeploymentName(name).setContextPath("/" + name);
+    UndertowDeploymentService service = new UndertowDeploymentService(null, true);
+    ((JrDeploymentUnitHolder) service).setDeploymentUnit(unit);
+    final ServletContainer servletContainer = Servlets.newContainer();
+    service.getContainer().inject(new ServletContainerService(false, ServletStackTraces.NONE, null, null, null, false, false, false, 30, false, false, false) {
+      public ServletContainer getServletContainer() {
+        return servletContainer;
+      }
+    });
+    service.getHost().inject(new Host("default-host", Collections.<String>emptyList(), "ROOT.war") {
+      public void registerDeployment(Deployment deployment, HttpHandler handler) {
+      }
+    });
+    service.getDeploymentInfoInjectedValue().inject(info);
+    service.startContext();
+    return web = service.getDeployment();
+  }
+
+  /** Ends the first deployment: the cleanup processor of the EJB subsystem has run. */
+  void deployed() throws Exception {
+    new EjbCleanUpProcessor().deploy(context);
+  }
+
+  /** A request as the agent reports it. */
+  static void request() throws Exception {
+    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
+  }
+
+  /** What the agent does after it reloaded a class. */
+  static void reloaded(Class<?> klass) throws Exception {
+    ReloaderFactory.getInstance().fireClassEvent(org.zeroturnaround.javarebel.ClassEventListener.EVENT_RELOADED, klass);
+  }
+
+  private static Object construct(String className, Object... args) throws Exception {
+    Constructor<?> c = ServerRunner.loader().loadClass(className).getDeclaredConstructors()[0];
+    c.setAccessible(true);
+    return c.newInstance(args);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static void inject(Object target, String field, Object value) throws Exception {
+    Field f = target.getClass().getDeclaredField(field);
+    f.setAccessible(true);
+    ((InjectedValue<Object>) f.get(target)).inject(value);
+  }
+
+  /** The deployment's module: its folder, then the server's classes (not the application classes of the test classes). */
+  private class AppModuleLoader extends ModuleLoader {
+    protected ModuleSpec findModule(ModuleIdentifier id) {
+      ModuleSpec.Builder builder = ModuleSpec.build(id);
+      builder.addResourceRoot(ResourceLoaderSpec.createResourceLoaderSpec(ResourceLoaders.createFileResourceLoader(name, dir)));
+      builder.addDependency(DependencySpec.createLocalDependencySpec());
+      builder.setFallbackLoader(new LocalLoader() {
+        public Class<?> loadClassLocal(String className, boolean resolve) {
+          if (className.startsWith("testapp.")) {
+            return null;
+          }
+          try {
+            return ServerRunner.loader().loadClass(className);
+          }
+          catch (ClassNotFoundException e) {
+            return null;
+          }
+        }
+
+        public Package loadPackageLocal(String packageName) {
+          return null;
+        }
+
+        public List<Resource> loadResourceLocal(String resource) {
+          return Collections.emptyList();
+        }
+      });
+      return builder.create();
+    }
+  }
+}
