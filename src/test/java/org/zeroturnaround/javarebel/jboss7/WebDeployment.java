@@ -103,10 +103,16 @@ public class WebDeployment {
     }
   }
 
-  /** A processor of the deployer chain, registered as a subsystem registers it at boot, then run once. */
-  static void deployAndRegister(WebDeployment app, String subsystem, Phase phase, DeploymentUnitProcessor processor) throws Exception {
-    DeployerChainAddHandler.addDeploymentProcessor(subsystem, phase, 0x1000, processor);
-    processor.deploy(app.context);
+  /** The application's own copy of one of its classes. */
+  @SuppressWarnings("unchecked")
+  <T> Class<T> load(Class<T> appClass) throws ClassNotFoundException {
+    return (Class<T>) module.getClassLoader().loadClass(appClass.getName());
+  }
+
+  /** A processor of the deployer chain, added as its subsystem adds it at boot. */
+  static <T extends DeploymentUnitProcessor> T register(String subsystem, Phase phase, int priority, T processor) {
+    DeployerChainAddHandler.addDeploymentProcessor(subsystem, phase, priority, processor);
+    return processor;
   }
 
   /** Starts the web deployment as the unit's UndertowDeploymentService does. */

@@ -115,13 +115,13 @@ public class UndertowDeploymentProcessorCBP extends CacheAwareJavassistClassByte
             "}", ctClass));
 
     // Only servlets with a class and no JSP file are built. Classes are loaded through the
-    // deployment module's class loader. Mappings are collected in a HashSet, so a pattern listed
+    // deployment module's class loader (named in full: on Java 9+ a bare Module is java.lang.Module). Mappings are collected in a HashSet, so a pattern listed
     // in several mappings for the same servlet is added once. The chained casts are needed because
     // javassist's compiler does not handle generics, so each fluent setter is seen with its erased
     // return type. Any empty-role semantic other than DENY, including null, becomes PERMIT.
     ctClass.addMethod(CtMethod.make(
         "private static List createServletInfos(DeploymentUnit deploymentUnit, JBossWebMetaData jbwebMD) { " +
-            " Module module = (Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE); " +
+            " org.jboss.modules.Module module = (org.jboss.modules.Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE); " +
             " List servletInfos = new ArrayList(); " +
 
             " for (Iterator it = jbwebMD.getServlets().iterator(); it.hasNext(); ) { " +
@@ -195,7 +195,7 @@ public class UndertowDeploymentProcessorCBP extends CacheAwareJavassistClassByte
     // mappings are built here; jrAddFilters registers them after the filter is added.
     ctClass.addMethod(CtMethod.make(
         "private static List createFilterInfos(DeploymentUnit deploymentUnit, JBossWebMetaData jbwebMD) { " +
-            " Module module = (Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE); " +
+            " org.jboss.modules.Module module = (org.jboss.modules.Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE); " +
             " List filterInfos = new ArrayList(); " +
             " if (jbwebMD.getFilters() != null) { " +
             "   for (Iterator it = jbwebMD.getFilters().iterator(); it.hasNext(); ) { " +

@@ -1,0 +1,131 @@
+package org.zeroturnaround.javarebel.jboss7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.jboss.as.ee.structure.DeploymentType;
+import org.jboss.as.ee.structure.DeploymentTypeMarker;
+import org.jboss.as.server.deployment.Attachments;
+import org.jboss.as.server.deployment.Phase;
+import org.jboss.as.server.deployment.annotation.CompositeIndex;
+import org.jboss.as.server.deployment.module.ModuleSpecification;
+import org.jboss.as.web.common.WarMetaData;
+import org.jboss.metadata.web.jboss.JBossServletMetaData;
+import org.jboss.metadata.web.jboss.JBossServletsMetaData;
+import org.jboss.metadata.web.jboss.JBossWebMetaData;
+import org.jboss.metadata.web.spec.DispatcherType;
+import org.jboss.metadata.web.spec.FilterMappingMetaData;
+import org.jboss.metadata.web.spec.FilterMetaData;
+import org.jboss.metadata.web.spec.FiltersMetaData;
+import org.jboss.metadata.web.spec.ServletMappingMetaData;
+import org.jboss.vfs.VFS;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.wildfly.extension.undertow.deployment.ServletContainerInitializerDeploymentProcessor;
+import org.wildfly.extension.undertow.deployment.UndertowDeploymentProcessor;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.javarebel.RebelServletContext;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.util.IntegrationWithImplicitImport;
+
+import io.undertow.servlet.Servlets;
+import io.undertow.servlet.api.FilterMappingInfo;
+import io.undertow.servlet.core.ManagedServlet;
+import starter.ServerRunner;
+import testapp.Greeting;
+import testapp.Hi;
+import testapp.HiFilter;
+import testapp.Sci;
+
+/** J17: after a reload, a servlet and a filter declared after deploy are live, and the initializers re-run. */
+@RunWith(ServerRunner.class)
+public class WebComponentsReloadTest {
+  static {
+    // the agent's servlet integration: the container's servlet context is a RebelServletContext
+    new IntegrationWithImplicitImport().addIntegrationProcessor("io.undertow.servlet.spec.ServletContextImpl", new JavassistClassBytecodeProcessor() {
+      public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+        ctClass.addInterface(cp.get(RebelServletContext.class.getName()));
+      }
+    });
+  }
+
+  @Test
+  public void servletAndFilterDeclaredAfterDeployAreAddedAndInitializersRerun() throws Exception {
+    WebDeployment app = new WebDeployment("web", Greeting.class, Sci.class);
+    File services = new File(app.dir, "META-INF/services/javax.servlet.ServletContainerInitializer");
+    services.getParentFile().mkdirs();
+    Files.write(services.toPath(), Sci.class.getName().getBytes());
+    JBossWebMetaData webXml = new JBossWebMetaData();
+    webXml.setServlets(new JBossServletsMetaData());
+    webXml.setServletMappings(new ArrayList<ServletMappingMetaData>());
+    servlet(webXml, "greeting", Greeting.class.getName(), "/greeting");
+    WarMetaData war = new WarMetaData();
+    war.setMergedJBossWebMetaData(webXml);
+    war.setOrder(Collections.singletonList("web.jar"));
+    war.setScis(Collections.singletonMap("web.jar", VFS.getChild(services.getPath())));
+    app.unit.putAttachment(WarMetaData.ATTACHMENT_KEY, war);
+    app.unit.putAttachment(Attachments.MODULE_SPECIFICATION, new ModuleSpecification());
+    app.unit.putAttachment(Attachments.COMPOSITE_ANNOTATION_INDEX, new CompositeIndex(Collections.singleton(app.unit.getAttachment(Attachments.DEPLOYMENT_ROOT).getAttachment(Attachments.ANNOTATION_INDEX))));
+    DeploymentTypeMarker.setType(DeploymentType.WAR, app.unit);
+    WebDeployment.register("undertow", Phase.INSTALL, Phase.INSTALL_SERVLET_INIT_DEPLOYMENT, new ServletContainerInitializerDeploymentProcessor()).deploy(app.context);
+    WebDeployment.register("undertow", Phase.INSTALL, Phase.INSTALL_WAR_DEPLOYMENT, new UndertowDeploymentProcessor("default-host", "default", "default-server"));
+    app.startWeb(Servlets.deployment().addServlets(Servlets.servlet("greeting", app.load(Greeting.class)).addMapping("/greeting")));
+    app.deployed();
+    ManagedServlet greeting = app.web.getServlets().getManagedServlet("greeting");
+
+    app.add(Hi.class, HiFilter.class);
+    servlet(webXml, "hi", Hi.class.getName(), "/hi");
+    FilterMetaData filter = new FilterMetaData();
+    filter.setFilterName("hiFilter");
+    filter.setFilterClass(HiFilter.class.getName());
+    webXml.setFilters(new FiltersMetaData());
+    webXml.getFilters().add(filter);
+    FilterMappingMetaData byUrl = new FilterMappingMetaData();
+    byUrl.setFilterName("hiFilter");
+    byUrl.setUrlPatterns(Arrays.asList("/hi"));
+    FilterMappingMetaData byServlet = new FilterMappingMetaData();
+    byServlet.setFilterName("hiFilter");
+    byServlet.setServletNames(Arrays.asList("greeting"));
+    byServlet.setDispatchers(Arrays.asList(DispatcherType.FORWARD, DispatcherType.INCLUDE));
+    webXml.setFilterMappings(Arrays.asList(byUrl, byServlet));
+    assertEquals("[]", reruns(app).toString());
+    WebDeployment.request();
+
+    assertEquals("hi", app.web.getServletPaths().getServletHandlerByPath("/hi").getServletChain().getManagedServlet().getServletInfo().getName());
+    assertSame(greeting, app.web.getServlets().getManagedServlet("greeting"));
+    assertNotNull(app.web.getFilters().getManagedFilter("hiFilter"));
+    List<String> mappings = new ArrayList<String>();
+    for (FilterMappingInfo mapping : app.web.getDeploymentInfo().getFilterMappings()) {
+      mappings.add(mapping.getFilterName() + " " + mapping.getMapping() + " " + mapping.getDispatcher());
+    }
+    assertEquals("[hiFilter /hi REQUEST, hiFilter greeting FORWARD, hiFilter greeting INCLUDE]", mappings.toString());
+    assertEquals(ServerRunner.loader().getFailures().toString(), "[[testapp.Greeting] /web]", reruns(app).toString());
+
+    WebDeployment.request();
+    assertEquals(1, reruns(app).size());
+  }
+
+  private static void servlet(JBossWebMetaData webXml, String name, String className, String pattern) {
+    JBossServletMetaData servlet = new JBossServletMetaData();
+    servlet.setServletName(name);
+    servlet.setServletClass(className);
+    webXml.getServlets().add(servlet);
+    ServletMappingMetaData mapping = new ServletMappingMetaData();
+    mapping.setServletName(name);
+    mapping.setUrlPatterns(Arrays.asList(pattern));
+    webXml.getServletMappings().add(mapping);
+  }
+
+  private static List<?> reruns(WebDeployment app) throws Exception {
+    return (List<?>) app.load(Sci.class).getField("RERUNS").get(null);
+  }
+}

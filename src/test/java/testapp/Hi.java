@@ -1,0 +1,7 @@
+package testapp;
+
+import javax.servlet.http.HttpServlet;
+
+/** A servlet declared after deploy. */
+public class Hi extends HttpServlet {
+}
