@@ -11,21 +11,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.jboss.as.ee.structure.DeploymentType;
-import org.jboss.as.ee.structure.DeploymentTypeMarker;
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.Phase;
-import org.jboss.as.server.deployment.annotation.CompositeIndex;
 import org.jboss.as.server.deployment.module.ModuleSpecification;
 import org.jboss.as.web.common.WarMetaData;
-import org.jboss.metadata.web.jboss.JBossServletMetaData;
-import org.jboss.metadata.web.jboss.JBossServletsMetaData;
 import org.jboss.metadata.web.jboss.JBossWebMetaData;
 import org.jboss.metadata.web.spec.DispatcherType;
 import org.jboss.metadata.web.spec.FilterMappingMetaData;
 import org.jboss.metadata.web.spec.FilterMetaData;
 import org.jboss.metadata.web.spec.FiltersMetaData;
-import org.jboss.metadata.web.spec.ServletMappingMetaData;
 import org.jboss.vfs.VFS;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,18 +58,12 @@ public class WebComponentsReloadTest {
     File services = new File(app.dir, "META-INF/services/javax.servlet.ServletContainerInitializer");
     services.getParentFile().mkdirs();
     Files.write(services.toPath(), Sci.class.getName().getBytes());
-    JBossWebMetaData webXml = new JBossWebMetaData();
-    webXml.setServlets(new JBossServletsMetaData());
-    webXml.setServletMappings(new ArrayList<ServletMappingMetaData>());
-    servlet(webXml, "greeting", Greeting.class.getName(), "/greeting");
-    WarMetaData war = new WarMetaData();
-    war.setMergedJBossWebMetaData(webXml);
+    JBossWebMetaData webXml = app.war();
+    WebDeployment.servlet(webXml, "greeting", Greeting.class.getName(), "/greeting");
+    WarMetaData war = app.unit.getAttachment(WarMetaData.ATTACHMENT_KEY);
     war.setOrder(Collections.singletonList("web.jar"));
     war.setScis(Collections.singletonMap("web.jar", VFS.getChild(services.getPath())));
-    app.unit.putAttachment(WarMetaData.ATTACHMENT_KEY, war);
     app.unit.putAttachment(Attachments.MODULE_SPECIFICATION, new ModuleSpecification());
-    app.unit.putAttachment(Attachments.COMPOSITE_ANNOTATION_INDEX, new CompositeIndex(Collections.singleton(app.unit.getAttachment(Attachments.DEPLOYMENT_ROOT).getAttachment(Attachments.ANNOTATION_INDEX))));
-    DeploymentTypeMarker.setType(DeploymentType.WAR, app.unit);
     WebDeployment.register("undertow", Phase.INSTALL, Phase.INSTALL_SERVLET_INIT_DEPLOYMENT, new ServletContainerInitializerDeploymentProcessor()).deploy(app.context);
     WebDeployment.register("undertow", Phase.INSTALL, Phase.INSTALL_WAR_DEPLOYMENT, new UndertowDeploymentProcessor("default-host", "default", "default-server"));
     app.startWeb(Servlets.deployment().addServlets(Servlets.servlet("greeting", app.load(Greeting.class)).addMapping("/greeting")));
@@ -83,7 +71,7 @@ public class WebComponentsReloadTest {
     ManagedServlet greeting = app.web.getServlets().getManagedServlet("greeting");
 
     app.add(Hi.class, HiFilter.class);
-    servlet(webXml, "hi", Hi.class.getName(), "/hi");
+    WebDeployment.servlet(webXml, "hi", Hi.class.getName(), "/hi");
     FilterMetaData filter = new FilterMetaData();
     filter.setFilterName("hiFilter");
     filter.setFilterClass(HiFilter.class.getName());
@@ -108,21 +96,10 @@ public class WebComponentsReloadTest {
       mappings.add(mapping.getFilterName() + " " + mapping.getMapping() + " " + mapping.getDispatcher());
     }
     assertEquals("[hiFilter /hi REQUEST, hiFilter greeting FORWARD, hiFilter greeting INCLUDE]", mappings.toString());
-    assertEquals(ServerRunner.loader().getFailures().toString(), "[[testapp.Greeting] /web]", reruns(app).toString());
+    assertEquals(ServerRunner.loader().getFailures().toString(), "[[testapp.Greeting, testapp.Hi] /web]", reruns(app).toString());
 
     WebDeployment.request();
     assertEquals(1, reruns(app).size());
-  }
-
-  private static void servlet(JBossWebMetaData webXml, String name, String className, String pattern) {
-    JBossServletMetaData servlet = new JBossServletMetaData();
-    servlet.setServletName(name);
-    servlet.setServletClass(className);
-    webXml.getServlets().add(servlet);
-    ServletMappingMetaData mapping = new ServletMappingMetaData();
-    mapping.setServletName(name);
-    mapping.setUrlPatterns(Arrays.asList(pattern));
-    webXml.getServletMappings().add(mapping);
   }
 
   private static List<?> reruns(WebDeployment app) throws Exception {

@@ -6,11 +6,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.jboss.as.ee.component.deployers.ComponentInstallProcessor;
 import org.jboss.as.ee.structure.ComponentAggregationProcessor;
+import org.jboss.as.ee.structure.DeploymentType;
+import org.jboss.as.ee.structure.DeploymentTypeMarker;
 import org.jboss.as.ejb3.deployment.processors.EjbCleanUpProcessor;
 import org.jboss.as.server.DeployerChainAddHandler;
 import org.jboss.as.server.deployment.Attachments;
@@ -19,7 +23,14 @@ import org.jboss.as.server.deployment.DeploymentUnit;
 import org.jboss.as.server.deployment.DeploymentUnitProcessor;
 import org.jboss.as.server.deployment.Phase;
 import org.jboss.as.server.deployment.annotation.AnnotationIndexProcessor;
+import org.jboss.as.server.deployment.annotation.CompositeIndexProcessor;
+import org.jboss.as.server.deployment.module.ModuleRootMarker;
 import org.jboss.as.server.deployment.module.ResourceRoot;
+import org.jboss.as.web.common.WarMetaData;
+import org.jboss.metadata.web.jboss.JBossServletMetaData;
+import org.jboss.metadata.web.jboss.JBossServletsMetaData;
+import org.jboss.metadata.web.jboss.JBossWebMetaData;
+import org.jboss.metadata.web.spec.ServletMappingMetaData;
 import org.jboss.modules.DependencySpec;
 import org.jboss.modules.LocalLoader;
 import org.jboss.modules.Module;
@@ -60,6 +71,9 @@ import starter.ServerRunner;
  */
 public class WebDeployment {
   static final ServiceContainer CONTAINER = ServiceContainer.Factory.create();
+  // the deployer chain is made once, at boot
+  static final DeploymentUnitProcessor ANNOTATION_INDEX = register("server", Phase.STRUCTURE, Phase.STRUCTURE_ANNOTATION_INDEX, new AnnotationIndexProcessor());
+  static final DeploymentUnitProcessor COMPOSITE_INDEX = register("server", Phase.PARSE, Phase.PARSE_COMPOSITE_ANNOTATION_INDEX, new CompositeIndexProcessor());
 
   final String name;
   final File dir;
@@ -85,12 +99,38 @@ public class WebDeployment {
     module = new AppModuleLoader().loadModule(ModuleIdentifier.create("deployment." + name));
     ((JrModule) (Object) module).setDeploymentUnit(unit);
     unit.putAttachment(Attachments.MODULE, module);
-    unit.putAttachment(Attachments.DEPLOYMENT_ROOT, new ResourceRoot(VFS.getChild(dir.getPath()), null));
+    ResourceRoot root = new ResourceRoot(VFS.getChild(dir.getPath()), null);
+    ModuleRootMarker.mark(root);
+    unit.putAttachment(Attachments.DEPLOYMENT_ROOT, root);
     context = (DeploymentPhaseContext) construct("org.jboss.as.server.deployment.DeploymentPhaseContextImpl", CONTAINER, CONTAINER, null, unit, Phase.POST_MODULE);
 
     new ComponentInstallProcessor();
     new ComponentAggregationProcessor().deploy(context);
-    new AnnotationIndexProcessor().deploy(context);
+    ANNOTATION_INDEX.deploy(context);
+    COMPOSITE_INDEX.deploy(context);
+  }
+
+  /** The unit's merged web metadata, attached as the WAR processors attach it. */
+  JBossWebMetaData war() {
+    JBossWebMetaData webXml = new JBossWebMetaData();
+    webXml.setServlets(new JBossServletsMetaData());
+    webXml.setServletMappings(new ArrayList<ServletMappingMetaData>());
+    WarMetaData war = new WarMetaData();
+    war.setMergedJBossWebMetaData(webXml);
+    unit.putAttachment(WarMetaData.ATTACHMENT_KEY, war);
+    DeploymentTypeMarker.setType(DeploymentType.WAR, unit);
+    return webXml;
+  }
+
+  static void servlet(JBossWebMetaData webXml, String name, String className, String pattern) {
+    JBossServletMetaData servlet = new JBossServletMetaData();
+    servlet.setServletName(name);
+    servlet.setServletClass(className);
+    webXml.getServlets().add(servlet);
+    ServletMappingMetaData mapping = new ServletMappingMetaData();
+    mapping.setServletName(name);
+    mapping.setUrlPatterns(Arrays.asList(pattern));
+    webXml.getServletMappings().add(mapping);
   }
 
   /** Copies application classes into the folder, as a build does. */
