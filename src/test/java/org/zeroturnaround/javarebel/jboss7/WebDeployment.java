@@ -85,7 +85,7 @@ public class WebDeployment {
   /** Deploys the given application classes, copied from the test classes into a new folder. */
   WebDeployment(String name, Class<?>... appClasses) throws Exception {
     this.name = name;
-    dir = Files.createTempDirectory(name).toFile();
+    dir = Files.createTempDirectory(new File(System.getProperty("wildfly.home")).getParentFile().toPath(), name).toFile();
     System.setProperty("rebel.stub.source_dirs", dir.getPath());
     add(appClasses);
 
@@ -110,15 +110,16 @@ public class WebDeployment {
     COMPOSITE_INDEX.deploy(context);
   }
 
-  /** The unit's merged web metadata, attached as the WAR processors attach it. */
+  /** New merged web metadata of the unit, attached as the WAR parsing processors attach it. */
   JBossWebMetaData war() {
     JBossWebMetaData webXml = new JBossWebMetaData();
     webXml.setServlets(new JBossServletsMetaData());
     webXml.setServletMappings(new ArrayList<ServletMappingMetaData>());
-    WarMetaData war = new WarMetaData();
-    war.setMergedJBossWebMetaData(webXml);
-    unit.putAttachment(WarMetaData.ATTACHMENT_KEY, war);
-    DeploymentTypeMarker.setType(DeploymentType.WAR, unit);
+    if (!unit.hasAttachment(WarMetaData.ATTACHMENT_KEY)) {
+      unit.putAttachment(WarMetaData.ATTACHMENT_KEY, new WarMetaData());
+      DeploymentTypeMarker.setType(DeploymentType.WAR, unit);
+    }
+    unit.getAttachment(WarMetaData.ATTACHMENT_KEY).setMergedJBossWebMetaData(webXml);
     return webXml;
   }
 
