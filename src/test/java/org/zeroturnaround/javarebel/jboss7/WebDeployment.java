@@ -84,22 +84,33 @@ public class WebDeployment {
 
   /** Deploys the given application classes, copied from the test classes into a new folder. */
   WebDeployment(String name, Class<?>... appClasses) throws Exception {
+    this(null, name, appClasses);
+  }
+
+  /** A deployment in another one (a module of an EAR) when the parent is given. */
+  WebDeployment(DeploymentUnit parent, String name, Class<?>... appClasses) throws Exception {
     this.name = name;
     dir = Files.createTempDirectory(new File(System.getProperty("wildfly.home")).getParentFile().toPath(), name).toFile();
     System.setProperty("rebel.stub.source_dirs", dir.getPath());
     add(appClasses);
 
-    Object rootService = construct("org.jboss.as.server.deployment.RootDeploymentUnitService", name, name, null, null, null, null, null, null);
-    inject(rootService, "contentsInjector", VFS.getChild(dir.getPath()));
-    inject(rootService, "serverDeploymentRepositoryInjector", null);
-    Method create = rootService.getClass().getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
+    ResourceRoot root = new ResourceRoot(VFS.getChild(dir.getPath()), null);
+    Object unitService;
+    if (parent == null) {
+      unitService = construct("org.jboss.as.server.deployment.RootDeploymentUnitService", name, name, null, null, null, null, null, null);
+      inject(unitService, "contentsInjector", VFS.getChild(dir.getPath()));
+      inject(unitService, "serverDeploymentRepositoryInjector", null);
+    }
+    else {
+      unitService = construct("org.jboss.as.server.deployment.SubDeploymentUnitService", root, parent, null, null, null, null, null);
+    }
+    Method create = unitService.getClass().getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
     create.setAccessible(true);
-    unit = (DeploymentUnit) create.invoke(rootService, CONTAINER);
+    unit = (DeploymentUnit) create.invoke(unitService, CONTAINER);
 
     module = new AppModuleLoader().loadModule(ModuleIdentifier.create("deployment." + name));
     ((JrModule) (Object) module).setDeploymentUnit(unit);
     unit.putAttachment(Attachments.MODULE, module);
-    ResourceRoot root = new ResourceRoot(VFS.getChild(dir.getPath()), null);
     ModuleRootMarker.mark(root);
     unit.putAttachment(Attachments.DEPLOYMENT_ROOT, root);
     context = (DeploymentPhaseContext) construct("org.jboss.as.server.deployment.DeploymentPhaseContextImpl", CONTAINER, CONTAINER, null, unit, Phase.POST_MODULE);

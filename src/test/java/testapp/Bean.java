@@ -1,0 +1,8 @@
+package testapp;
+
+/** A CDI bean. */
+public class Bean {
+  public String greet() {
+    return "bean";
+  }
+}
