@@ -20,6 +20,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.generic.ClassEventListenerAdapter;
 import org.zeroturnaround.javarebel.integration.generic.RequestListenerAdapter;
@@ -129,6 +130,9 @@ public final class DeployedApplication {
 
   };
 
+  // the listener as registered, so that undeploy removes that one
+  private final RequestListener boundRl = RequestListenerUtil.bindContextClassLoader(rl);
+
   public void notifyRerunServletContainerInitializers() {
     containerInitializerManager.setRerunNeeded();
   }
@@ -137,7 +141,7 @@ public final class DeployedApplication {
     this.jrDeploymentUnit = jrDeploymentUnit;
     this.serviceInstallListener = installListener;
     ReloaderFactory.getInstance().addClassReloadListener(cel.weak);
-    RequestIntegrationFactory.getInstance().addRequestListener(RequestListenerUtil.bindContextClassLoader(rl));
+    RequestIntegrationFactory.getInstance().addRequestListener(boundRl);
   }
 
   public void reloadApplication() {
@@ -508,7 +512,7 @@ public final class DeployedApplication {
 
   public void undeploy() {
     ReloaderFactory.getInstance().removeClassReloadListener(cel.weak);
-    RequestIntegrationFactory.getInstance().removeRequestListener(rl.weak);
+    RequestIntegrationFactory.getInstance().removeRequestListener(boundRl);
     viewServiceReloaders.clear();
     jaxrsReloader.clearPathUpdaters();
     jaxrsReloader.unregisterResourceRoots();
