@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -44,6 +45,9 @@ import org.jboss.msc.service.ValueService;
 import org.jboss.msc.value.ImmediateValue;
 import org.jboss.vfs.VFS;
 import org.jboss.vfs.VirtualFile;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 /**
  * WildFly 8.2.1's deployment core in this JVM (for ServerRunner tests): an MSC container with the
@@ -56,13 +60,16 @@ import org.jboss.vfs.VirtualFile;
 public class TestServer {
   private static TestServer instance;
 
+  /** The container's service threads. */
+  public static final int THREADS = 4;
+
   public final ServiceContainer container;
 
   /** The server of this JVM, booted on first use. */
   public static synchronized TestServer get() throws Exception {
     if (instance == null) {
       addProcessors();
-      instance = new TestServer(ServiceContainer.Factory.create());
+      instance = new TestServer(ServiceContainer.Factory.create("test", THREADS, 30, TimeUnit.SECONDS, false));
     }
     return instance;
   }
@@ -128,6 +135,31 @@ public class TestServer {
     container.awaitStability();
   }
 
+  /**
+   * What the agent does after it has reloaded the class: the class event. The view proxy factories
+   * then define the proxy of the class again under its name, which the agent takes as a reload of
+   * it; the stand-in can only define a class once in a loader, so that failure alone is let pass
+   * (the listeners registered after the proxy factory's are then not called).
+   */
+  public static void classChanged(Class<?> klass) throws Exception {
+    try {
+      ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, klass);
+    } catch (RuntimeException e) {
+      Throwable cause = e;
+      while (cause.getCause() != null) {
+        cause = cause.getCause();
+      }
+      if (!(cause instanceof LinkageError) || !String.valueOf(cause.getMessage()).contains("duplicate class definition")) {
+        throw e;
+      }
+    }
+  }
+
+  /** What the agent does for each HTTP request. */
+  public static void request() throws Exception {
+    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
+  }
+
   /** Deploys a folder holding the named classes of target/test-classes. */
   @SuppressWarnings({ "unchecked", "rawtypes" })
   public Deployment deploy(String name, String... classNames) throws Exception {
@@ -185,6 +217,10 @@ public class TestServer {
 
     public Module module() {
       return unit.getAttachment(Attachments.MODULE);
+    }
+
+    public VirtualFile root() {
+      return unit.getAttachment(Attachments.DEPLOYMENT_ROOT).getRoot();
     }
 
     public Class<?> loadClass(String className) throws Exception {

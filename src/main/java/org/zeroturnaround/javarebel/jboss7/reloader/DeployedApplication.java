@@ -20,7 +20,6 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
-import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.generic.ClassEventListenerAdapter;
 import org.zeroturnaround.javarebel.integration.generic.RequestListenerAdapter;
@@ -130,9 +129,6 @@ public final class DeployedApplication {
 
   };
 
-  // the listener as registered, so that undeploy removes that one
-  private final RequestListener boundRl = RequestListenerUtil.bindContextClassLoader(rl);
-
   public void notifyRerunServletContainerInitializers() {
     containerInitializerManager.setRerunNeeded();
   }
@@ -141,7 +137,7 @@ public final class DeployedApplication {
     this.jrDeploymentUnit = jrDeploymentUnit;
     this.serviceInstallListener = installListener;
     ReloaderFactory.getInstance().addClassReloadListener(cel.weak);
-    RequestIntegrationFactory.getInstance().addRequestListener(boundRl);
+    RequestIntegrationFactory.getInstance().addRequestListener(RequestListenerUtil.bindContextClassLoader(rl));
   }
 
   public void reloadApplication() {
@@ -512,7 +508,7 @@ public final class DeployedApplication {
 
   public void undeploy() {
     ReloaderFactory.getInstance().removeClassReloadListener(cel.weak);
-    RequestIntegrationFactory.getInstance().removeRequestListener(boundRl);
+    RequestIntegrationFactory.getInstance().removeRequestListener(rl.weak);
     viewServiceReloaders.clear();
     jaxrsReloader.clearPathUpdaters();
     jaxrsReloader.unregisterResourceRoots();
