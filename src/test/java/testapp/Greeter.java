@@ -1,11 +1,6 @@
 package testapp;
 
-import javax.annotation.ManagedBean;
-
-/** A managed bean of the test deployments. */
-@ManagedBean("greeter")
-public class Greeter {
-  public String greet() {
-    return "hello";
-  }
+/** A business interface of the test application. */
+public interface Greeter {
+  String greet(String name);
 }

@@ -45,9 +45,6 @@ import org.jboss.msc.service.ValueService;
 import org.jboss.msc.value.ImmediateValue;
 import org.jboss.vfs.VFS;
 import org.jboss.vfs.VirtualFile;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 /**
  * WildFly 8.2.1's deployment core in this JVM (for ServerRunner tests): an MSC container with the
@@ -133,31 +130,6 @@ public class TestServer {
       container.addService(name, new NamingStoreService()).install();
     }
     container.awaitStability();
-  }
-
-  /**
-   * What the agent does after it has reloaded the class: the class event. The view proxy factories
-   * then define the proxy of the class again under its name, which the agent takes as a reload of
-   * it; the stand-in can only define a class once in a loader, so that failure alone is let pass
-   * (the listeners registered after the proxy factory's are then not called).
-   */
-  public static void classChanged(Class<?> klass) throws Exception {
-    try {
-      ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, klass);
-    } catch (RuntimeException e) {
-      Throwable cause = e;
-      while (cause.getCause() != null) {
-        cause = cause.getCause();
-      }
-      if (!(cause instanceof LinkageError) || !String.valueOf(cause.getMessage()).contains("duplicate class definition")) {
-        throw e;
-      }
-    }
-  }
-
-  /** What the agent does for each HTTP request. */
-  public static void request() throws Exception {
-    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
   }
 
   /** Deploys a folder holding the named classes of target/test-classes. */

@@ -29,14 +29,14 @@ public class DeploymentTrackingTest {
   @Test
   public void unitModuleControllersAndComponentsResolveToTheApplicationUntilItStops() throws Exception {
     int requestListeners = requestListeners().size();
-    Deployment app = TestServer.get().deploy("tracked.jar", "testapp.Greeter");
+    Deployment app = TestServer.get().deploy("tracked.jar", "testapp.managed.Greeting");
     DeployedApplication application = JBoss7Reloader.getApplication(app.unit);
     assertEquals("tracked.jar", application.getName());
 
     Module module = app.module();
     assertSame(app.unit, ((JrModule) (Object) module).getDeploymentUnit());
     assertSame(app.unit, JBoss7Reloader.getDeploymentUnit(module.getClassLoader()));
-    ServiceController<?> create = app.service("component", "greeter", "CREATE");
+    ServiceController<?> create = app.service("component", "greeting", "CREATE");
     assertSame(app.unit, ((JrServiceController) create).getDeploymentUnit());
     assertSame(app.unit, ((JrDeploymentUnitHolder) create.getService()).getDeploymentUnit());
     assertSame(app.unit, ((JrDeploymentUnitHolder) create.getValue()).getDeploymentUnit());

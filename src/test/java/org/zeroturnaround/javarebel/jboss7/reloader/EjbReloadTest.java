@@ -15,6 +15,9 @@ import org.jboss.as.ee.component.EEApplicationDescription;
 import org.jboss.msc.service.ServiceController.State;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.jboss7.TestServer;
 import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 
@@ -26,14 +29,14 @@ public class EjbReloadTest {
   @Test
   public void aBeanAddedToTheApplicationIsInstalledOnTheNextRequest() throws Exception {
     TestServer server = TestServer.get();
-    Deployment app = server.deploy("beans.jar", "testapp.Greeter");
+    Deployment app = server.deploy("beans.jar", "testapp.managed.Greeting");
     assertNull(app.service("component", "farewell", "CREATE"));
 
-    app.addClass("testapp.Farewell");
-    TestServer.request();
+    app.addClass("testapp.managed.Farewell");
+    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
     server.awaitStability();
     assertEquals(State.UP, app.service("component", "farewell", "CREATE").getState());
-    assertEquals(State.UP, app.service("component", "farewell", "VIEW", "testapp.Farewell").getState());
+    assertEquals(State.UP, app.service("component", "farewell", "VIEW", "testapp.managed.Farewell").getState());
   }
 
   @Test
@@ -53,13 +56,13 @@ public class EjbReloadTest {
 
   @Test
   public void theApplicationDescriptionHoldsOneEntryForAReloadedBean() throws Exception {
-    Deployment app = TestServer.get().deploy("described.jar", "testapp.Greeter");
-    TestServer.classChanged(app.loadClass("testapp.Greeter"));
-    TestServer.request();
+    Deployment app = TestServer.get().deploy("described.jar", "testapp.managed.Greeting");
+    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, app.loadClass("testapp.managed.Greeting"));
+    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
 
     EEApplicationDescription application = app.unit.getAttachment(Attachments.EE_APPLICATION_DESCRIPTION);
-    Set<ComponentDescription> greeters = application.getComponents("greeter", app.root());
-    assertEquals(1, greeters.size());
-    assertSame(app.unit.getAttachment(Attachments.EE_MODULE_DESCRIPTION).getComponentByName("greeter"), greeters.iterator().next());
+    Set<ComponentDescription> greetings = application.getComponents("greeting", app.root());
+    assertEquals(1, greetings.size());
+    assertSame(app.unit.getAttachment(Attachments.EE_MODULE_DESCRIPTION).getComponentByName("greeting"), greetings.iterator().next());
   }
 }

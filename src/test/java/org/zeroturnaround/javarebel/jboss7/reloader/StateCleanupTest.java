@@ -9,6 +9,9 @@ import org.jboss.msc.service.ServiceController;
 import org.jboss.msc.service.ServiceController.State;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.jboss7.TestServer;
 import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 
@@ -23,19 +26,19 @@ public class StateCleanupTest {
   @Test
   public void theServicesAndBindingsOfAChangedBeanAreReplacedAndThoseOfOthersKept() throws Exception {
     TestServer server = TestServer.get();
-    Deployment app = server.deploy("cleaned.jar", "testapp.Greeter", "testapp.Farewell");
-    ServiceController<?> greeter = app.service("component", "greeter", "CREATE");
-    ServiceController<?> greeterBinding = binding(server, "greeter");
+    Deployment app = server.deploy("cleaned.jar", "testapp.managed.Greeting", "testapp.managed.Farewell");
+    ServiceController<?> greeting = app.service("component", "greeting", "CREATE");
+    ServiceController<?> greetingBinding = binding(server, "greeting");
     ServiceController<?> farewell = app.service("component", "farewell", "CREATE");
 
-    TestServer.classChanged(app.loadClass("testapp.Greeter"));
-    TestServer.request();
+    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, app.loadClass("testapp.managed.Greeting"));
+    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
     server.awaitStability();
 
-    assertNotSame(greeter, app.service("component", "greeter", "CREATE"));
-    assertEquals(State.UP, app.service("component", "greeter", "CREATE").getState());
-    assertNotSame(greeterBinding, binding(server, "greeter"));
-    assertEquals(State.UP, binding(server, "greeter").getState());
+    assertNotSame(greeting, app.service("component", "greeting", "CREATE"));
+    assertEquals(State.UP, app.service("component", "greeting", "CREATE").getState());
+    assertNotSame(greetingBinding, binding(server, "greeting"));
+    assertEquals(State.UP, binding(server, "greeting").getState());
     assertSame(farewell, app.service("component", "farewell", "CREATE"));
   }
 

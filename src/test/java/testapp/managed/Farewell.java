@@ -1,4 +1,4 @@
-package testapp;
+package testapp.managed;
 
 import javax.annotation.ManagedBean;
 
