@@ -156,9 +156,11 @@ public class TestServer {
     return app;
   }
 
-  /** Waits for the container and throws the start exception of a service that failed. */
+  /** Waits for the container (a minute at most) and throws the start exception of a service that failed. */
   public void awaitStability() throws Exception {
-    container.awaitStability();
+    if (!container.awaitStability(60, TimeUnit.SECONDS)) {
+      throw new AssertionError("services still in transition after a minute");
+    }
     for (ServiceName name : container.getServiceNames()) {
       ServiceController<?> c = container.getService(name);
       if (c != null && c.getStartException() != null) {

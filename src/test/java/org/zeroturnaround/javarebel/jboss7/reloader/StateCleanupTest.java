@@ -18,13 +18,14 @@ import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 import starter.ServerRunner;
 
 /**
- * J7: before the processors run again, the state registered for a changed class is cleaned, so its
- * services and JNDI bindings are installed again under the same names; that of other classes stays.
+ * J7: before the processors run again, the services registered for a changed class are retired, so
+ * they are installed again under the same names and the application still stops; those of other
+ * classes stay.
  */
 @RunWith(ServerRunner.class)
 public class StateCleanupTest {
   @Test
-  public void theServicesAndBindingsOfAChangedBeanAreReplacedAndThoseOfOthersKept() throws Exception {
+  public void aChangedBeansServicesAreReplacedOthersKeptAndTheApplicationStillStops() throws Exception {
     TestServer server = TestServer.get();
     Deployment app = server.deploy("cleaned.jar", "testapp.managed.Greeting", "testapp.managed.Farewell");
     ServiceController<?> greeting = app.service("component", "greeting", "CREATE");
@@ -40,6 +41,10 @@ public class StateCleanupTest {
     assertNotSame(greetingBinding, binding(server, "greeting"));
     assertEquals(State.UP, binding(server, "greeting").getState());
     assertSame(farewell, app.service("component", "farewell", "CREATE"));
+
+    // the services replaced keep the application from stopping no longer
+    app.undeploy();
+    assertEquals(State.REMOVED, app.controller.getState());
   }
 
   /** The binder of java:module/NAME of the application. */
