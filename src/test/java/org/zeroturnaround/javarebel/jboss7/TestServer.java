@@ -13,11 +13,16 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import org.jboss.as.ee.component.ReflectiveClassIntrospector;
+import org.jboss.as.naming.NamingStore;
 import org.jboss.as.naming.deployment.ContextNames;
+import org.jboss.as.naming.service.NamingService;
 import org.jboss.as.naming.service.NamingStoreService;
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentMountProvider;
@@ -96,6 +101,7 @@ public class TestServer {
     add("ee", Phase.INSTALL, 4353, new org.jboss.as.ee.component.deployers.EEModuleConfigurationProcessor());
     add("ee", Phase.INSTALL, 4608, new org.jboss.as.ee.component.deployers.ModuleJndiBindingProcessor());
     add("ee", Phase.INSTALL, 4656, new org.jboss.as.ee.component.deployers.ComponentInstallProcessor());
+    add("naming", Phase.INSTALL, 7169, new org.jboss.as.naming.deployment.JndiNamingDependencyProcessor());
     add("ee", Phase.CLEANUP, 512, new org.jboss.as.ee.component.deployers.EECleanUpProcessor());
   }
 
@@ -125,10 +131,23 @@ public class TestServer {
         .getConstructor(chainsClass).newInstance(chainsCtor.newInstance(chains))).install();
     DeploymentMountProvider.Factory.addService(container);
     container.addService(org.jboss.as.server.Services.JBOSS_SERVICE_MODULE_LOADER, new ServiceModuleLoader(SERVER_MODULES)).install();
+    final ThreadFactory daemons = new ThreadFactory() {
+      public Thread newThread(Runnable r) {
+        Thread t = new Thread(r, "test server executor");
+        t.setDaemon(true);
+        return t;
+      }
+    };
+    container.addService(org.jboss.as.server.Services.JBOSS_SERVER_EXECUTOR,
+        new ValueService<Object>(new ImmediateValue<Object>(Executors.newCachedThreadPool(daemons)))).install();
     for (ServiceName name : new ServiceName[] { ContextNames.JAVA_CONTEXT_SERVICE_NAME, ContextNames.JBOSS_CONTEXT_SERVICE_NAME,
         ContextNames.GLOBAL_CONTEXT_SERVICE_NAME, ContextNames.EXPORTED_CONTEXT_SERVICE_NAME }) {
       container.addService(name, new NamingStoreService()).install();
     }
+    NamingService naming = new NamingService();
+    container.addService(NamingService.SERVICE_NAME, naming)
+        .addDependency(ContextNames.JAVA_CONTEXT_SERVICE_NAME, NamingStore.class, naming.getNamingStore()).install();
+    container.addService(ReflectiveClassIntrospector.SERVICE_NAME, new ReflectiveClassIntrospector()).install();
     container.awaitStability();
   }
 
