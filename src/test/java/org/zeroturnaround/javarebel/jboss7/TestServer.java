@@ -24,6 +24,7 @@ import org.jboss.as.naming.NamingStore;
 import org.jboss.as.naming.deployment.ContextNames;
 import org.jboss.as.naming.service.NamingService;
 import org.jboss.as.naming.service.NamingStoreService;
+import org.jboss.as.server.DeployerChainAddHandler;
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentMountProvider;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
@@ -107,19 +108,14 @@ public class TestServer {
 
   /** What a subsystem does at boot. */
   public static void add(String subsystem, Phase phase, int priority, DeploymentUnitProcessor processor) {
-    try {
-      Class.forName(HANDLER).getMethod("addDeploymentProcessor", String.class, Phase.class, int.class, DeploymentUnitProcessor.class)
-          .invoke(null, subsystem, phase, priority, processor);
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+    DeployerChainAddHandler.addDeploymentProcessor(subsystem, phase, priority, processor);
   }
 
   /** The end of the boot: the chains as DeployerChainAddHandler.execute builds them, and the services deployments use. */
   @SuppressWarnings({ "unchecked", "rawtypes" })
   private TestServer(ServiceContainer container) throws Exception {
     this.container = container;
-    EnumMap<Phase, Set<RegisteredDeploymentUnitProcessor>> registered = (EnumMap) field(Class.forName(HANDLER).getField("INSTANCE").get(null), "deployerMap");
+    EnumMap<Phase, Set<RegisteredDeploymentUnitProcessor>> registered = (EnumMap) field(DeployerChainAddHandler.INSTANCE, "deployerMap");
     EnumMap<Phase, List<RegisteredDeploymentUnitProcessor>> chains = new EnumMap<Phase, List<RegisteredDeploymentUnitProcessor>>(Phase.class);
     for (Phase phase : Phase.values()) {
       chains.put(phase, new ArrayList<RegisteredDeploymentUnitProcessor>(registered.get(phase)));
@@ -276,8 +272,6 @@ public class TestServer {
     }
     return paths;
   }
-
-  private static final String HANDLER = "org.jboss.as.server.DeployerChainAddHandler";
 
   private static Object invoke(Object target, String name) throws Exception {
     for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
