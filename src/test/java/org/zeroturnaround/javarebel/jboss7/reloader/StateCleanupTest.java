@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.util.concurrent.TimeUnit;
+
+import org.jboss.as.ee.component.BasicComponent;
+import org.jboss.as.ee.component.ComponentInstance;
+import org.jboss.as.ejb3.pool.StatelessObjectFactory;
+import org.jboss.as.ejb3.pool.strictmax.StrictMaxPool;
 import org.jboss.as.naming.deployment.ContextNames;
 import org.jboss.msc.service.ServiceController;
 import org.jboss.msc.service.ServiceController.State;
@@ -20,7 +26,7 @@ import starter.ServerRunner;
 /**
  * J7: before the processors run again, the services registered for a changed class are retired, so
  * they are installed again under the same names and the application still stops; those of other
- * classes stay.
+ * classes stay. A bean pool drops the instances of a changed bean.
  */
 @RunWith(ServerRunner.class)
 public class StateCleanupTest {
@@ -45,6 +51,31 @@ public class StateCleanupTest {
     // the services replaced keep the application from stopping no longer
     app.undeploy();
     assertEquals(State.REMOVED, app.controller.getState());
+  }
+
+  @Test
+  public void aPoolOfAChangedBeanHandsOutNewInstances() throws Exception {
+    TestServer server = TestServer.get();
+    Deployment app = server.deploy("pooled.jar", "testapp.managed.Greeting");
+    app.service("component", "greeting", "START").setMode(ServiceController.Mode.ACTIVE);
+    server.awaitStability();
+    final BasicComponent component = (BasicComponent) app.service("component", "greeting", "CREATE").getValue();
+    StrictMaxPool<ComponentInstance> pool = new StrictMaxPool<ComponentInstance>(new StatelessObjectFactory<ComponentInstance>() {
+      public ComponentInstance create() {
+        return component.createInstance();
+      }
+
+      public void destroy(ComponentInstance instance) {
+        instance.destroy();
+      }
+    }, 1, 1, TimeUnit.SECONDS);
+    ComponentInstance pooled = pool.get();
+    pool.release(pooled);
+    assertSame(pooled, pool.get());
+    pool.release(pooled);
+
+    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, app.loadClass("testapp.managed.Greeting"));
+    assertNotSame(pooled, pool.get());
   }
 
   /** The binder of java:module/NAME of the application. */
