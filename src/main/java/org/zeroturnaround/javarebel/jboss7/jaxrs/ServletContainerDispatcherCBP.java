@@ -5,6 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.jboss7.reloader.JaxrsReloader;
 
 /**
  * Class-bytecode-processor for {@link org.jboss.resteasy.core.ServletContainerDispatcher}

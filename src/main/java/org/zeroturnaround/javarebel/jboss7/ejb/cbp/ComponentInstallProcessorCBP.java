@@ -9,8 +9,8 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrDeploymentUnitProcessorUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.ejb.JrDeploymentUnitProcessorUtil;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcessor {
   private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"" + "JBoss7-EJB" + "\")";
@@ -59,7 +59,7 @@ public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcesso
 
     // Only the first constructor gets the registration call, and it runs after that constructor
     // returns normally.
-    ctClass.getConstructors()[0].insertAfter(Jboss7EjbReloader.class.getName() + ".register((JrDeploymentUnitProcessorUtil) this);");
+    ctClass.getConstructors()[0].insertAfter(JBoss7Reloader.class.getName() + ".register((JrDeploymentUnitProcessorUtil) this);");
 
     CtMethod deployComponent = ctClass.getDeclaredMethod("deployComponent");
 
@@ -72,7 +72,7 @@ public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcesso
       .append("  Method method = (Method) it.next();")
       .append("  componentInterceptors.put(method, Interceptors.getChainedInterceptorFactory($2.getComponentInterceptors(method)));")
       .append("}")
-      .append(Jboss7EjbReloader.class.getName()).append(".registerComponent($1.getDeploymentUnit(),")
+      .append(JBoss7Reloader.class.getName()).append(".registerComponent($1.getDeploymentUnit(),")
       .append("                                                       $2.getComponentClass(),")
       .append("                                                       Interceptors.getChainedInterceptorFactory($2.getPostConstructInterceptors()),")
       .append("                                                       Interceptors.getChainedInterceptorFactory($2.getPreDestroyInterceptors()),")
@@ -98,7 +98,7 @@ public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcesso
           // The index is positional, so adding or reordering install calls in deployComponent
           // moves which call is guarded.
           if (num == 5) {// only the sixth install call is skipped on reload
-            m.replace("if(!" + Jboss7EjbReloader.class.getName() + ".isReload(deploymentUnit)){"
+            m.replace("if(!" + JBoss7Reloader.class.getName() + ".isReload(deploymentUnit)){"
                 + "  $_ = $proceed($$);"
                 + "}");
           }

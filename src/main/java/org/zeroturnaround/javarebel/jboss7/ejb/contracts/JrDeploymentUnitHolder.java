@@ -5,7 +5,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 public interface JrDeploymentUnitHolder {
 
@@ -17,7 +17,7 @@ public interface JrDeploymentUnitHolder {
 
   /**
    * Processor that makes the processed class implement this interface. Each added method hands the
-   * instance ($0) to Jboss7EjbReloader, so the unit is not kept in a field of the class.
+   * instance ($0) to JBoss7Reloader, so the unit is not kept in a field of the class.
    */
   JavassistClassBytecodeProcessor IMPLEMENT = new JavassistClassBytecodeProcessor() {
     public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
@@ -32,16 +32,16 @@ public interface JrDeploymentUnitHolder {
       // ClassCastException.
       ctClass.addMethod(CtMethod.make(
               "public void setDeploymentUnit(DeploymentUnit deploymentUnit) {  " +
-                      Jboss7EjbReloader.class.getName() + ".setDeploymentUnit($0, (JrDeploymentUnit)deploymentUnit);" +
+                      JBoss7Reloader.class.getName() + ".setDeploymentUnit($0, (JrDeploymentUnit)deploymentUnit);" +
                       "}",
               ctClass));
       ctClass.addMethod(CtMethod.make("public DeploymentUnit getDeploymentUnit() {  " +
-              " return (DeploymentUnit)" + Jboss7EjbReloader.class.getName() + ".getDeploymentUnit($0);" +
+              " return (DeploymentUnit)" + JBoss7Reloader.class.getName() + ".getDeploymentUnit($0);" +
               "}", ctClass));
       // This must be added after getDeploymentUnit, because its body calls that method and is
       // compiled against ctClass when made.
       ctClass.addMethod(CtMethod.make("public boolean isReload() { " +
-              " return " + Jboss7EjbReloader.class.getName() + ".isReload(getDeploymentUnit());" +
+              " return " + JBoss7Reloader.class.getName() + ".isReload(getDeploymentUnit());" +
               "}", ctClass));
 
     }

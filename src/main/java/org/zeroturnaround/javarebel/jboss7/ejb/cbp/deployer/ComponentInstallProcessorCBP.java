@@ -11,8 +11,8 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.jboss7.ejb.JBoss7VersionUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrDeploymentUnitProcessorUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.helpers.ejb.Jboss7EjbReloader;
+import org.zeroturnaround.javarebel.jboss7.ejb.JrDeploymentUnitProcessorUtil;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 
 public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcessor {
   /**
@@ -74,7 +74,7 @@ public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcesso
     // Only the first declared constructor is hooked. Registration runs after that constructor's
     // body completes.
     ctClass.getConstructors()[0].insertAfter(
-        Jboss7EjbReloader.class.getName() + ".register((JrDeploymentUnitProcessorUtil) this);");
+        JBoss7Reloader.class.getName() + ".register((JrDeploymentUnitProcessorUtil) this);");
     
     // register the component with its interceptors and collect the names of the services it adds,
     // so state cleaners can be registered for them afterwards
@@ -92,7 +92,7 @@ public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcesso
         "  Method method = (Method) it.next();" +
         "  componentInterceptors.put(method, Interceptors.getChainedInterceptorFactory($2.getComponentInterceptors(method)));" +
         "}" +
-        Jboss7EjbReloader.class.getName() + ".registerComponent($1.getDeploymentUnit()," +
+        JBoss7Reloader.class.getName() + ".registerComponent($1.getDeploymentUnit()," +
         "                                                       $2.getComponentClass()," +
         "                                                       Interceptors.getChainedInterceptorFactory($2.getPostConstructInterceptors())," +
         "                                                       Interceptors.getChainedInterceptorFactory($2.getPreDestroyInterceptors())," +
@@ -121,7 +121,7 @@ public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcesso
         "if (ReloaderFactory.getInstance().isReloadableClass($2.getComponentClass())) {" +
         "  DeploymentUnit deploymentUnit = $1.getDeploymentUnit();" +
         "  for (int i = 0; i < serv.size(); i++) {" +
-        "    " + Jboss7EjbReloader.class.getName() + ".registerStateCleaner(deploymentUnit, $2.getComponentClass(), deploymentUnit.getServiceRegistry().getService((ServiceName)serv.get(i)));" +
+        "    " + JBoss7Reloader.class.getName() + ".registerStateCleaner(deploymentUnit, $2.getComponentClass(), deploymentUnit.getServiceRegistry().getService((ServiceName)serv.get(i)));" +
         "  }" +
         "}");
     
@@ -134,7 +134,7 @@ public class ComponentInstallProcessorCBP extends JavassistClassBytecodeProcesso
         if ("install".equals(m.getMethodName())) {
           m.replace("$_ = $proceed($$);" +
               "if (ReloaderFactory.getInstance().isReloadableClass(configuration.getComponentClass())) {" +
-              "  " + Jboss7EjbReloader.class.getName() + ".registerStateCleaner(phaseContext.getDeploymentUnit(), configuration.getComponentClass(), $_);" +
+              "  " + JBoss7Reloader.class.getName() + ".registerStateCleaner(phaseContext.getDeploymentUnit(), configuration.getComponentClass(), $_);" +
               "}");
         }
       }
