@@ -29,7 +29,6 @@ public class PatchingClassLoader extends URLClassLoader {
   };
 
   private final Map<String, Throwable> failures = Collections.synchronizedMap(new LinkedHashMap<String, Throwable>());
-  private final List<String> patched = Collections.synchronizedList(new ArrayList<String>());
 
   public PatchingClassLoader(URL[] urls, ClassLoader parent) {
     super(urls, parent);
@@ -71,11 +70,6 @@ public class PatchingClassLoader extends URLClassLoader {
   /** Processor failures by class name: the class was defined unpatched, as the agent does. */
   public Map<String, Throwable> getFailures() {
     return failures;
-  }
-
-  /** Classes that a registered processor changed or ran on. */
-  public List<String> getPatched() {
-    return patched;
   }
 
   @Override
@@ -141,7 +135,6 @@ public class PatchingClassLoader extends URLClassLoader {
     if (!IntegrationWithImplicitImport.getProcessors(name).isEmpty()) {
       try {
         bytes = IntegrationWithImplicitImport.applyProcessors(this, name, bytes);
-        patched.add(name);
       }
       catch (Throwable t) {
         failures.put(name, t);

@@ -31,11 +31,12 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 
 import starter.ServerRunner;
 import testapp.bank.Account;
+import testapp.bank.Savings;
 
 /**
  * J12: a class event drops what WildFly 8.2.1 caches for the class: its reflection index (with the
- * same Method objects after the rebuild), ClassIndex methods and marshalling data; the EL factory
- * cache takes nothing more for a class loader the server has cleared.
+ * same Method objects after the rebuild), ClassIndex methods (its own and its subclasses') and
+ * marshalling data; the EL factory cache takes nothing more for a class loader the server has cleared.
  */
 @RunWith(ServerRunner.class)
 public class ServerCachesTest {
@@ -50,13 +51,17 @@ public class ServerCachesTest {
     return (T) field.get(target);
   }
 
+  private static ClassIndex classIndex(Class<?> klass, DeploymentReflectionIndex index) throws Exception {
+    Constructor<ClassIndex> classIndexOf = ClassIndex.class.getDeclaredConstructor(Class.class, DeploymentReflectionIndex.class);
+    classIndexOf.setAccessible(true);
+    return classIndexOf.newInstance(klass, index);
+  }
+
   @Test
   public void classEventDropsTheCachedDataOfTheClass() throws Exception {
     DeploymentReflectionIndex index = DeploymentReflectionIndex.create();
     ClassReflectionIndex<Account> reflection = index.getClassIndex(Account.class);
-    Constructor<ClassIndex> classIndexOf = ClassIndex.class.getDeclaredConstructor(Class.class, DeploymentReflectionIndex.class);
-    classIndexOf.setAccessible(true);
-    ClassIndex classIndex = classIndexOf.newInstance(Account.class, index);
+    ClassIndex classIndex = classIndex(Account.class, index);
     Set<Method> methods = classIndex.getClassMethods();
     // lookup can't run on Java 17 (SerializableClass needs sun.reflect.ReflectionFactory): its cache is filled as lookup does
     Map<ClassLoader, Map<Class<?>, Object>> marshalling = field(SerializableClassRegistry.getInstance(), "registry");
@@ -70,6 +75,20 @@ public class ServerCachesTest {
     assertNotSame(methods, classIndex.getClassMethods());
     assertEquals(methods, classIndex.getClassMethods());
     assertFalse(marshalling.containsKey(Account.class.getClassLoader()));
+  }
+
+  @Test
+  public void superclassEventDropsTheClassIndexOfASubclassOnly() throws Exception {
+    DeploymentReflectionIndex index = DeploymentReflectionIndex.create();
+    ClassIndex account = classIndex(Account.class, index);
+    ClassIndex savings = classIndex(Savings.class, index);
+    Set<Method> accountMethods = account.getClassMethods();
+
+    reload(Savings.class);
+    assertSame(accountMethods, account.getClassMethods());
+    Set<Method> savingsMethods = savings.getClassMethods();
+    reload(Account.class);
+    assertNotSame(savingsMethods, savings.getClassMethods());
   }
 
   @Test

@@ -3,7 +3,6 @@ package org.zeroturnaround.javarebel;
 
 public interface ClassEventListener {
   int EVENT_RELOADED = 0;
-  int EVENT_LOADED = 1;
   int PRIORITY_DEFAULT = 0;
   int PRIORITY_CORE = 1000;
 

@@ -4,7 +4,6 @@ package org.zeroturnaround.javarebel;
 /** The agent's file-system listeners: registering them can be delayed until the server has booted. */
 public class FileSystemMonitorIntegrationFactory {
   private static final FileSystemMonitorIntegrationFactory INSTANCE = new FileSystemMonitorIntegrationFactory();
-  private boolean delayed;
   private boolean registered = true;
 
   public static FileSystemMonitorIntegrationFactory getInstance() {
@@ -12,17 +11,15 @@ public class FileSystemMonitorIntegrationFactory {
   }
 
   public synchronized void delayRegisteringListeners() {
-    delayed = true;
     registered = false;
   }
 
   public synchronized void registerDelaydListeners() {
-    delayed = false;
     registered = true;
   }
 
   /** Whether the listeners are registered now (for the runner and tests). */
   public synchronized boolean isRegistered() {
-    return registered && !delayed;
+    return registered;
   }
 }

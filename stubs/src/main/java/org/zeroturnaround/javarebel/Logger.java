@@ -10,7 +10,6 @@ public interface Logger {
   void debug(String msg);
   void debug(String msg, Object a);
   void debug(String msg, Object a, Object b);
-  void debug(String msg, Object... args);
   void debug(String msg, Throwable t);
   void info(String msg);
   void info(String msg, Object a);
@@ -20,10 +19,8 @@ public interface Logger {
   void warn(String msg);
   void warn(String msg, Object a);
   void warn(String msg, Object a, Object b);
-  void warn(String msg, Object... args);
   void warn(String msg, Throwable t);
   void error(String msg);
-  void error(String msg, Object a);
   void error(String msg, Object a, Object b);
   void error(String msg, Object... args);
   void error(String msg, Throwable t);

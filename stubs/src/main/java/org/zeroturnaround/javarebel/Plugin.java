@@ -4,9 +4,4 @@ package org.zeroturnaround.javarebel;
 public interface Plugin {
   void preinit();
   boolean checkDependencies(ClassLoader cl, ClassResourceSource crs);
-  String getId();
-  String getName();
-  String getDescription();
-  String getAuthor();
-  String getWebsite();
 }

@@ -27,7 +27,7 @@ public class Reloader {
     }
 
     boolean matches(Class<?> c) {
-      if (klass == null || klass == c || hierarchy && klass.isAssignableFrom(c)) {
+      if (klass == null || klass == c || hierarchy && c.isAssignableFrom(klass)) {
         return true;
       }
       for (int i = 0; deps != null && i < deps.length; i++) {
@@ -41,7 +41,6 @@ public class Reloader {
 
   private final List<Registration> registrations = new ArrayList<Registration>();
   private final Set<Class<?>> reloading = Collections.synchronizedSet(new HashSet<Class<?>>());
-  private final Set<Class<?>> reinit = Collections.synchronizedSet(new HashSet<Class<?>>());
 
   private synchronized void add(Registration r) {
     registrations.add(r);
@@ -90,8 +89,8 @@ public class Reloader {
     return false;
   }
 
+  /** Asks that the class be initialized again after it is reloaded; the stand-in reloads no class. */
   public void reinitOnReload(Class<?> c) {
-    reinit.add(c);
   }
 
   /**
@@ -103,7 +102,7 @@ public class Reloader {
 
   /**
    * What the agent does after reloading a class: calls the listeners for it (all-class listeners, those
-   * for the class, hierarchy listeners of a supertype, dependency listeners), highest priority first.
+   * for the class, hierarchy listeners of a subtype, dependency listeners), highest priority first.
    * Every listener is called; the first failure is then thrown on (unchecked).
    */
   public void fireClassEvent(int eventType, Class<?> klass) {

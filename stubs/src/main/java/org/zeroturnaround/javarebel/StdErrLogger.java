@@ -67,7 +67,6 @@ class StdErrLogger implements Logger {
   public void debug(String msg) { if (fine()) write("DEBUG", msg); }
   public void debug(String msg, Object a) { if (fine()) write("DEBUG", msg, a); }
   public void debug(String msg, Object a, Object b) { if (fine()) write("DEBUG", msg, a, b); }
-  public void debug(String msg, Object... args) { if (fine()) write("DEBUG", msg, args); }
   public void debug(String msg, Throwable t) { if (fine()) write("DEBUG", msg, null, t); }
   public void info(String msg) { write("INFO", msg); }
   public void info(String msg, Object a) { write("INFO", msg, a); }
@@ -77,10 +76,8 @@ class StdErrLogger implements Logger {
   public void warn(String msg) { write("WARN", msg); }
   public void warn(String msg, Object a) { write("WARN", msg, a); }
   public void warn(String msg, Object a, Object b) { write("WARN", msg, a, b); }
-  public void warn(String msg, Object... args) { write("WARN", msg, args); }
   public void warn(String msg, Throwable t) { write("WARN", msg, null, t); }
   public void error(String msg) { write("ERROR", msg); }
-  public void error(String msg, Object a) { write("ERROR", msg, a); }
   public void error(String msg, Object a, Object b) { write("ERROR", msg, a, b); }
   public void error(String msg, Object... args) { write("ERROR", msg, args); }
   public void error(String msg, Throwable t) { write("ERROR", msg, null, t); }

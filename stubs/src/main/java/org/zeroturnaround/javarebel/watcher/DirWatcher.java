@@ -36,10 +36,6 @@ public class DirWatcher {
     return result;
   }
 
-  public synchronized void close() {
-    seen.clear();
-  }
-
   private Map<String, Long> scan() {
     Map<String, Long> files = new HashMap<String, Long>();
     scan(dir, "", files);

@@ -25,10 +25,6 @@ public abstract class RequestListenerAdapter implements RequestListener {
     }
   };
 
-  public RequestListenerAdapter() {
-    this(0);
-  }
-
   public RequestListenerAdapter(int priority) {
     this.priority = priority;
   }

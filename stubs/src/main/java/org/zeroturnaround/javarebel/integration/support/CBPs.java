@@ -10,7 +10,8 @@ import javassist.CtMethod;
 import javassist.CtNewMethod;
 import javassist.NotFoundException;
 import javassist.expr.ExprEditor;
-import javassist.expr.MethodCall;
+
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 /** Short forms of common patches. */
 public class CBPs {
@@ -97,13 +98,7 @@ public class CBPs {
   }
 
   /** Replaces each call of a method of that name with the given source. */
-  public static ExprEditor replaceMethodCall(final String methodName, final String replacementSrc) {
-    return new ExprEditor() {
-      public void edit(MethodCall m) throws CannotCompileException {
-        if (m.getMethodName().equals(methodName)) {
-          m.replace(replacementSrc);
-        }
-      }
-    };
+  public static ExprEditor replaceMethodCall(String methodName, String replacementSrc) {
+    return new JavassistUtil.MethodCallReplaceEditor(methodName, replacementSrc);
   }
 }
