@@ -34,19 +34,10 @@ public class BootListenersTest {
 
   @Test
   public void listenersWaitForTheEndOfBootAndRequestsMeanwhileGet404() throws Exception {
-    final FileSystemMonitorIntegrationFactory fs = FileSystemMonitorIntegrationFactory.getInstance();
-    final List<Object> duringBoot = new ArrayList<Object>();
-    final Response response = new Response();
-    ServiceContainer server = BootedServer.boot(new Runnable() {
-      public void run() {
-        try {
-          duringBoot.add(fs.isRegistered());
-          duringBoot.add(RequestIntegrationFactory.getInstance().fireRequest(null, null, response));
-        } catch (Exception e) {
-          duringBoot.add(e);
-        }
-      }
-    });
+    FileSystemMonitorIntegrationFactory fs = FileSystemMonitorIntegrationFactory.getInstance();
+    List<Object> duringBoot = new ArrayList<Object>();
+    Response response = new Response();
+    ServiceContainer server = BootedServer.boot(duringBoot, response);
     try {
       assertEquals("[false, true]", duringBoot.toString());
       assertEquals(404, response.status);

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.zeroturnaround.javarebel.FileSystemMonitorIntegrationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 import starter.ServerRunner;
 import starter.Settings;
@@ -30,16 +29,7 @@ public class BootLogTest {
 
   @BeforeClass
   public static void boot() throws Exception {
-    server = BootedServer.boot(new Runnable() {
-      public void run() {
-        try {
-          duringBoot.add(FileSystemMonitorIntegrationFactory.getInstance().isRegistered());
-          duringBoot.add(RequestIntegrationFactory.getInstance().fireRequest(null, null, new BootListenersTest.Response()));
-        } catch (Exception e) {
-          duringBoot.add(e);
-        }
-      }
-    });
+    server = BootedServer.boot(duringBoot, new BootListenersTest.Response());
   }
 
   @AfterClass

@@ -31,13 +31,16 @@ import org.jboss.modules.ModuleLoader;
 import org.jboss.modules.ModuleSpec;
 import org.jboss.msc.service.ServiceActivator;
 import org.jboss.msc.service.ServiceContainer;
+import org.zeroturnaround.javarebel.FileSystemMonitorIntegrationFactory;
+import org.zeroturnaround.javarebel.RebelHttpServletResponse;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 /**
  * Test support, not a test: boots WildFly 8.2.1's own server (Bootstrap, ServerService and its model
  * controller) in-process. Its configuration is an extension and its subsystem, "jr-test", whose
- * runtime boot step runs the given Runnable; the server boots them in parallel, as it does those of
- * standalone.xml. The extension registers its subsystem itself (its module can't be loaded here: the
- * server's classes aren't in modules).
+ * runtime boot step records what the plug-in shows during the boot; the server boots them in
+ * parallel, as it does those of standalone.xml. The extension registers its subsystem itself (its
+ * module can't be loaded here: the server's classes aren't in modules).
  */
 public class BootedServer {
   private static final String SUBSYSTEM = "jr-test";
@@ -53,8 +56,22 @@ public class BootedServer {
     }
   }
 
-  /** Boots the server and returns once its boot thread has ended (ServerService.boot has returned). */
-  public static ServiceContainer boot(final Runnable duringBoot) throws Exception {
+  /**
+   * Boots the server and returns once its boot thread has ended (ServerService.boot has returned).
+   * During the boot it records whether the file-system listeners are registered, then what a request
+   * with the given response returns (or the exception).
+   */
+  public static ServiceContainer boot(final List<Object> records, final RebelHttpServletResponse response) throws Exception {
+    final Runnable duringBoot = new Runnable() {
+      public void run() {
+        try {
+          records.add(FileSystemMonitorIntegrationFactory.getInstance().isRegistered());
+          records.add(RequestIntegrationFactory.getInstance().fireRequest(null, null, response));
+        } catch (Exception e) {
+          records.add(e);
+        }
+      }
+    };
     System.setProperty("boot.module.loader", Modules.class.getName());
     // the server's log (say why a boot failed) to standard error rather than to an unset log4j
     System.setProperty("org.jboss.logging.provider", "jdk");

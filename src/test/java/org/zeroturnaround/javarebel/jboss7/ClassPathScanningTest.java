@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -32,7 +29,6 @@ import org.jboss.vfs.VirtualFile;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 import starter.ServerRunner;
 import testapp.bank.Account;
@@ -49,22 +45,13 @@ public class ClassPathScanningTest {
   private static final DotName LEDGER = DotName.createSimple(Ledger.class.getName());
 
   /** A top-level unit as RootDeploymentUnitService creates it when the server deploys content. */
-  @SuppressWarnings("unchecked")
   private static DeploymentUnit deploy(String name, VirtualFile contents) throws Exception {
     Class<?> serviceClass = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService");
     Constructor<?> serviceOf = serviceClass.getDeclaredConstructors()[0];
     serviceOf.setAccessible(true);
     Object service = serviceOf.newInstance(name, name, null, null, null, null, null, null);
-    for (String injector : new String[] { "contentsInjector", "serverDeploymentRepositoryInjector" }) {
-      Field field = serviceClass.getDeclaredField(injector);
-      field.setAccessible(true);
-      ((InjectedValue<Object>) field.get(service)).inject(injector.startsWith("contents") ? contents
-          : Proxy.newProxyInstance(DeploymentMountProvider.class.getClassLoader(), new Class<?>[] { DeploymentMountProvider.class }, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-              return null;
-            }
-          }));
-    }
+    TestServer.<InjectedValue<Object>>field(service, "contentsInjector").inject(contents);
+    TestServer.<InjectedValue<Object>>field(service, "serverDeploymentRepositoryInjector").inject(Deployments.proxy(DeploymentMountProvider.class, null));
     Method create = serviceClass.getDeclaredMethod("createAndInitializeDeploymentUnit", org.jboss.msc.service.ServiceRegistry.class);
     create.setAccessible(true);
     return (DeploymentUnit) create.invoke(service, new Object[] { null });
@@ -107,7 +94,7 @@ public class ClassPathScanningTest {
   private static Index addAndRequest(Class<?> klass, File dir, ResourceRoot root) throws Exception {
     copyClass(klass, dir);
     Thread.sleep(5);
-    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
+    TestServer.request();
     return root.getAttachment(Attachments.ANNOTATION_INDEX);
   }
 

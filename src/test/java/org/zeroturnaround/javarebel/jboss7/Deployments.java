@@ -2,23 +2,30 @@ package org.zeroturnaround.javarebel.jboss7;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import org.jboss.as.ee.component.ComponentConfiguration;
+import org.jboss.as.ee.component.ComponentDescription;
+import org.jboss.as.ee.component.EEApplicationClasses;
+import org.jboss.as.ee.component.EEModuleDescription;
 import org.jboss.as.ee.component.deployers.ComponentInstallProcessor;
 import org.jboss.as.ee.component.deployers.EEModuleInitialProcessor;
+import org.jboss.as.ejb3.component.stateless.StatelessComponentDescription;
+import org.jboss.as.ejb3.deployment.EjbJarDescription;
 import org.jboss.as.ejb3.deployment.processors.EjbCleanUpProcessor;
 import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentMountProvider;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
 import org.jboss.as.server.deployment.Phase;
+import org.jboss.as.server.deployment.reflect.DeploymentClassIndex;
 import org.jboss.as.server.deployment.reflect.DeploymentReflectionIndex;
 import org.jboss.as.server.deployment.reflect.ProxyMetadataSource;
 import org.jboss.modules.DependencySpec;
@@ -81,8 +88,8 @@ public class Deployments {
     Constructor<?> ctor = type.getConstructors()[0];
     ctor.setAccessible(true);
     Object service = ctor.newInstance(name, name, null, null, null, null, null, null);
-    injected(service, "contentsInjector").inject(VFS.getChild(testClasses().toURI()));
-    injected(service, "serverDeploymentRepositoryInjector").inject(proxy(DeploymentMountProvider.class, null));
+    TestServer.<InjectedValue<Object>>field(service, "contentsInjector").inject(VFS.getChild(testClasses().toURI()));
+    TestServer.<InjectedValue<Object>>field(service, "serverDeploymentRepositoryInjector").inject(proxy(DeploymentMountProvider.class, null));
     Method create = type.getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
     create.setAccessible(true);
     DeploymentUnit unit = (DeploymentUnit) create.invoke(service, proxy(ServiceRegistry.class, null));
@@ -124,6 +131,21 @@ public class Deployments {
     new EjbCleanUpProcessor().deploy(phaseContext(unit));
   }
 
+  /**
+   * A bean of the unit configured as the EE processors configure it: its description (a stateless
+   * session bean's in an EJB jar when stateless) and the configuration made from the unit's module.
+   */
+  public static ComponentConfiguration bean(DeploymentUnit unit, String name, String className, boolean stateless) throws Exception {
+    Module module = unit.getAttachment(Attachments.MODULE);
+    EEModuleDescription moduleDescription = unit.getAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION);
+    ComponentDescription bean = !stateless ? new ComponentDescription(name, className, moduleDescription, unit.getServiceName())
+        : new StatelessComponentDescription(name, className, new EjbJarDescription(moduleDescription,
+            new EEApplicationClasses(Collections.singletonList(moduleDescription)), false), unit.getServiceName(), null);
+    DeploymentReflectionIndex index = unit.getAttachment(Attachments.REFLECTION_INDEX);
+    return bean.createConfiguration(new DeploymentClassIndex(index != null ? index : DeploymentReflectionIndex.create(), module)
+        .classIndex(className), module.getClassLoader(), module.getModuleLoader());
+  }
+
   @SuppressWarnings("unchecked")
   public static <T> T proxy(Class<T> type, InvocationHandler handler) {
     return (T) Proxy.newProxyInstance(Deployments.class.getClassLoader(), new Class<?>[] { type }, handler != null ? handler : new InvocationHandler() {
@@ -131,20 +153,5 @@ public class Deployments {
         return method.getName().equals("toString") ? "test " + method.getDeclaringClass().getSimpleName() : null;
       }
     });
-  }
-
-  private static InjectedValue<Object> injected(Object service, String name) throws Exception {
-    for (Class<?> c = service.getClass(); c != null; c = c.getSuperclass()) {
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        InjectedValue<Object> value = (InjectedValue<Object>) f.get(service);
-        return value;
-      } catch (NoSuchFieldException e) {
-        // look in the superclass
-      }
-    }
-    throw new NoSuchFieldException(name);
   }
 }

@@ -54,11 +54,11 @@ public class JaxrsReloadTest {
   public void newResourceAndProviderAreHandedToTheDispatcher() throws Exception {
     WebDeployment app = new WebDeployment("rest", RestApp.class);
     app.startWeb(Servlets.deployment().addServlets(Servlets.servlet("resteasy", HttpServletDispatcher.class).addMapping("/*").setLoadOnStartup(1)));
-    WebDeployment.request();
+    TestServer.request();
     assertEquals("[]", SCANNED.toString());
 
     app.add(Hello.class, HelloProvider.class, AbstractHello.class, RestAppV2.class);
-    WebDeployment.request();
+    TestServer.request();
     assertEquals("[provider testapp.HelloProvider, resource testapp.Hello]", new TreeSet<String>(SCANNED).toString());
     assertEquals(ServerRunner.loader().getFailures().toString(), 2, SCANNED.size());
   }
@@ -79,13 +79,13 @@ public class JaxrsReloadTest {
     JBoss7Reloader.onDeploy(app.unit, byHand, metaData);
 
     Class<?> restApp = app.module.getClassLoader().loadClass(RestApp.class.getName());
-    WebDeployment.reloaded(restApp);
-    WebDeployment.request();
+    TestServer.reloaded(restApp);
+    TestServer.request();
     assertEquals("[]", annotated.mapped.toString());
 
     redefineAnnotations(restApp, RestAppV2.class);
-    WebDeployment.reloaded(restApp);
-    WebDeployment.request();
+    TestServer.reloaded(restApp);
+    TestServer.request();
     assertEquals("/v2", annotated.parameters.get("resteasy.servlet.mapping.prefix"));
     assertEquals("[/v2/*]", annotated.mapped.toString());
     assertEquals("/custom", byHand.parameters.get("resteasy.servlet.mapping.prefix"));

@@ -103,8 +103,8 @@ public class JaxwsReloadTest {
     WebDeployment.servlet(webXml, "hello", HelloWs.class.getName(), "/hello");
     WebDeployment.servlet(webXml, "ciao", CiaoWs.class.getName(), "/ciao");
     WebDeployment.servlet(webXml, "bye", ByeWs.class.getName(), "/bye");
-    WebDeployment.reloaded(app.load(HelloWs.class));
-    WebDeployment.request();
+    TestServer.reloaded(app.load(HelloWs.class));
+    TestServer.request();
 
     assertEquals(WSFServlet.class, app.web.getServlets().getManagedServlet("bye").getServletInfo().getServletClass());
     assertEquals("bye", app.web.getServletPaths().getServletHandlerByPath("/bye").getServletChain().getManagedServlet().getServletInfo().getName());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +29,7 @@ public class JpaReloadTest {
   public void persistenceUnitsAreSetUpOnDeployOnly() throws Exception {
     final List<String> setUp = new ArrayList<String>();
     Class<?> metadata = Class.forName("org.jipijapa.plugin.spi.PersistenceUnitMetadata");
-    Object unitMetadata = Proxy.newProxyInstance(metadata.getClassLoader(), new Class<?>[] { metadata }, new InvocationHandler() {
+    Object unitMetadata = Deployments.proxy(metadata, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
         if (method.getName().equals("getProperties")) {
           // the first thing the server reads of a unit it sets up; not container-managed, so it stops there

@@ -11,22 +11,14 @@ import org.jboss.as.ee.component.BasicComponent;
 import org.jboss.as.ee.component.BasicComponentCreateService;
 import org.jboss.as.ee.component.BasicComponentInstance;
 import org.jboss.as.ee.component.ComponentConfiguration;
-import org.jboss.as.ee.component.ComponentDescription;
-import org.jboss.as.ee.component.EEModuleDescription;
 import org.jboss.as.naming.ImmediateManagedReference;
 import org.jboss.as.naming.ManagedReference;
 import org.jboss.as.naming.ManagedReferenceFactory;
-import org.jboss.as.server.deployment.Attachments;
-import org.jboss.as.server.deployment.DeploymentUnit;
-import org.jboss.as.server.deployment.reflect.DeploymentClassIndex;
 import org.jboss.invocation.InterceptorFactory;
 import org.jboss.invocation.Interceptors;
-import org.jboss.modules.Module;
 import org.jboss.msc.value.ImmediateValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 
 import starter.ServerRunner;
 
@@ -42,13 +34,7 @@ public class ReinjectionTest {
 
   @Test
   public void existingInstanceGetsNewInjectionsAndKeepsOldOnes() throws Exception {
-    DeploymentUnit unit = Deployments.unit("inject.jar");
-    Module module = unit.getAttachment(Attachments.MODULE);
-    EEModuleDescription moduleDescription = unit.getAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION);
-    ComponentDescription description = new ComponentDescription("InjectedBean", "testapp.InjectedBean", moduleDescription, unit.getServiceName());
-    ComponentConfiguration configuration = description.createConfiguration(
-        new DeploymentClassIndex(unit.getAttachment(Attachments.REFLECTION_INDEX), module).classIndex("testapp.InjectedBean"),
-        module.getClassLoader(), module.getModuleLoader());
+    ComponentConfiguration configuration = Deployments.bean(Deployments.unit("inject.jar"), "InjectedBean", "testapp.InjectedBean", false);
     Class<?> beanClass = configuration.getComponentClass();
     configuration.addPostConstructInterceptor(fieldInjection(beanClass.getDeclaredField("name")), 1);
     configuration.addPostConstructInterceptor(fieldInjection(beanClass.getDeclaredField("greeting")), 2);
@@ -68,7 +54,7 @@ public class ReinjectionTest {
     call(instance, greet);
     assertEquals("null first", greet.invoke(bean));
 
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, beanClass);
+    TestServer.reloaded(beanClass);
     call(instance, greet);
     assertSame(bean, instance.getInstance());
     assertEquals("Hello first", greet.invoke(bean));

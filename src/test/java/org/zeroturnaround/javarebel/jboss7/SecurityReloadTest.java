@@ -8,22 +8,15 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jboss.as.ee.component.ComponentConfiguration;
-import org.jboss.as.ee.component.EEApplicationClasses;
-import org.jboss.as.ee.component.EEModuleDescription;
 import org.jboss.as.ee.component.ViewConfiguration;
 import org.jboss.as.ejb3.component.EJBViewDescription;
 import org.jboss.as.ejb3.component.MethodIntf;
 import org.jboss.as.ejb3.component.stateless.StatelessComponentDescription;
-import org.jboss.as.ejb3.deployment.EjbJarDescription;
 import org.jboss.as.ejb3.security.EJBMethodSecurityAttribute;
 import org.jboss.as.ejb3.security.EJBSecurityViewConfigurator;
-import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentUnit;
-import org.jboss.as.server.deployment.reflect.DeploymentClassIndex;
-import org.jboss.as.server.deployment.reflect.DeploymentReflectionIndex;
 import org.jboss.invocation.proxy.ProxyConfiguration;
 import org.jboss.invocation.proxy.ProxyFactory;
-import org.jboss.modules.Module;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -48,24 +41,19 @@ public class SecurityReloadTest {
    */
   static List<Integer> configureOnDeployAndOnReload() throws Exception {
     DeploymentUnit unit = Deployments.unit("secure.jar");
-    Module module = unit.getAttachment(Attachments.MODULE);
-    EEModuleDescription moduleDescription = unit.getAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION);
-    StatelessComponentDescription bean = new StatelessComponentDescription("GreeterBean", "testapp.GreeterBean",
-        new EjbJarDescription(moduleDescription, new EEApplicationClasses(Collections.singletonList(moduleDescription)), false),
-        unit.getServiceName(), null);
+    ComponentConfiguration component = Deployments.bean(unit, "GreeterBean", "testapp.GreeterBean", true);
+    StatelessComponentDescription bean = (StatelessComponentDescription) component.getComponentDescription();
     bean.setSecurityDomain("other");
     bean.getAnnotationMethodPermissions().setAttribute(null, "testapp.GreeterBean", EJBMethodSecurityAttribute.rolesAllowed(Collections.singleton("admin")));
     EJBViewDescription view = new EJBViewDescription(bean, "testapp.Greeter", MethodIntf.LOCAL, false);
-    ComponentConfiguration component = bean.createConfiguration(
-        new DeploymentClassIndex(unit.getAttachment(Attachments.REFLECTION_INDEX), module).classIndex("testapp.GreeterBean"),
-        module.getClassLoader(), module.getModuleLoader());
-    Class<?> viewClass = module.getClassLoader().loadClass("testapp.Greeter");
+    ClassLoader loader = component.getModuleClassLoader();
+    Class<?> viewClass = loader.loadClass("testapp.Greeter");
 
     List<Integer> result = new ArrayList<Integer>();
     Deployments.installed.clear();
     for (int run = 0; run < 2; run++) {
       ViewConfiguration configuration = view.createViewConfiguration(viewClass, component, new ProxyFactory<Object>(
-          new ProxyConfiguration<Object>().setProxyName(viewClass.getName() + "$$$view" + run).setClassLoader(module.getClassLoader())
+          new ProxyConfiguration<Object>().setProxyName(viewClass.getName() + "$$$view" + run).setClassLoader(loader)
               .setSuperClass(Object.class).addAdditionalInterface(viewClass)));
       new EJBSecurityViewConfigurator().configure(Deployments.phaseContext(unit), component, view, configuration);
       Method greet = null;

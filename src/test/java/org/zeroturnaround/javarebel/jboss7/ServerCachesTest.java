@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Map;
@@ -17,7 +15,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jboss.as.server.deployment.Attachments;
-import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
 import org.jboss.as.server.deployment.reflect.ClassIndex;
 import org.jboss.as.server.deployment.reflect.ClassReflectionIndex;
@@ -26,8 +23,6 @@ import org.jboss.as.server.deployment.reflect.DeploymentReflectionIndex;
 import org.jboss.marshalling.reflect.SerializableClassRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 
 import starter.ServerRunner;
 import testapp.bank.Account;
@@ -39,17 +34,6 @@ import testapp.bank.Account;
  */
 @RunWith(ServerRunner.class)
 public class ServerCachesTest {
-  private static void reload(Class<?> klass) throws Exception {
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, klass);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object target, String name) throws Exception {
-    Field field = target.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return (T) field.get(target);
-  }
-
   @Test
   public void classEventDropsTheCachedDataOfTheClass() throws Exception {
     DeploymentReflectionIndex index = DeploymentReflectionIndex.create();
@@ -59,10 +43,10 @@ public class ServerCachesTest {
     ClassIndex classIndex = classIndexOf.newInstance(Account.class, index);
     Set<Method> methods = classIndex.getClassMethods();
     // lookup can't run on Java 17 (SerializableClass needs sun.reflect.ReflectionFactory): its cache is filled as lookup does
-    Map<ClassLoader, Map<Class<?>, Object>> marshalling = field(SerializableClassRegistry.getInstance(), "registry");
+    Map<ClassLoader, Map<Class<?>, Object>> marshalling = TestServer.field(SerializableClassRegistry.getInstance(), "registry");
     marshalling.put(Account.class.getClassLoader(), new ConcurrentHashMap<Class<?>, Object>());
 
-    reload(Account.class);
+    TestServer.reloaded(Account.class);
 
     ClassReflectionIndex<Account> rebuilt = index.getClassIndex(Account.class);
     assertNotSame(reflection, rebuilt);
@@ -74,19 +58,11 @@ public class ServerCachesTest {
 
   @Test
   public void cleanupKeepsTheReflectionIndexForARerunButEmptiesIt() throws Exception {
-    DeploymentReflectionIndex index = DeploymentReflectionIndex.create();
+    DeploymentUnit unit = Deployments.unit("bank.war");
+    DeploymentReflectionIndex index = unit.getAttachment(Attachments.REFLECTION_INDEX);
     ClassReflectionIndex<Account> reflection = index.getClassIndex(Account.class);
-    Constructor<?> unitOf = Class.forName("org.jboss.as.server.deployment.DeploymentUnitImpl").getDeclaredConstructors()[0];
-    unitOf.setAccessible(true);
-    final DeploymentUnit unit = (DeploymentUnit) unitOf.newInstance(null, "bank.war", null);
-    unit.putAttachment(Attachments.REFLECTION_INDEX, index);
 
-    new CleanupReflectionIndexProcessor().deploy((DeploymentPhaseContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] { DeploymentPhaseContext.class }, new java.lang.reflect.InvocationHandler() {
-          public Object invoke(Object proxy, Method method, Object[] args) {
-            return method.getName().equals("getDeploymentUnit") ? unit : null;
-          }
-        }));
+    new CleanupReflectionIndexProcessor().deploy(Deployments.phaseContext(unit));
 
     assertSame(index, unit.getAttachment(Attachments.REFLECTION_INDEX));
     assertNotSame(reflection, index.getClassIndex(Account.class));

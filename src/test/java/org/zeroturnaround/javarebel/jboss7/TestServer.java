@@ -51,6 +51,9 @@ import org.jboss.msc.service.ValueService;
 import org.jboss.msc.value.ImmediateValue;
 import org.jboss.vfs.VFS;
 import org.jboss.vfs.VirtualFile;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 /**
  * WildFly 8.2.1's deployment core in this JVM (for ServerRunner tests): an MSC container with the
@@ -273,6 +276,16 @@ public class TestServer {
     return paths;
   }
 
+  /** What the agent does after it reloaded a class. */
+  public static void reloaded(Class<?> klass) {
+    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, klass);
+  }
+
+  /** A request as the agent reports it. */
+  public static void request() {
+    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
+  }
+
   private static Object invoke(Object target, String name) throws Exception {
     for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
       for (Method m : c.getDeclaredMethods()) {
@@ -286,12 +299,13 @@ public class TestServer {
   }
 
   /** A field of the object, declared in its class or a superclass. */
-  public static Object field(Object target, String name) throws Exception {
+  @SuppressWarnings("unchecked")
+  public static <T> T field(Object target, String name) throws Exception {
     for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
       try {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(target);
+        return (T) f.get(target);
       } catch (NoSuchFieldException e) {
         // look further up
       }

@@ -8,7 +8,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 
 import org.jboss.as.ee.component.ComponentInstance;
@@ -29,16 +28,12 @@ import testapp.bank.Account;
  */
 @RunWith(ServerRunner.class)
 public class TolerancePatchesTest {
-  private static Object proxy(Class<?> type, InvocationHandler handler) {
-    return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
-  }
-
   @Test
   public void frameWithoutFileNameIsRenderedAsUnknown() throws Exception {
     final CountDownLatch inside = new CountDownLatch(1);
     final CountDownLatch release = new CountDownLatch(1);
     // a proxy class has no source file: its frame has no file name
-    final Runnable generated = (Runnable) proxy(Runnable.class, new InvocationHandler() {
+    final Runnable generated = Deployments.proxy(Runnable.class, new InvocationHandler() {
       public Object invoke(Object p, Method m, Object[] a) throws Exception {
         inside.countDown();
         release.await();
@@ -70,13 +65,13 @@ public class TolerancePatchesTest {
     init.setAccessible(true);
     Interceptor postConstruct = (Interceptor) interceptorOf.newInstance("key", init, false, true);
     // the managed reference holds an instance of another class than the method's
-    final Object reference = proxy(Class.forName("org.jboss.as.naming.ManagedReference"), new InvocationHandler() {
+    final Object reference = Deployments.proxy(Class.forName("org.jboss.as.naming.ManagedReference"), new InvocationHandler() {
       public Object invoke(Object p, Method m, Object[] a) {
         return m.getName().equals("getInstance") ? "not an account" : null;
       }
     });
     InterceptorContext context = new InterceptorContext();
-    context.putPrivateData(ComponentInstance.class, (ComponentInstance) proxy(ComponentInstance.class, new InvocationHandler() {
+    context.putPrivateData(ComponentInstance.class, Deployments.proxy(ComponentInstance.class, new InvocationHandler() {
       public Object invoke(Object p, Method m, Object[] a) {
         return reference;
       }

@@ -2,9 +2,7 @@ package org.zeroturnaround.javarebel.jboss7;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.Map;
 
 import javax.ejb.TransactionAttributeType;
@@ -12,8 +10,6 @@ import javax.ejb.TransactionAttributeType;
 import org.jboss.as.ee.component.ComponentConfiguration;
 import org.jboss.as.ee.component.ComponentConfigurator;
 import org.jboss.as.ee.component.ComponentDescription;
-import org.jboss.as.ee.component.EEApplicationClasses;
-import org.jboss.as.ee.component.EEModuleDescription;
 import org.jboss.as.ee.component.ViewConfiguration;
 import org.jboss.as.ee.component.ViewConfigurator;
 import org.jboss.as.ee.component.ViewDescription;
@@ -25,11 +21,8 @@ import org.jboss.as.ejb3.component.MethodTransactionAttributeKey;
 import org.jboss.as.ejb3.component.stateless.StatelessComponentDescription;
 import org.jboss.as.ejb3.component.stateless.StatelessSessionComponentCreateService;
 import org.jboss.as.ejb3.deployment.ApplicationExceptions;
-import org.jboss.as.ejb3.deployment.EjbJarDescription;
-import org.jboss.as.server.deployment.Attachments;
 import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
-import org.jboss.as.server.deployment.reflect.DeploymentClassIndex;
 import org.jboss.invocation.ImmediateInterceptorFactory;
 import org.jboss.invocation.Interceptor;
 import org.jboss.invocation.InterceptorContext;
@@ -38,11 +31,8 @@ import org.jboss.invocation.SimpleInterceptorFactoryContext;
 import org.jboss.invocation.proxy.MethodIdentifier;
 import org.jboss.invocation.proxy.ProxyConfiguration;
 import org.jboss.invocation.proxy.ProxyFactory;
-import org.jboss.modules.Module;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.jboss7.base.JrEJBComponentCreateService;
 import org.zeroturnaround.javarebel.jboss7.ejb.JrViewService;
 import org.zeroturnaround.javarebel.jboss7.reloader.ViewServiceReloader;
@@ -62,9 +52,8 @@ public class ViewRefreshTest {
   @Test
   public void interceptorsAreRebuiltAfterTheBeanOrViewClassChanges() throws Exception {
     DeploymentUnit unit = Deployments.unit("views.jar");
-    Module module = unit.getAttachment(Attachments.MODULE);
-    EEModuleDescription moduleDescription = unit.getAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION);
-    ComponentDescription bean = new ComponentDescription("GreeterBean", "testapp.GreeterBean", moduleDescription, unit.getServiceName());
+    ComponentConfiguration component = Deployments.bean(unit, "GreeterBean", "testapp.GreeterBean", false);
+    ComponentDescription bean = component.getComponentDescription();
     ViewDescription view = new ViewDescription(bean, "testapp.Greeter");
     bean.getViews().add(view);
     view.getConfigurators().add(new ViewConfigurator() {
@@ -77,9 +66,6 @@ public class ViewRefreshTest {
         }), -1);
       }
     });
-    ComponentConfiguration component = bean.createConfiguration(
-        new DeploymentClassIndex(unit.getAttachment(Attachments.REFLECTION_INDEX), module).classIndex("testapp.GreeterBean"),
-        module.getClassLoader(), module.getModuleLoader());
     // the server's view step for the component: creates the view configuration and runs its configurators
     for (ComponentConfigurator configurator : bean.getConfigurators()) {
       if (configurator.getClass().getSimpleName().equals("DefaultComponentViewConfigurator")) {
@@ -93,13 +79,13 @@ public class ViewRefreshTest {
     reloader.reloadView();
     assertEquals("run 1", greet(service));
 
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, module.getClassLoader().loadClass("testapp.GreeterBean"));
+    TestServer.reloaded(component.getComponentClass());
     reloader.reloadView();
     assertEquals("run 2", greet(service));
     reloader.reloadView();
     assertEquals("run 2", greet(service));
 
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, module.getClassLoader().loadClass("testapp.Greeter"));
+    TestServer.reloaded(component.getModuleClassLoader().loadClass("testapp.Greeter"));
     reloader.reloadView();
     assertEquals("run 3", greet(service));
     assertEquals("{}", ServerRunner.loader().getFailures().toString());
@@ -107,20 +93,14 @@ public class ViewRefreshTest {
 
   @Test
   public void transactionAttributesAreReadAgainAfterTheBeanClassChanges() throws Exception {
-    DeploymentUnit unit = Deployments.unit("tx.jar");
-    Module module = unit.getAttachment(Attachments.MODULE);
-    EEModuleDescription moduleDescription = unit.getAttachment(org.jboss.as.ee.component.Attachments.EE_MODULE_DESCRIPTION);
-    StatelessComponentDescription bean = new StatelessComponentDescription("GreeterBean", "testapp.GreeterBean",
-        new EjbJarDescription(moduleDescription, new EEApplicationClasses(Collections.singletonList(moduleDescription)), false),
-        unit.getServiceName(), null);
+    ComponentConfiguration component = Deployments.bean(Deployments.unit("tx.jar"), "GreeterBean", "testapp.GreeterBean", true);
+    StatelessComponentDescription bean = (StatelessComponentDescription) component.getComponentDescription();
     bean.getTransactionAttributes().setAttribute(null, "testapp.GreeterBean", TransactionAttributeType.MANDATORY);
     EJBViewDescription view = new EJBViewDescription(bean, "testapp.Greeter", MethodIntf.LOCAL, false);
-    ComponentConfiguration component = bean.createConfiguration(
-        new DeploymentClassIndex(unit.getAttachment(Attachments.REFLECTION_INDEX), module).classIndex("testapp.GreeterBean"),
-        module.getClassLoader(), module.getModuleLoader());
-    Class<?> viewClass = module.getClassLoader().loadClass("testapp.Greeter");
+    ClassLoader loader = component.getModuleClassLoader();
+    Class<?> viewClass = loader.loadClass("testapp.Greeter");
     component.getViews().add(view.createViewConfiguration(viewClass, component, new ProxyFactory<Object>(new ProxyConfiguration<Object>()
-        .setProxyName("testapp.Greeter$$$tx").setClassLoader(module.getClassLoader()).setSuperClass(Object.class).addAdditionalInterface(viewClass))));
+        .setProxyName("testapp.Greeter$$$tx").setClassLoader(loader).setSuperClass(Object.class).addAdditionalInterface(viewClass))));
     EJBComponentCreateService service = new StatelessSessionComponentCreateService(component, new ApplicationExceptions());
     assertEquals(TransactionAttributeType.MANDATORY, txAttr(service));
 
@@ -129,7 +109,7 @@ public class ViewRefreshTest {
     ((JrEJBComponentCreateService) (Object) service).reload();
     assertEquals(TransactionAttributeType.MANDATORY, txAttr(service));
 
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, component.getComponentClass());
+    TestServer.reloaded(component.getComponentClass());
     ((JrEJBComponentCreateService) (Object) service).reload();
     assertEquals(TransactionAttributeType.NEVER, txAttr(service));
     assertEquals("{}", ServerRunner.loader().getFailures().toString());
@@ -140,9 +120,7 @@ public class ViewRefreshTest {
    * the local view: the view's entry, else the bean method's (as EJBComponent looks it up).
    */
   private static Object txAttr(EJBComponentCreateService service) throws Exception {
-    Field f = EJBComponentCreateService.class.getDeclaredField("txAttrs");
-    f.setAccessible(true);
-    Map<?, ?> txAttrs = (Map<?, ?>) f.get(service);
+    Map<?, ?> txAttrs = TestServer.field(service, "txAttrs");
     MethodIdentifier greet = MethodIdentifier.getIdentifier(String.class, "greet", String.class);
     Object attr = txAttrs.get(new MethodTransactionAttributeKey(MethodIntf.LOCAL, greet));
     return attr != null ? attr : txAttrs.get(new MethodTransactionAttributeKey(MethodIntf.BEAN, greet));
@@ -150,9 +128,7 @@ public class ViewRefreshTest {
 
   /** Calls greet through the chain the view service holds for it. */
   private static Object greet(ViewService service) throws Exception {
-    Field f = ViewService.class.getDeclaredField("viewInterceptorFactories");
-    f.setAccessible(true);
-    for (Map.Entry<?, ?> e : ((Map<?, ?>) f.get(service)).entrySet()) {
+    for (Map.Entry<?, ?> e : TestServer.<Map<?, ?>>field(service, "viewInterceptorFactories").entrySet()) {
       if (((Method) e.getKey()).getName().equals("greet")) {
         return ((InterceptorFactory) e.getValue()).create(new SimpleInterceptorFactoryContext()).processInvocation(new InterceptorContext());
       }

@@ -86,7 +86,7 @@ public class WebComponentsReloadTest {
     byServlet.setDispatchers(Arrays.asList(DispatcherType.FORWARD, DispatcherType.INCLUDE));
     webXml.setFilterMappings(Arrays.asList(byUrl, byServlet));
     assertEquals("[]", reruns(app).toString());
-    WebDeployment.request();
+    TestServer.request();
 
     assertEquals("hi", app.web.getServletPaths().getServletHandlerByPath("/hi").getServletChain().getManagedServlet().getServletInfo().getName());
     assertSame(greeting, app.web.getServlets().getManagedServlet("greeting"));
@@ -98,7 +98,7 @@ public class WebComponentsReloadTest {
     assertEquals("[hiFilter /hi REQUEST, hiFilter greeting FORWARD, hiFilter greeting INCLUDE]", mappings.toString());
     assertEquals(ServerRunner.loader().getFailures().toString(), "[[testapp.Greeting, testapp.Hi] /web]", reruns(app).toString());
 
-    WebDeployment.request();
+    TestServer.request();
     assertEquals(1, reruns(app).size());
   }
 

@@ -2,7 +2,6 @@ package org.zeroturnaround.javarebel.jboss7;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -47,8 +46,6 @@ import org.jboss.vfs.VFS;
 import org.wildfly.extension.undertow.Host;
 import org.wildfly.extension.undertow.ServletContainerService;
 import org.wildfly.extension.undertow.deployment.UndertowDeploymentService;
-import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.jboss7.base.JrDeploymentUnitHolder;
 import org.zeroturnaround.javarebel.jboss7.base.JrModule;
 
@@ -98,8 +95,8 @@ public class WebDeployment {
     Object unitService;
     if (parent == null) {
       unitService = construct("org.jboss.as.server.deployment.RootDeploymentUnitService", name, name, null, null, null, null, null, null);
-      inject(unitService, "contentsInjector", VFS.getChild(dir.getPath()));
-      inject(unitService, "serverDeploymentRepositoryInjector", null);
+      TestServer.<InjectedValue<Object>>field(unitService, "contentsInjector").inject(VFS.getChild(dir.getPath()));
+      TestServer.<InjectedValue<Object>>field(unitService, "serverDeploymentRepositoryInjector").inject(null);
     }
     else {
       unitService = construct("org.jboss.as.server.deployment.SubDeploymentUnitService", root, parent, null, null, null, null, null);
@@ -192,27 +189,10 @@ public class WebDeployment {
     new EjbCleanUpProcessor().deploy(context);
   }
 
-  /** A request as the agent reports it. */
-  static void request() throws Exception {
-    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
-  }
-
-  /** What the agent does after it reloaded a class. */
-  static void reloaded(Class<?> klass) throws Exception {
-    ReloaderFactory.getInstance().fireClassEvent(org.zeroturnaround.javarebel.ClassEventListener.EVENT_RELOADED, klass);
-  }
-
   private static Object construct(String className, Object... args) throws Exception {
     Constructor<?> c = ServerRunner.loader().loadClass(className).getDeclaredConstructors()[0];
     c.setAccessible(true);
     return c.newInstance(args);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static void inject(Object target, String field, Object value) throws Exception {
-    Field f = target.getClass().getDeclaredField(field);
-    f.setAccessible(true);
-    ((InjectedValue<Object>) f.get(target)).inject(value);
   }
 
   /** The deployment's module: its folder, then the server's classes (not the application classes of the test classes). */

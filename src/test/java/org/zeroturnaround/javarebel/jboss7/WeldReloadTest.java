@@ -23,8 +23,6 @@ import org.jboss.as.ee.component.ComponentDescription;
 import org.jboss.as.ee.component.deployers.EEModuleInitialProcessor;
 import org.jboss.as.ee.weld.WeldDeploymentMarker;
 import org.jboss.as.naming.ValueManagedReference;
-import org.jboss.as.server.deployment.reflect.DeploymentClassIndex;
-import org.jboss.as.server.deployment.reflect.DeploymentReflectionIndex;
 import org.jboss.as.weld.deployment.processors.WebIntegrationProcessor;
 import org.jboss.as.weld.deployment.processors.WeldComponentIntegrationProcessor;
 import org.jboss.as.weld.ejb.Jsr299BindingsInterceptor;
@@ -87,7 +85,7 @@ public class WeldReloadTest {
     BasicComponentInstance instance = constructor.newInstance(component, null, new HashMap<Method, Interceptor>(Collections.singletonMap(greet, postConstruct)));
     instance.setInstanceData(BasicComponentInstance.INSTANCE_KEY, new ValueManagedReference(new ImmediateValue<Object>(configuration.getComponentClass().newInstance())));
 
-    WebDeployment.reloaded(configuration.getComponentClass());
+    TestServer.reloaded(configuration.getComponentClass());
     instance.getInterceptor(greet);
     assertEquals("[post-construct]", calls.toString());
   }
@@ -105,16 +103,14 @@ public class WeldReloadTest {
     app.deployed();
 
     app.add(Bean.class);
-    WebDeployment.reloaded(configuration.getComponentClass());
-    WebDeployment.request();
+    TestServer.reloaded(configuration.getComponentClass());
+    TestServer.request();
     assertNull(WebDeployment.CONTAINER.getService(instantiator));
   }
 
   /** The bean's component as the EE processors configure it. */
   private static ComponentConfiguration configuration(WebDeployment app) throws Exception {
     new EEModuleInitialProcessor(false).deploy(app.context);
-    ComponentDescription description = new ComponentDescription("bean", Bean.class.getName(), app.unit.getAttachment(Attachments.EE_MODULE_DESCRIPTION), app.unit.getServiceName());
-    DeploymentClassIndex classes = new DeploymentClassIndex(DeploymentReflectionIndex.create(), app.module);
-    return new ComponentConfiguration(description, classes.classIndex(Bean.class.getName()), app.module.getClassLoader(), null);
+    return Deployments.bean(app.unit, "bean", Bean.class.getName(), false);
   }
 }

@@ -8,9 +8,6 @@ import org.jboss.as.ee.component.ComponentView;
 import org.jboss.msc.service.ServiceController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.jboss7.TestServer;
 import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 
@@ -27,28 +24,17 @@ public class ChangeDetectionTest {
   static final int INTERVAL = 2000;
 
   @Test
-  public void aClassEventIsReloadedOnTheNextRequest() throws Exception {
-    Deployment app = TestServer.get().deploy("detected.jar", "testapp.managed.Greeting");
-    ServiceController<?> before = app.service("component", "greeting", "CREATE");
-    Thread.sleep(INTERVAL + 100);
-
-    changed(app);
-    request();
-    assertNotSame(before, app.service("component", "greeting", "CREATE"));
-  }
-
-  @Test
   public void noReloadWithoutAChangeNorWithinTheIntervalOfTheLastCheck() throws Exception {
     Deployment app = TestServer.get().deploy("throttled.jar", "testapp.managed.Greeting");
     ServiceController<?> before = app.service("component", "greeting", "CREATE");
     Thread.sleep(INTERVAL + 100);
 
-    request();
-    changed(app);
-    request();
+    TestServer.request();
+    TestServer.reloaded(app.loadClass("testapp.managed.Greeting"));
+    TestServer.request();
     assertSame(before, app.service("component", "greeting", "CREATE"));
     Thread.sleep(INTERVAL + 100);
-    request();
+    TestServer.request();
     assertNotSame(before, app.service("component", "greeting", "CREATE"));
   }
 
@@ -62,16 +48,8 @@ public class ChangeDetectionTest {
     Object bean = ((ComponentView) app.service("component", "greeting", "VIEW", "testapp.managed.Greeting").getValue()).createInstance().getInstance();
     Thread.sleep(INTERVAL + 100);
 
-    changed(app);
+    TestServer.reloaded(app.loadClass("testapp.managed.Greeting"));
     assertEquals("hello", bean.getClass().getMethod("greet").invoke(bean));
     assertNotSame(before, app.service("component", "greeting", "CREATE"));
-  }
-
-  private static void changed(Deployment app) throws Exception {
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, app.loadClass("testapp.managed.Greeting"));
-  }
-
-  private static void request() throws Exception {
-    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
   }
 }

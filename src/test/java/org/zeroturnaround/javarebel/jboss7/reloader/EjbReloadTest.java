@@ -15,9 +15,6 @@ import org.jboss.as.ee.component.EEApplicationDescription;
 import org.jboss.msc.service.ServiceController.State;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.jboss7.TestServer;
 import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 
@@ -33,7 +30,7 @@ public class EjbReloadTest {
     assertNull(app.service("component", "farewell", "CREATE"));
 
     app.addClass("testapp.managed.Farewell");
-    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
+    TestServer.request();
     server.awaitStability();
     assertEquals(State.UP, app.service("component", "farewell", "CREATE").getState());
     assertEquals(State.UP, app.service("component", "farewell", "VIEW", "testapp.managed.Farewell").getState());
@@ -57,8 +54,8 @@ public class EjbReloadTest {
   @Test
   public void theApplicationDescriptionHoldsOneEntryForAReloadedBean() throws Exception {
     Deployment app = TestServer.get().deploy("described.jar", "testapp.managed.Greeting");
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, app.loadClass("testapp.managed.Greeting"));
-    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
+    TestServer.reloaded(app.loadClass("testapp.managed.Greeting"));
+    TestServer.request();
 
     EEApplicationDescription application = app.unit.getAttachment(Attachments.EE_APPLICATION_DESCRIPTION);
     Set<ComponentDescription> greetings = application.getComponents("greeting", app.root());

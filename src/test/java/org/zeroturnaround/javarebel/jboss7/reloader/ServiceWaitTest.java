@@ -14,9 +14,6 @@ import org.jboss.msc.service.StartContext;
 import org.jboss.msc.service.StopContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.jboss7.TestServer;
 import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 
@@ -66,8 +63,8 @@ public class ServiceWaitTest {
       }
     }.start();
 
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, app.loadClass("testapp.managed.Greeting"));
-    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
+    TestServer.reloaded(app.loadClass("testapp.managed.Greeting"));
+    TestServer.request();
     ServiceController<?> after = app.service("component", "greeting", "CREATE");
     assertNotSame(before, after);
     assertEquals(State.UP, after.getState());

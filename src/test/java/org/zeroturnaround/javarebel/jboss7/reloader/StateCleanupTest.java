@@ -15,9 +15,6 @@ import org.jboss.msc.service.ServiceController;
 import org.jboss.msc.service.ServiceController.State;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.jboss7.TestServer;
 import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 
@@ -38,8 +35,8 @@ public class StateCleanupTest {
     ServiceController<?> greetingBinding = binding(server, "greeting");
     ServiceController<?> farewell = app.service("component", "farewell", "CREATE");
 
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, app.loadClass("testapp.managed.Greeting"));
-    RequestIntegrationFactory.getInstance().fireRequest(null, null, null);
+    TestServer.reloaded(app.loadClass("testapp.managed.Greeting"));
+    TestServer.request();
     server.awaitStability();
 
     assertNotSame(greeting, app.service("component", "greeting", "CREATE"));
@@ -74,7 +71,7 @@ public class StateCleanupTest {
     assertSame(pooled, pool.get());
     pool.release(pooled);
 
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, app.loadClass("testapp.managed.Greeting"));
+    TestServer.reloaded(app.loadClass("testapp.managed.Greeting"));
     assertNotSame(pooled, pool.get());
   }
 
