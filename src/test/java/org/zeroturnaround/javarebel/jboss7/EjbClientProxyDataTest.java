@@ -1,34 +1,57 @@
 package org.zeroturnaround.javarebel.jboss7;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
-import java.util.Set;
+import java.lang.reflect.Method;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.util.IntegrationWithImplicitImport;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 
+import starter.PatchingClassLoader;
 import starter.ServerRunner;
 
 /**
- * J14 on WildFly 8.2.1: its jboss-ejb-client (2.0.1) keeps no proxy data to recompute (no
- * EJBProxyInformation, no proxyInfoValue in EJBClientContext), so the client context is left as it is.
+ * J14 on jboss-ejb-client 4 (WildFly 8.2.1 has 2.0.1, without the proxy data), loaded in front of the
+ * server's jars: a class event for a view's proxy class makes that view's EJBProxyInformation compute
+ * its method information again; the other view's stays. The views are package-private, as
+ * ejb-client's own compute can't open a public view's proxy fields on Java 17.
  */
 @RunWith(ServerRunner.class)
 public class EjbClientProxyDataTest {
-  @Test
-  public void clientContextWithoutProxyDataIsLeftAsItIs() throws Exception {
-    Set<String> names = IntegrationWithImplicitImport.getRegisteredClassNames();
-    assertTrue(names.contains("org.jboss.ejb.client.EJBClientContext"));
-    assertTrue(names.contains("org.jboss.ejb.client.EJBProxyInformation"));
-    assertNull(ServerRunner.loader().findResource("org/jboss/ejb/client/EJBProxyInformation.class"));
+  interface Greeter { String greet(); }
 
-    Class<?> context = Class.forName("org.jboss.ejb.client.EJBClientContext", false, ServerRunner.loader());
-    assertFalse(ClassEventListener.class.isAssignableFrom(context));
-    assertEquals("{}", ServerRunner.loader().getFailures().toString());
+  interface Counter { int count(); }
+
+  private static URL jarOf(String resource) throws Exception {
+    return ((JarURLConnection) ClassLoader.getSystemResource(resource).openConnection()).getJarFileURL();
+  }
+
+  @Test
+  public void classEventForAViewsProxyClassRecomputesThatViewsMethodInformation() throws Exception {
+    PatchingClassLoader client = new PatchingClassLoader(new URL[] { jarOf("org/jboss/ejb/client/EJBProxyInformation.class"),
+        jarOf("org/wildfly/common/Assert.class") }, ServerRunner.loader());
+    Method forViewType = Class.forName("org.jboss.ejb.client.EJBProxyInformation", false, client).getDeclaredMethod("forViewType", Class.class);
+    forViewType.setAccessible(true);
+    Object greeter = forViewType.invoke(null, Greeter.class);
+    Object counter = forViewType.invoke(null, Counter.class);
+    Class.forName("org.jboss.ejb.client.EJBClientContext", false, client);
+    Class.forName("org.jboss.ejb.client.EJBProxyInterceptorInformation", false, client);
+    assertEquals("{}", client.getFailures().toString());
+    Map<?, ?> greeterMethods = (Map<?, ?>) TestServer.field(greeter, "methodInfoMap");
+    Object counterMethods = TestServer.field(counter, "methodInfoMap");
+
+    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, (Class<?>) TestServer.field(greeter, "proxyClass"));
+
+    Map<?, ?> recomputed = (Map<?, ?>) TestServer.field(greeter, "methodInfoMap");
+    assertNotSame(greeterMethods, recomputed);
+    assertEquals(greeterMethods.keySet(), recomputed.keySet());
+    assertSame(counterMethods, TestServer.field(counter, "methodInfoMap"));
   }
 }
