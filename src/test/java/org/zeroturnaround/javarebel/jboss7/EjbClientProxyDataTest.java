@@ -11,8 +11,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 
 import starter.PatchingClassLoader;
 import starter.ServerRunner;
@@ -44,12 +42,12 @@ public class EjbClientProxyDataTest {
     Class.forName("org.jboss.ejb.client.EJBClientContext", false, client);
     Class.forName("org.jboss.ejb.client.EJBProxyInterceptorInformation", false, client);
     assertEquals("{}", client.getFailures().toString());
-    Map<?, ?> greeterMethods = (Map<?, ?>) TestServer.field(greeter, "methodInfoMap");
+    Map<?, ?> greeterMethods = TestServer.field(greeter, "methodInfoMap");
     Object counterMethods = TestServer.field(counter, "methodInfoMap");
 
-    ReloaderFactory.getInstance().fireClassEvent(ClassEventListener.EVENT_RELOADED, (Class<?>) TestServer.field(greeter, "proxyClass"));
+    TestServer.reloaded(TestServer.<Class<?>>field(greeter, "proxyClass"));
 
-    Map<?, ?> recomputed = (Map<?, ?>) TestServer.field(greeter, "methodInfoMap");
+    Map<?, ?> recomputed = TestServer.field(greeter, "methodInfoMap");
     assertNotSame(greeterMethods, recomputed);
     assertEquals(greeterMethods.keySet(), recomputed.keySet());
     assertSame(counterMethods, TestServer.field(counter, "methodInfoMap"));
