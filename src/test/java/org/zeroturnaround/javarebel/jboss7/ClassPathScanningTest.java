@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -15,15 +13,12 @@ import org.jboss.as.ee.component.deployers.EECleanUpProcessor;
 import org.jboss.as.ee.structure.ComponentAggregationProcessor;
 import org.jboss.as.server.DeployerChainAddHandler;
 import org.jboss.as.server.deployment.Attachments;
-import org.jboss.as.server.deployment.DeploymentMountProvider;
-import org.jboss.as.server.deployment.DeploymentPhaseContext;
 import org.jboss.as.server.deployment.DeploymentUnit;
 import org.jboss.as.server.deployment.Phase;
 import org.jboss.as.server.deployment.annotation.AnnotationIndexProcessor;
 import org.jboss.as.server.deployment.module.ResourceRoot;
 import org.jboss.jandex.DotName;
 import org.jboss.jandex.Index;
-import org.jboss.msc.value.InjectedValue;
 import org.jboss.vfs.VFS;
 import org.jboss.vfs.VirtualFile;
 import org.junit.BeforeClass;
@@ -44,25 +39,6 @@ public class ClassPathScanningTest {
   private static final DotName ACCOUNT = DotName.createSimple(Account.class.getName());
   private static final DotName LEDGER = DotName.createSimple(Ledger.class.getName());
 
-  /** A top-level unit as RootDeploymentUnitService creates it when the server deploys content. */
-  private static DeploymentUnit deploy(String name, VirtualFile contents) throws Exception {
-    Class<?> serviceClass = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService");
-    Constructor<?> serviceOf = serviceClass.getDeclaredConstructors()[0];
-    serviceOf.setAccessible(true);
-    Object service = serviceOf.newInstance(name, name, null, null, null, null, null, null);
-    TestServer.<InjectedValue<Object>>field(service, "contentsInjector").inject(contents);
-    TestServer.<InjectedValue<Object>>field(service, "serverDeploymentRepositoryInjector").inject(Deployments.proxy(DeploymentMountProvider.class, null));
-    Method create = serviceClass.getDeclaredMethod("createAndInitializeDeploymentUnit", org.jboss.msc.service.ServiceRegistry.class);
-    create.setAccessible(true);
-    return (DeploymentUnit) create.invoke(service, new Object[] { null });
-  }
-
-  private static DeploymentPhaseContext phaseContext(DeploymentUnit unit, Phase phase) throws Exception {
-    Constructor<?> contextOf = Class.forName("org.jboss.as.server.deployment.DeploymentPhaseContextImpl").getDeclaredConstructors()[0];
-    contextOf.setAccessible(true);
-    return (DeploymentPhaseContext) contextOf.newInstance(null, null, null, unit, phase);
-  }
-
   private static void copyClass(Class<?> klass, File dir) throws Exception {
     String path = klass.getName().replace('.', '/') + ".class";
     File to = new File(dir, path);
@@ -81,12 +57,12 @@ public class ClassPathScanningTest {
   /** Deploys a war over the folder as far as the reload needs: indexed, EE aggregation, cleanup. */
   private static ResourceRoot deployWar(File war) throws Exception {
     VirtualFile contents = VFS.getChild(war.toURI());
-    DeploymentUnit unit = deploy(war.getName(), contents);
+    DeploymentUnit unit = Deployments.createUnit(Deployments.rootService(war.getName(), contents), null);
     ResourceRoot root = new ResourceRoot(contents, null);
     unit.putAttachment(Attachments.DEPLOYMENT_ROOT, root);
-    indexer.deploy(phaseContext(unit, Phase.STRUCTURE));
-    new ComponentAggregationProcessor().deploy(phaseContext(unit, Phase.POST_MODULE));
-    new EECleanUpProcessor().deploy(phaseContext(unit, Phase.CLEANUP));
+    indexer.deploy(Deployments.phaseContext(unit, Phase.STRUCTURE));
+    new ComponentAggregationProcessor().deploy(Deployments.phaseContext(unit, Phase.POST_MODULE));
+    new EECleanUpProcessor().deploy(Deployments.phaseContext(unit, Phase.CLEANUP));
     return root;
   }
 

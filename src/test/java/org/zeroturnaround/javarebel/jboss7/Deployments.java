@@ -41,6 +41,7 @@ import org.jboss.msc.service.ServiceRegistry;
 import org.jboss.msc.service.ServiceTarget;
 import org.jboss.msc.value.InjectedValue;
 import org.jboss.vfs.VFS;
+import org.jboss.vfs.VirtualFile;
 
 /**
  * A deployment as the server makes one, for the tests: the application classes under testapp/ in a
@@ -84,15 +85,7 @@ public class Deployments {
    */
   public static DeploymentUnit unit(String name) throws Exception {
     new ComponentInstallProcessor();
-    Class<?> type = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService");
-    Constructor<?> ctor = type.getConstructors()[0];
-    ctor.setAccessible(true);
-    Object service = ctor.newInstance(name, name, null, null, null, null, null, null);
-    TestServer.<InjectedValue<Object>>field(service, "contentsInjector").inject(VFS.getChild(testClasses().toURI()));
-    TestServer.<InjectedValue<Object>>field(service, "serverDeploymentRepositoryInjector").inject(proxy(DeploymentMountProvider.class, null));
-    Method create = type.getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
-    create.setAccessible(true);
-    DeploymentUnit unit = (DeploymentUnit) create.invoke(service, proxy(ServiceRegistry.class, null));
+    DeploymentUnit unit = createUnit(rootService(name, VFS.getChild(testClasses().toURI())), proxy(ServiceRegistry.class, null));
     Module module = module(name);
     unit.putAttachment(Attachments.MODULE, module);
     new EEModuleInitialProcessor(false).deploy(phaseContext(unit));
@@ -102,8 +95,30 @@ public class Deployments {
     return unit;
   }
 
+  /** The service that deploys the contents as a top-level unit, as the server installs it. */
+  public static Object rootService(String name, VirtualFile contents) throws Exception {
+    Constructor<?> ctor = Class.forName("org.jboss.as.server.deployment.RootDeploymentUnitService").getConstructors()[0];
+    ctor.setAccessible(true);
+    Object service = ctor.newInstance(name, name, null, null, null, null, null, null);
+    TestServer.<InjectedValue<Object>>field(service, "contentsInjector").inject(contents);
+    TestServer.<InjectedValue<Object>>field(service, "serverDeploymentRepositoryInjector").inject(proxy(DeploymentMountProvider.class, null));
+    return service;
+  }
+
+  /** The unit a deployment unit service creates when it starts. */
+  public static DeploymentUnit createUnit(Object unitService, ServiceRegistry registry) throws Exception {
+    Method create = unitService.getClass().getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
+    create.setAccessible(true);
+    return (DeploymentUnit) create.invoke(unitService, registry);
+  }
+
   /** A phase context of the unit whose service target records the names of the services installed. */
   public static DeploymentPhaseContext phaseContext(DeploymentUnit unit) throws Exception {
+    return phaseContext(unit, Phase.INSTALL);
+  }
+
+  /** A phase context of the unit in that phase, whose service target records the names of the services installed. */
+  public static DeploymentPhaseContext phaseContext(DeploymentUnit unit, Phase phase) throws Exception {
     ServiceTarget target = proxy(ServiceTarget.class, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) {
         if (method.getName().equals("addService")) {
@@ -123,7 +138,7 @@ public class Deployments {
     Class<?> type = Class.forName("org.jboss.as.server.deployment.DeploymentPhaseContextImpl");
     Constructor<?> ctor = type.getDeclaredConstructors()[0];
     ctor.setAccessible(true);
-    return (DeploymentPhaseContext) ctor.newInstance(target, proxy(ServiceRegistry.class, null), null, unit, Phase.INSTALL);
+    return (DeploymentPhaseContext) ctor.newInstance(target, proxy(ServiceRegistry.class, null), null, unit, phase);
   }
 
   /** The end of the first deployment: the EJB clean-up processor runs for the unit, and re-runs count as a reload. */

@@ -2,7 +2,6 @@ package org.zeroturnaround.javarebel.jboss7;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -40,8 +39,6 @@ import org.jboss.modules.Resource;
 import org.jboss.modules.ResourceLoaderSpec;
 import org.jboss.modules.ResourceLoaders;
 import org.jboss.msc.service.ServiceContainer;
-import org.jboss.msc.service.ServiceRegistry;
-import org.jboss.msc.value.InjectedValue;
 import org.jboss.vfs.VFS;
 import org.wildfly.extension.undertow.Host;
 import org.wildfly.extension.undertow.ServletContainerService;
@@ -92,18 +89,9 @@ public class WebDeployment {
     add(appClasses);
 
     ResourceRoot root = new ResourceRoot(VFS.getChild(dir.getPath()), null);
-    Object unitService;
-    if (parent == null) {
-      unitService = construct("org.jboss.as.server.deployment.RootDeploymentUnitService", name, name, null, null, null, null, null, null);
-      TestServer.<InjectedValue<Object>>field(unitService, "contentsInjector").inject(VFS.getChild(dir.getPath()));
-      TestServer.<InjectedValue<Object>>field(unitService, "serverDeploymentRepositoryInjector").inject(null);
-    }
-    else {
-      unitService = construct("org.jboss.as.server.deployment.SubDeploymentUnitService", root, parent, null, null, null, null, null);
-    }
-    Method create = unitService.getClass().getDeclaredMethod("createAndInitializeDeploymentUnit", ServiceRegistry.class);
-    create.setAccessible(true);
-    unit = (DeploymentUnit) create.invoke(unitService, CONTAINER);
+    Object unitService = parent == null ? Deployments.rootService(name, VFS.getChild(dir.getPath()))
+        : construct("org.jboss.as.server.deployment.SubDeploymentUnitService", root, parent, null, null, null, null, null);
+    unit = Deployments.createUnit(unitService, CONTAINER);
 
     module = new AppModuleLoader().loadModule(ModuleIdentifier.create("deployment." + name));
     ((JrModule) (Object) module).setDeploymentUnit(unit);
