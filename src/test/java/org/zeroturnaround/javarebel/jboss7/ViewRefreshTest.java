@@ -1,6 +1,8 @@
 package org.zeroturnaround.javarebel.jboss7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -31,10 +33,13 @@ import org.jboss.invocation.SimpleInterceptorFactoryContext;
 import org.jboss.invocation.proxy.MethodIdentifier;
 import org.jboss.invocation.proxy.ProxyConfiguration;
 import org.jboss.invocation.proxy.ProxyFactory;
+import org.jboss.msc.service.ServiceController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 import org.zeroturnaround.javarebel.jboss7.base.JrEJBComponentCreateService;
 import org.zeroturnaround.javarebel.jboss7.ejb.JrViewService;
+import org.zeroturnaround.javarebel.jboss7.reloader.JBoss7Reloader;
 import org.zeroturnaround.javarebel.jboss7.reloader.ViewServiceReloader;
 
 import starter.ServerRunner;
@@ -89,6 +94,25 @@ public class ViewRefreshTest {
     reloader.reloadView();
     assertEquals("run 3", greet(service));
     assertEquals("{}", ServerRunner.loader().getFailures().toString());
+  }
+
+  @Test
+  public void aRestartedViewServiceThatTakesTheLiveViewIsRefreshedOnLaterReloads() throws Exception {
+    TestServer server = TestServer.get();
+    Deployment app = server.deploy("restarted.jar", "testapp.managed.Greeting");
+    app.service("component", "greeting", "VIEW", "testapp.managed.Greeting").setMode(ServiceController.Mode.ACTIVE);
+    server.awaitStability();
+    Object liveView = app.service("component", "greeting", "VIEW", "testapp.managed.Greeting").getValue();
+
+    TestServer.reloaded(app.loadClass("testapp.managed.Greeting"));
+    TestServer.request();
+    ServiceController<?> restarted = app.service("component", "greeting", "VIEW", "testapp.managed.Greeting");
+    restarted.setMode(ServiceController.Mode.ACTIVE);
+    server.awaitStability();
+
+    assertSame(liveView, restarted.getValue());
+    ViewServiceReloader reloader = ((JrViewService) restarted.getService()).getViewServiceReloader();
+    assertTrue(JBoss7Reloader.getApplication(app.unit).getViewServiceReloaders().contains(reloader));
   }
 
   @Test

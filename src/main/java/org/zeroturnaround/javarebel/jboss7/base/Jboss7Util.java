@@ -2,6 +2,7 @@ package org.zeroturnaround.javarebel.jboss7.base;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.List;
 
 import org.zeroturnaround.javarebel.Logger;
@@ -36,9 +37,14 @@ public class Jboss7Util {
           // notice.
           if (method.getReturnType().equals(Void.TYPE) && method.getParameterTypes().length == 0) {
             try {
-              // A method redeclared further down the hierarchy is skipped here, so only the
+              // A non-private method redeclared further down the hierarchy is skipped here, so only the
               // most-derived declaration runs, and only once.
-              boolean isOverriden = !bean.getClass().getMethod(method.getName()).getDeclaringClass().equals(klass);
+              boolean isOverriden = false;
+              for (Class<?> c = bean.getClass(); c != klass && !Modifier.isPrivate(method.getModifiers()); c = c.getSuperclass()) {
+                for (Method declared : c.getDeclaredMethods()) {
+                  isOverriden |= declared.getName().equals(method.getName()) && declared.getParameterTypes().length == 0;
+                }
+              }
               if (!isOverriden) {
                 jsfLog.info("Calling @PostConstruct method " + method.getName() + "() of class "
                     + klass.getName() + " for object " + MiscUtil.identityToString(bean));

@@ -20,6 +20,7 @@ public interface JrDeploymentUnitHolder {
             cp.importPackage("org.zeroturnaround.javarebel");
             cp.importPackage("org.zeroturnaround.javarebel.integration.util");
             cp.importPackage("org.zeroturnaround.javarebel.jboss7.ejb");
+            cp.importPackage(JrDeploymentUnit.class.getName());
             cp.importPackage(JrDeploymentUnitHolder.class.getName());
 
             ctClass.addInterface(cp.get(JrDeploymentUnitHolder.class.getName()));

@@ -10,7 +10,7 @@ public class StartupRequestListener implements RequestListener {
      */
     private static final RequestListener instance = new StartupRequestListener();
     private static boolean registered;
-    private static int useCount = 0;
+    private static volatile int useCount = 0;
 
     /**
      * While {@link #useCount} is positive, all incoming requests are answered with status code 404.

@@ -1,8 +1,12 @@
 package org.zeroturnaround.javarebel.jboss7.reloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Set;
 
 import org.jboss.as.ee.component.ComponentView;
 import org.jboss.msc.service.ServiceController;
@@ -10,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.zeroturnaround.javarebel.jboss7.TestServer;
 import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
+import org.zeroturnaround.javarebel.jboss7.base.JrModule;
 
 import starter.ServerRunner;
 import starter.Settings;
@@ -36,6 +41,18 @@ public class ChangeDetectionTest {
     Thread.sleep(INTERVAL + 100);
     TestServer.request();
     assertNotSame(before, app.service("component", "greeting", "CREATE"));
+  }
+
+  @Test
+  public void eachApplicationChecksOnlyTheClassesItsOwnModuleDefined() throws Exception {
+    Deployment first = TestServer.get().deploy("first.jar", "testapp.managed.Greeting");
+    Deployment second = TestServer.get().deploy("second.jar", "testapp.managed.Greeting");
+    Class<?> firstGreeting = first.loadClass("testapp.managed.Greeting");
+    Class<?> secondGreeting = second.loadClass("testapp.managed.Greeting");
+
+    Set<Class<?>> checked = ((JrModule) (Object) first.module()).jrGetClassloaderLoadedClasses();
+    assertTrue(checked.contains(firstGreeting));
+    assertFalse(checked.contains(secondGreeting));
   }
 
   @Test

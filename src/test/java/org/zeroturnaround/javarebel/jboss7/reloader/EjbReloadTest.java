@@ -3,6 +3,7 @@ package org.zeroturnaround.javarebel.jboss7.reloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,8 +16,12 @@ import org.jboss.as.ee.component.EEApplicationDescription;
 import org.jboss.msc.service.ServiceController.State;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.LoaderClassPath;
 import org.zeroturnaround.javarebel.jboss7.TestServer;
 import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
+import org.zeroturnaround.javarebel.jboss7.base.JrDeploymentUnitHolder;
 
 import starter.ServerRunner;
 
@@ -61,5 +66,14 @@ public class EjbReloadTest {
     Set<ComponentDescription> greetings = application.getComponents("greeting", app.root());
     assertEquals(1, greetings.size());
     assertSame(app.unit.getAttachment(Attachments.EE_MODULE_DESCRIPTION).getComponentByName("greeting"), greetings.iterator().next());
+  }
+
+  @Test
+  public void theDeploymentUnitHolderMethodsCompileInAClassOfAnyPackage() throws Exception {
+    ClassPool cp = new ClassPool(true);
+    cp.appendClassPath(new LoaderClassPath(ServerRunner.loader()));
+    CtClass holder = cp.makeClass("testapp.Holder");
+    JrDeploymentUnitHolder.IMPLEMENT.process(cp, ServerRunner.loader(), holder);
+    assertTrue(holder.subtypeOf(cp.get(JrDeploymentUnitHolder.class.getName())));
   }
 }

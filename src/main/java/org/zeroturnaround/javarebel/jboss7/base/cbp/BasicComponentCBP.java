@@ -120,7 +120,7 @@ public class BasicComponentCBP extends CacheAwareJavassistClassBytecodeProcessor
             final CtMethod waitForStart = ctClass.getDeclaredMethod("waitForComponentStart");
             // Interceptors are rebuilt at most once per run of reload events, on the next start
             // wait, using the context saved from createInterceptors.
-            waitForStart.insertBefore("if (__dirty) {  createInterceptors(__initialContext);  __dirty = false;}");
+            waitForStart.insertBefore("if (__dirty) {  __dirty = false;  createInterceptors(__initialContext);}");
         }
     }
 

@@ -45,9 +45,10 @@ public class ConcurrentClassLoaderCBP extends CacheAwareJavassistClassBytecodePr
     ctClass.addInterface(cp.getCtClass(JrConcurrentClassLoader.class.getName()));
 
     ctClass.addField(CtField.make("private static final Reloader reloader = ReloaderFactory.getInstance();", ctClass));
-    // These sets are static, so they are shared by every loader of this class. Iterating a
-    // synchronizedSet needs its lock, hence the locked copy in jrGetLoadedClasses.
-    ctClass.addField(CtField.make("private static final Set _reloadableClasses = Collections.synchronizedSet(WeakUtil.createWeakIdentityHashSet());", ctClass));
+    // Each loader keeps its own reloadable classes; the set of classes already tested is static, so
+    // it is shared by every loader of this class. Iterating a synchronizedSet needs its lock, hence
+    // the locked copy in jrGetLoadedClasses.
+    ctClass.addField(CtField.make("private final Set _reloadableClasses = Collections.synchronizedSet(WeakUtil.createWeakIdentityHashSet());", ctClass));
     ctClass.addField(CtField.make("private static final Set _seenClasses = Collections.synchronizedSet(WeakUtil.createWeakIdentityHashSet());", ctClass));
     ctClass.addMethod(CtNewMethod.make(
       "public Set jrGetLoadedClasses() {"

@@ -34,8 +34,8 @@ public class DefaultViewInstanceFactoryCBP extends CacheAwareJavassistClassBytec
     ctClass.addInterface(cp.get(JrInitialContextHolder.class.getName()));
     // Keys are the client entry-point maps passed to each ProxyInvocationHandler, and values are
     // the context captured in the same call. Weak keys let the maps of discarded views be
-    // collected.
-    ctClass.addField(CtField.make("private final Map _data = Collections.synchronizedMap(new WeakHashMap());", ctClass));
+    // collected; they are compared by identity, as jrReload changes their contents.
+    ctClass.addField(CtField.make("private final Map _data = Collections.synchronizedMap(new WeakIdentityHashMap());", ctClass));
     ctClass.addField(CtField.make("private volatile org.jboss.invocation.SimpleInterceptorFactoryContext __initialContext;", ctClass));
     ctClass.addMethod(CtNewMethod.make("public void jrSetInitialContext(Object o) {" +
                                        "  __initialContext = (org.jboss.invocation.SimpleInterceptorFactoryContext) o;" +
@@ -84,6 +84,7 @@ public class DefaultViewInstanceFactoryCBP extends CacheAwareJavassistClassBytec
                                        "  if (" + log + ".isEnabled())" +
                                        "    " + log + ".info(\"refreshing interceptors '{}'\", MiscUtil.identityToString(clazz));" +
                                        "  Map clientInterceptorFactories = this$0.getClientInterceptorFactories();" +
+                                       "  synchronized (_data) {" +
                                        "  for (Iterator outer = _data.keySet().iterator(); outer.hasNext(); ) {" +
                                        "     Map clientEntryPoints = (Map) outer.next();" +
                                        "     SimpleInterceptorFactoryContext factoryContext = (SimpleInterceptorFactoryContext)" + (isWildfly ? "__initialContext;" : "_data.get(clientEntryPoints);") +
@@ -97,6 +98,7 @@ public class DefaultViewInstanceFactoryCBP extends CacheAwareJavassistClassBytec
                                        "      Interceptor interceptor = interceptorFactory.create(factoryContext);" +
                                        "      clientEntryPoints.put(m, interceptor);" +
                                        "    }" +
+                                       "  }" +
                                        "  }" +
                                        "}", ctClass));
 

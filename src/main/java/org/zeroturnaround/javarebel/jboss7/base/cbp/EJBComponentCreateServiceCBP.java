@@ -145,7 +145,8 @@ public class EJBComponentCreateServiceCBP extends CacheAwareJavassistClassByteco
           super.reload();
           if (txAttrs != null) txAttrs.clear();
           EJBComponentDescription ejbComponentDescription = (EJBComponentDescription)__compConf.getComponentDescription();
-          for (Iterator it = new ArrayList(changedClasses).iterator(); it.hasNext(); ) {
+          List reprocessed = new ArrayList(changedClasses);
+          for (Iterator it = reprocessed.iterator(); it.hasNext(); ) {
             Class clazz = (Class)it.next();
             reprocess(ejbComponentDescription, clazz);
           }
@@ -154,7 +155,7 @@ public class EJBComponentCreateServiceCBP extends CacheAwareJavassistClassByteco
             Method method = methods[i];
             processTxAttr(ejbComponentDescription, MethodIntf.BEAN, method);
           }
-          changedClasses.clear();
+          changedClasses.removeAll(reprocessed);
         }""",
       ctClass));
 

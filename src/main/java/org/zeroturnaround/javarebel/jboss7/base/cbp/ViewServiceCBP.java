@@ -235,8 +235,9 @@ public class ViewServiceCBP extends CacheAwareJavassistClassBytecodeProcessor {
       "synchronized (this) { notifyAll(); }"
     );
     // When a live view is already recorded under this service name, start reuses it and refreshes
-    // its interceptors instead of building a new one. It notifies waiters itself because it
-    // returns before the original body.
+    // its interceptors instead of building a new one. It registers this service's reloader and
+    // notifies waiters itself because it returns before the original body and the code added after
+    // it.
     start.insertBefore("jrLogger.trace(\"We start {}\", org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(this));" +
       "if (view == null) {" +
       "  WeakReference ref = (WeakReference) __beans.get(__keyService);" +
@@ -250,6 +251,7 @@ public class ViewServiceCBP extends CacheAwareJavassistClassBytecodeProcessor {
       "      ((" + JrComponentView.class.getName() + ")v).updateInterceptors(this); " +
       "    }"+
       "    this.view = v;" +
+      "    " + JBoss7Reloader.class.getName() + ".registerViewReloader(__deploymentUnit, __viewServiceReloader);" +
       "    synchronized (this) { notifyAll(); }" +
       "    return;" +
       "  }" +

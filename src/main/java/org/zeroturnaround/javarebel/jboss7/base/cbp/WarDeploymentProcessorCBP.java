@@ -242,8 +242,8 @@ public class WarDeploymentProcessorCBP extends CacheAwareJavassistClassBytecodeP
 
     m.append("public List jrAddServlets(Context context, JBossServletsMetaData servlets) {");
     m.append("  List addedWrappers = new ArrayList();");
-    // Unlike filters, servlets is not null-checked here, so the caller must pass a non-null
-    // collection.
+    // As with filters, a null servlets collection adds nothing.
+    m.append("  if (servlets != null)");
     m.append("  for (Iterator it = servlets.iterator(); it.hasNext(); ) {");
     m.append("    JBossServletMetaData value = (JBossServletMetaData) it.next();");
     // Servlets that already exist as context children are skipped. Only new wrappers are returned

@@ -33,8 +33,8 @@ public class ConcurrentClassLoaderCBP extends JavassistClassBytecodeProcessor {
         new CtClass[]{cp.getCtClass(String.class.getName()), cp.getCtClass(boolean.class.getName())});
 
     ctClass.addInterface(cp.getCtClass(JrConcurrentClassLoader.class.getName()));
-    // The field is static, so every instance of the patched loader class shares this one set.
-    ctClass.addField(CtField.make("private static Set _loadedClasses = WeakUtil.createWeakHashSet();", ctClass));
+    // Each instance of the patched loader class keeps its own set.
+    ctClass.addField(CtField.make("private Set _loadedClasses = WeakUtil.createWeakHashSet();", ctClass));
     // Callers get a copy taken under the set's lock, so they can iterate it while loading goes on.
     ctClass.addMethod(CtNewMethod.make("public Set jrGetLoadedClasses() {  synchronized(_loadedClasses){    return new HashSet(_loadedClasses);  }}", ctClass)); //$NON-NLS-1$
 

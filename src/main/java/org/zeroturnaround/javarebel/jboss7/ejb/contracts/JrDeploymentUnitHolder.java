@@ -27,6 +27,7 @@ public interface JrDeploymentUnitHolder {
       cp.importPackage("org.zeroturnaround.javarebel");
       cp.importPackage("org.zeroturnaround.javarebel.integration.util");
       cp.importPackage("org.zeroturnaround.javarebel.jboss7.ejb.contracts");
+      cp.importPackage("org.zeroturnaround.javarebel.jboss7.base.JrDeploymentUnit");
       ctClass.addInterface(cp.get(JrDeploymentUnitHolder.class.getName()));
       // The argument is cast to JrDeploymentUnit, so a unit not implementing it fails with
       // ClassCastException.
