@@ -31,10 +31,14 @@ public class EjbClientProxyDataTest {
     return ((JarURLConnection) ClassLoader.getSystemResource(resource).openConnection()).getJarFileURL();
   }
 
+  private static PatchingClassLoader client() throws Exception {
+    return new PatchingClassLoader(new URL[] { jarOf("org/jboss/ejb/client/EJBProxyInformation.class"),
+        jarOf("org/wildfly/common/Assert.class"), jarOf("org/wildfly/discovery/ServiceType.class") }, ServerRunner.loader());
+  }
+
   @Test
   public void classEventForAViewsProxyClassRecomputesThatViewsMethodInformation() throws Exception {
-    PatchingClassLoader client = new PatchingClassLoader(new URL[] { jarOf("org/jboss/ejb/client/EJBProxyInformation.class"),
-        jarOf("org/wildfly/common/Assert.class") }, ServerRunner.loader());
+    PatchingClassLoader client = client();
     Method forViewType = Class.forName("org.jboss.ejb.client.EJBProxyInformation", false, client).getDeclaredMethod("forViewType", Class.class);
     forViewType.setAccessible(true);
     Object greeter = forViewType.invoke(null, Greeter.class);
@@ -51,5 +55,21 @@ public class EjbClientProxyDataTest {
     assertNotSame(greeterMethods, recomputed);
     assertEquals(greeterMethods.keySet(), recomputed.keySet());
     assertSame(counterMethods, TestServer.field(counter, "methodInfoMap"));
+  }
+
+  @Test
+  public void classEventForAViewDropsTheClientContextsInterceptorInformationOfThatView() throws Exception {
+    PatchingClassLoader client = client();
+    Class<?> builder = Class.forName("org.jboss.ejb.client.EJBClientContext$Builder", true, client);
+    Object context = builder.getMethod("build").invoke(builder.newInstance());
+    assertEquals("{}", client.getFailures().toString());
+    ClassValue<?> interceptorInformation = TestServer.field(context, "proxyInfoValue");
+    Object greeter = interceptorInformation.get(Greeter.class);
+    Object counter = interceptorInformation.get(Counter.class);
+
+    TestServer.reloaded(Greeter.class);
+
+    assertNotSame(greeter, interceptorInformation.get(Greeter.class));
+    assertSame(counter, interceptorInformation.get(Counter.class));
   }
 }

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jboss.as.server.deployment.Attachments;
+import org.jboss.as.server.deployment.DeploymentUnitProcessor;
 import org.jboss.as.server.deployment.Phase;
 import org.jboss.as.server.deployment.module.ModuleSpecification;
 import org.jboss.as.web.common.WarMetaData;
@@ -52,6 +53,10 @@ public class WebComponentsReloadTest {
     });
   }
 
+  // the subsystem's processors, added at boot
+  static final DeploymentUnitProcessor SCIS = WebDeployment.register("undertow", Phase.INSTALL, Phase.INSTALL_SERVLET_INIT_DEPLOYMENT, new ServletContainerInitializerDeploymentProcessor());
+  static final DeploymentUnitProcessor UNDERTOW = WebDeployment.register("undertow", Phase.INSTALL, Phase.INSTALL_WAR_DEPLOYMENT, new UndertowDeploymentProcessor("default-host", "default", "default-server"));
+
   @Test
   public void servletAndFilterDeclaredAfterDeployAreAddedAndInitializersRerun() throws Exception {
     WebDeployment app = new WebDeployment("web", Greeting.class, Sci.class);
@@ -64,8 +69,7 @@ public class WebComponentsReloadTest {
     war.setOrder(Collections.singletonList("web.jar"));
     war.setScis(Collections.singletonMap("web.jar", VFS.getChild(services.getPath())));
     app.unit.putAttachment(Attachments.MODULE_SPECIFICATION, new ModuleSpecification());
-    WebDeployment.register("undertow", Phase.INSTALL, Phase.INSTALL_SERVLET_INIT_DEPLOYMENT, new ServletContainerInitializerDeploymentProcessor()).deploy(app.context);
-    WebDeployment.register("undertow", Phase.INSTALL, Phase.INSTALL_WAR_DEPLOYMENT, new UndertowDeploymentProcessor("default-host", "default", "default-server"));
+    SCIS.deploy(app.context);
     app.startWeb(Servlets.deployment().addServlets(Servlets.servlet("greeting", app.load(Greeting.class)).addMapping("/greeting")));
     app.deployed();
     ManagedServlet greeting = app.web.getServlets().getManagedServlet("greeting");
@@ -100,6 +104,26 @@ public class WebComponentsReloadTest {
 
     TestServer.request();
     assertEquals(1, reruns(app).size());
+  }
+
+  @Test
+  public void aFilterDeclaredAfterDeployIsAddedToAWebApplicationWithoutServlets() throws Exception {
+    WebDeployment app = new WebDeployment("filtered", Greeting.class);
+    JBossWebMetaData webXml = app.war();
+    webXml.setServlets(null);
+    app.unit.putAttachment(Attachments.MODULE_SPECIFICATION, new ModuleSpecification());
+    app.startWeb(Servlets.deployment());
+    app.deployed();
+
+    app.add(HiFilter.class);
+    FilterMetaData filter = new FilterMetaData();
+    filter.setFilterName("hiFilter");
+    filter.setFilterClass(HiFilter.class.getName());
+    webXml.setFilters(new FiltersMetaData());
+    webXml.getFilters().add(filter);
+    TestServer.request();
+
+    assertNotNull(ServerRunner.loader().getFailures().toString(), app.web.getFilters().getManagedFilter("hiFilter"));
   }
 
   private static List<?> reruns(WebDeployment app) throws Exception {

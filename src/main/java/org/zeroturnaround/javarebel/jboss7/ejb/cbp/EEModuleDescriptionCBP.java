@@ -68,7 +68,7 @@ public class EEModuleDescriptionCBP extends CacheAwareJavassistClassBytecodeProc
             "  List list = componentsByClassName.get(componentClassName);" +
             "  if (list == null) {" + 
             "    componentsByClassName.put(componentClassName, list = new ArrayList(1));" +
-            "    list.add(description);" +
+            "    list.add($1);" +
             "  } else {" + 
             "    int count = 0;" + 
             "    for (int i = 0; i < list.size(); i++) {" + 
@@ -77,7 +77,7 @@ public class EEModuleDescriptionCBP extends CacheAwareJavassistClassBytecodeProc
             "      if (changedComponents.containsKey(listComponentName))" + 
             "        count++;" + 
             "      if (componentName.equals(listComponentName)) {" + 
-            "        list.set(i, description);" + 
+            "        list.set(i, $1);" + 
             "      }" + 
             "    }" + 
             "    if (count == list.size())" + 

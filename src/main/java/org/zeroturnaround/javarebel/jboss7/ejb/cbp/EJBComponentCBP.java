@@ -62,8 +62,9 @@ public class EJBComponentCBP extends CacheAwareJavassistClassBytecodeProcessor {
               "    timerService = (javax.ejb.TimerService)timer;" +
               "  }" +
               "}");
-      // timerService is assigned in the inserted code outside a constructor, so it cannot stay
-      // final.
+      // txAttrs and timerService are assigned in the inserted code outside a constructor, so they
+      // cannot stay final.
+      ctClass.getDeclaredField("txAttrs").setModifiers(ctClass.getDeclaredField("txAttrs").getModifiers() & (~Modifier.FINAL));
       ctClass.getDeclaredField("timerService").setModifiers(ctClass.getDeclaredField("timerService").getModifiers() & (~Modifier.FINAL));
     } catch (NotFoundException e) {
       // no start(): make txAttrs writable and expose a setter for it

@@ -26,12 +26,12 @@ public class EjbManagementDeploymentUnitProcessorCBP extends CacheAwareJavassist
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
         if ("createDeploymentSubModel".equals(m.getMethodName())) {
-          // That call proceeds only when its third argument is null during a reload. Otherwise it
+          // During a reload that call proceeds only when its third argument is null. Otherwise it
           // logs a warning and yields null, so its result must tolerate null.
           if(num == 1) {
             // only the second createDeploymentSubModel call is guarded
             m.replace(
-              "if($3 == null && " + JBoss7Reloader.class.getName() + ".isReload(deploymentUnit)) {"+
+              "if($3 == null || !" + JBoss7Reloader.class.getName() + ".isReload(deploymentUnit)) {"+
               "  $_ = $proceed($$);" +
               "} else{  " + LOG_EJB + ".warn(\"JR-3816 : skipping registration of {}\", $2); $_ = null;}");
           }

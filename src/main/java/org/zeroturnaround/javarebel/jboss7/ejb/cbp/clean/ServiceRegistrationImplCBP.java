@@ -85,7 +85,7 @@ public class ServiceRegistrationImplCBP extends CacheAwareJavassistClassBytecode
               "if (instance instanceof JrServiceController && ((JrServiceController)instance).isReload()) {" + 
               "  $_ = null;" +
               "} else {" +
-              "  if (jrPreviousInstance.get() == null) {" + 
+              "  if (jrPreviousInstance == null || jrPreviousInstance.get() == null) {" + 
               "    $_ = $proceed($$);" +
               "  } else {" + 
               "    $_ = null; " + 

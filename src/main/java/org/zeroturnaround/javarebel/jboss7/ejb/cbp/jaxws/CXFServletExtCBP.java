@@ -57,11 +57,11 @@ public class CXFServletExtCBP extends CacheAwareJavassistClassBytecodeProcessor 
             "}");
 
     // The reload checks run first because they fire the class events that set dirty. Cached
-    // instances are invalidated using the old handler chain, before the endpoint is replaced. If
-    // initEndpoint throws, the old endpoint is kept and dirty is still cleared, so nothing is
-    // retried until another class event.
+    // instances are invalidated using the old handler chain, before the endpoint is replaced. dirty
+    // is cleared before the rebuild: if initEndpoint throws, the old endpoint is kept and nothing is
+    // retried until another class event, which sets it again.
     ctClass.addMethod(CtMethod.make(
-        "private void jrReinitEndpoint() {" +
+        "private synchronized void jrReinitEndpoint() {" +
         "  StopWatch sw = jrlog.createStopWatch(\"CXFServletExt#jrReinitEndpoint\");" +
         "  try {" +
         "    ReloaderUtil.checkAndReloadHierarchy(endpoint.getTargetBeanClass());" +
@@ -70,6 +70,7 @@ public class CXFServletExtCBP extends CacheAwareJavassistClassBytecodeProcessor 
         "      ReloaderUtil.checkAndReloadHierarchy(handler.getClass());" +
         "    }" +
         "    if (dirty) {" +
+        "      dirty = false;" +
         "      jrlog.info(\"reloading endpoint \" + endpoint.getTargetBeanName());" +
         "      try {" +
         "        Object provider = endpoint.getInstanceProvider();" +
@@ -86,7 +87,6 @@ public class CXFServletExtCBP extends CacheAwareJavassistClassBytecodeProcessor 
         "      catch (RuntimeException e) {" +
         "        jrlog.warn(\"Issues with reloading endpoint \" + endpoint.getTargetBeanName() + \": \" + e, e);" +
         "      }" +
-        "      dirty = false;" +
         "    }" +
         "  }" +
         "  finally {" +

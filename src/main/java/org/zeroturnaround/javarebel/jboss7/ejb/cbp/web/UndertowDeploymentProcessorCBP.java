@@ -114,7 +114,7 @@ public class UndertowDeploymentProcessorCBP extends CacheAwareJavassistClassByte
             " throw new RuntimeException(\"UNREACHABLE\"); " +
             "}", ctClass));
 
-    // Only servlets with a class and no JSP file are built. Classes are loaded through the
+    // A null servlet list yields an empty list. Only servlets with a class and no JSP file are built. Classes are loaded through the
     // deployment module's class loader (named in full: on Java 9+ a bare Module is
     // java.lang.Module). Mappings are collected in a HashSet, so a pattern listed
     // in several mappings for the same servlet is added once. The chained casts are needed because
@@ -125,6 +125,7 @@ public class UndertowDeploymentProcessorCBP extends CacheAwareJavassistClassByte
             " org.jboss.modules.Module module = (org.jboss.modules.Module)deploymentUnit.getAttachment(org.jboss.as.server.deployment.Attachments.MODULE); " +
             " List servletInfos = new ArrayList(); " +
 
+            " if (jbwebMD.getServlets() != null) " +
             " for (Iterator it = jbwebMD.getServlets().iterator(); it.hasNext(); ) { " +
             "   JBossServletMetaData servlet = (JBossServletMetaData) it.next(); " +
 

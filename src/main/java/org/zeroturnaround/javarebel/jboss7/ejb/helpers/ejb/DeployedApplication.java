@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrDeploymentUnit;
-import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrModule;
+import org.zeroturnaround.javarebel.jboss7.base.JrModule;
 import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrServletReinjector;
 import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrStateCleaner;
 import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrStateCleanerProvider;

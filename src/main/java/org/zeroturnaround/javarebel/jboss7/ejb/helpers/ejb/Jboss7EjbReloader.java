@@ -26,7 +26,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.jboss7.Jboss7Plugin;
 import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrDeploymentUnit;
 import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrDeploymentUnitProcessorUtil;
-import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrModule;
+import org.zeroturnaround.javarebel.jboss7.base.JrModule;
 import org.zeroturnaround.javarebel.jboss7.ejb.contracts.JrServletReinjector;
 import org.zeroturnaround.javarebel.jboss7.ejb.helpers.service.ServiceInstallListenerHelper;
 
@@ -278,14 +278,13 @@ public final class Jboss7EjbReloader {
       for (Object module : modules) {
         if (module instanceof JrModule) {
           JrModule jrModule = (JrModule)module;
-          classes = jrModule.jrGetClassloaderLoadedClasses();
+          classes.addAll(jrModule.jrGetClassloaderLoadedClasses());
         }
         else {
           log.warn("Won't refresh metadata in module {}: {}", MiscUtil.identityToString(module), module);
         }
       }
-      // Even if several modules were found, only the classes from the last JrModule in iteration
-      // order reach this check.
+      // The classes of every JrModule found reach this check.
       if (lastClassCheck + CHECK_INTERVAL < System.currentTimeMillis()) {
         ReloaderUtil.checkAndReload(classes);
         lastClassCheck = System.currentTimeMillis();

@@ -35,7 +35,7 @@ public class RebelSourcesWatcher {
   /**
    * Paths are only ever added, never removed, so the caller must clear the set.
    */
-  public void update() {
+  public synchronized void update() {
     for (DirWatcher watcher : watchers) {
       changedClassFiles.addAll(watcher.getAddedOrChangedPaths());
     }
