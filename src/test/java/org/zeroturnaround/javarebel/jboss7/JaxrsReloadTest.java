@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import org.jboss.metadata.javaee.spec.ParamValueMetaData;
 import org.jboss.metadata.web.jboss.JBossWebMetaData;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
+import org.jboss.resteasy.plugins.server.servlet.ServletContainerDispatcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -53,6 +54,8 @@ public class JaxrsReloadTest {
   @Test
   public void newResourceAndProviderAreHandedToTheDispatcher() throws Exception {
     WebDeployment app = new WebDeployment("rest", RestApp.class);
+    // a dispatcher that was started outside a deployment's class loader comes first
+    JBoss7Reloader.getApplication(app.unit).getJaxrsReloader().registerResteasyScanner((JrResteasyScannerListener) (Object) new ServletContainerDispatcher(), getClass().getClassLoader());
     app.startWeb(Servlets.deployment().addServlets(Servlets.servlet("resteasy", HttpServletDispatcher.class).addMapping("/*").setLoadOnStartup(1)));
     TestServer.request();
     assertEquals("[]", SCANNED.toString());

@@ -14,7 +14,7 @@ public class RequestIntegration {
     listeners.add(l);
   }
 
-  /** Removes the listener and any wrapper that says it equals it (e.g. one bound to a context loader). */
+  /** Removes the listener (and any that equals it). */
   public synchronized void removeRequestListener(RequestListener l) {
     for (int i = listeners.size() - 1; i >= 0; i--) {
       RequestListener e = listeners.get(i);

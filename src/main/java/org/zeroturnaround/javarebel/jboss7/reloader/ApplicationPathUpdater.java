@@ -70,8 +70,8 @@ public class ApplicationPathUpdater {
 
     try {
       String prefix = getPrefix(getAnnotatedPath(application));
-      if (this.prefix.equals(prefix)) {
-        return; // nothing changed
+      if (prefix == null || this.prefix.equals(prefix)) {
+        return; // nothing changed, or no @ApplicationPath left to follow
       }
       log.info("@ApplicationPath on {} changed from {} to {}", application, this.prefix, prefix);
       Object applicationContext = getField(standardContext, "context");

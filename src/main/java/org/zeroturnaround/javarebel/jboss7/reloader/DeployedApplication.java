@@ -20,6 +20,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.generic.ClassEventListenerAdapter;
 import org.zeroturnaround.javarebel.integration.generic.RequestListenerAdapter;
@@ -129,6 +130,9 @@ public final class DeployedApplication {
 
   };
 
+  // the request listener as registered, so that undeploy removes that same one
+  private final RequestListener boundRl = RequestListenerUtil.bindContextClassLoader(rl);
+
   public void notifyRerunServletContainerInitializers() {
     containerInitializerManager.setRerunNeeded();
   }
@@ -137,7 +141,7 @@ public final class DeployedApplication {
     this.jrDeploymentUnit = jrDeploymentUnit;
     this.serviceInstallListener = installListener;
     ReloaderFactory.getInstance().addClassReloadListener(cel.weak);
-    RequestIntegrationFactory.getInstance().addRequestListener(RequestListenerUtil.bindContextClassLoader(rl));
+    RequestIntegrationFactory.getInstance().addRequestListener(boundRl);
   }
 
   public void reloadApplication() {
@@ -225,7 +229,7 @@ public final class DeployedApplication {
     synchronized (webDeployments) {
       // The copy constructor iterates the map, so it must hold the map's lock; callers then
       // iterate the copy without blocking registrations.
-      return new HashMap<JrDeploymentUnit, Object>(webDeployments);
+      return new IdentityHashMap<JrDeploymentUnit, Object>(webDeployments);
     }
   }
 
@@ -508,7 +512,7 @@ public final class DeployedApplication {
 
   public void undeploy() {
     ReloaderFactory.getInstance().removeClassReloadListener(cel.weak);
-    RequestIntegrationFactory.getInstance().removeRequestListener(rl.weak);
+    RequestIntegrationFactory.getInstance().removeRequestListener(boundRl);
     viewServiceReloaders.clear();
     jaxrsReloader.clearPathUpdaters();
     jaxrsReloader.unregisterResourceRoots();

@@ -202,14 +202,14 @@ public class JaxrsReloader {
 
 			ClassLoader cl = holder.tcl;
 			if (!(cl instanceof ModuleClassLoader)){
-				return;
+				continue;
 			}
 
 			ModuleClassLoader mcl = (ModuleClassLoader)cl;
 			String deploymentUnitName = getDeploymentUnitName(mcl);
 
 			if (deploymentUnitName == null){
-				return;
+				continue;
 			}
 
 			// Several scanners can share a deployment unit. The changed list is taken only once

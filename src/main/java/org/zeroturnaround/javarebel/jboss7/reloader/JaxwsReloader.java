@@ -45,11 +45,14 @@ public class JaxwsReloader {
 		}
 	}
 
-	public synchronized void resetDeployments() {
+	public void resetDeployments() {
+		// the lock of the static registerDeployment, which fills the maps
+		synchronized (JaxwsReloader.class) {
 		for (Map<String, DeploymentInfo> map : jaxwsDeployments.values()) {
 			for (DeploymentInfo di : map.values()) {
 				di.hasNewServices = false;
 			}
+		}
 		}
 	}
 

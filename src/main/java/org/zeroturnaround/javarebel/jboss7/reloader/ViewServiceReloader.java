@@ -77,6 +77,7 @@ public class ViewServiceReloader {
 		checkAndReload();
 		if (dirty) {
 			doReloadView();
+			return true;
 		}
 		return false;
 	}

@@ -35,10 +35,10 @@ public class Jboss7ServiceInstallListener implements ServiceInstallListener {
   }
 
   public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
     // Toggling either way drops anything queued, so await covers only controllers registered since
-    // the last call.
+    // the last call; the queue is cleared first, so none registered after the flag changed is lost.
     services.clear();
+    this.enabled = enabled;
   }
 
   public void await() {

@@ -2,13 +2,9 @@
 package org.zeroturnaround.javarebel.integration.util;
 
 import org.zeroturnaround.javarebel.RequestListener;
-import org.zeroturnaround.javarebel.integration.generic.RequestListenerAdapter;
 
 public class RequestListenerUtil {
-  /**
-   * Runs the listener with the context class loader that was current when it was bound. The wrapper
-   * counts as equal to the listener and to its weak handle, so removing either removes the wrapper.
-   */
+  /** Runs the listener with the context class loader that was current when it was bound. */
   public static RequestListener bindContextClassLoader(final RequestListener l) {
     final ClassLoader bound = Thread.currentThread().getContextClassLoader();
     return new RequestListener() {
@@ -34,14 +30,6 @@ public class RequestListenerUtil {
 
       public int priority() {
         return l.priority();
-      }
-
-      public boolean equals(Object o) {
-        return o == this || o == l || l instanceof RequestListenerAdapter && o == ((RequestListenerAdapter) l).weak;
-      }
-
-      public int hashCode() {
-        return System.identityHashCode(l);
       }
     };
   }
