@@ -19,8 +19,6 @@ import org.jboss.as.web.common.WarMetaData;
 import org.jboss.metadata.web.jboss.JBossWebMetaData;
 import org.jboss.metadata.web.spec.DispatcherType;
 import org.jboss.metadata.web.spec.FilterMappingMetaData;
-import org.jboss.metadata.web.spec.FilterMetaData;
-import org.jboss.metadata.web.spec.FiltersMetaData;
 import org.jboss.vfs.VFS;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +74,7 @@ public class WebComponentsReloadTest {
 
     app.add(Hi.class, HiFilter.class);
     WebDeployment.servlet(webXml, "hi", Hi.class.getName(), "/hi");
-    FilterMetaData filter = new FilterMetaData();
-    filter.setFilterName("hiFilter");
-    filter.setFilterClass(HiFilter.class.getName());
-    webXml.setFilters(new FiltersMetaData());
-    webXml.getFilters().add(filter);
+    WebDeployment.filter(webXml, "hiFilter", HiFilter.class.getName());
     FilterMappingMetaData byUrl = new FilterMappingMetaData();
     byUrl.setFilterName("hiFilter");
     byUrl.setUrlPatterns(Arrays.asList("/hi"));
@@ -116,11 +110,7 @@ public class WebComponentsReloadTest {
     app.deployed();
 
     app.add(HiFilter.class);
-    FilterMetaData filter = new FilterMetaData();
-    filter.setFilterName("hiFilter");
-    filter.setFilterClass(HiFilter.class.getName());
-    webXml.setFilters(new FiltersMetaData());
-    webXml.getFilters().add(filter);
+    WebDeployment.filter(webXml, "hiFilter", HiFilter.class.getName());
     TestServer.request();
 
     assertNotNull(ServerRunner.loader().getFailures().toString(), app.web.getFilters().getManagedFilter("hiFilter"));

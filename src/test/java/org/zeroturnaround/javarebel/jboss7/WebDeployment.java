@@ -28,6 +28,8 @@ import org.jboss.as.web.common.WarMetaData;
 import org.jboss.metadata.web.jboss.JBossServletMetaData;
 import org.jboss.metadata.web.jboss.JBossServletsMetaData;
 import org.jboss.metadata.web.jboss.JBossWebMetaData;
+import org.jboss.metadata.web.spec.FilterMetaData;
+import org.jboss.metadata.web.spec.FiltersMetaData;
 import org.jboss.metadata.web.spec.ServletMappingMetaData;
 import org.jboss.modules.DependencySpec;
 import org.jboss.modules.LocalLoader;
@@ -128,6 +130,16 @@ public class WebDeployment {
     mapping.setServletName(name);
     mapping.setUrlPatterns(Arrays.asList(pattern));
     webXml.getServletMappings().add(mapping);
+  }
+
+  static void filter(JBossWebMetaData webXml, String name, String className) {
+    FilterMetaData filter = new FilterMetaData();
+    filter.setFilterName(name);
+    filter.setFilterClass(className);
+    if (webXml.getFilters() == null) {
+      webXml.setFilters(new FiltersMetaData());
+    }
+    webXml.getFilters().add(filter);
   }
 
   /** Copies application classes into the folder, as a build does. */

@@ -114,10 +114,10 @@ public class UndertowDeploymentProcessorCBP extends CacheAwareJavassistClassByte
             " throw new RuntimeException(\"UNREACHABLE\"); " +
             "}", ctClass));
 
-    // A null servlet list yields an empty list. Only servlets with a class and no JSP file are built. Classes are loaded through the
-    // deployment module's class loader (named in full: on Java 9+ a bare Module is
-    // java.lang.Module). Mappings are collected in a HashSet, so a pattern listed
-    // in several mappings for the same servlet is added once. The chained casts are needed because
+    // A null servlet list yields an empty list. Only servlets with a class and no JSP file are
+    // built. Classes are loaded through the deployment module's class loader (named in full: on
+    // Java 9+ a bare Module is java.lang.Module). Mappings are collected in a HashSet, so a pattern
+    // listed in several mappings for the same servlet is added once. The chained casts are needed because
     // javassist's compiler does not handle generics, so each fluent setter is seen with its erased
     // return type. Any empty-role semantic other than DENY, including null, becomes PERMIT.
     ctClass.addMethod(CtMethod.make(
