@@ -17,8 +17,7 @@ public class Jboss7Util {
   private final static Logger jsfLog = LoggerFactory.getLogger("JBoss-JSF");
 
   public static void callPostConstruct(Object bean) {
-    final Class<?> klass = bean.getClass();
-    callPostConstructOfClass(bean, klass);
+    callPostConstructOfClass(bean, bean.getClass());
   }
 
   private static void callPostConstructOfClass(Object bean, Class<?> klass) {
@@ -70,6 +69,6 @@ public class Jboss7Util {
    * The array is sized exactly, so toArray fills it and returns it.
    */
   public static Method[] toMethodArray(List<Method> methods) {
-    return (Method[]) methods.toArray(new Method[methods.size()]);
+    return methods.toArray(new Method[methods.size()]);
   }
 }
