@@ -15,8 +15,8 @@ public class DeploymentUnitProcessorCBP extends CacheAwareJavassistClassBytecode
     // Left unchanged on WildFly 8+, and the cache is keyed on that flag.
     if (JBoss7VersionUtil.isWildFly8orNewer(cp)) return;
     cp.importPackage("org.zeroturnaround.javarebel.integration.generic");
-    CtMethod start = ctClass.getDeclaredMethod("deploy");
-    start.instrument(new ExprEditor() {
+    CtMethod deploy = ctClass.getDeclaredMethod("deploy");
+    deploy.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         // Every removeAttachment in deploy keeps the attachment and yields null. If the attachment
         // is a Cleaner, it is cleared through jrClean instead.
