@@ -41,10 +41,10 @@ public class ViewInstanceCBP extends CacheAwareJavassistClassBytecodeProcessor {
     ctClass.addField(new CtField(cp.get(Map.class.getName()), "_contextData", ctClass));
     ctClass.addField(new CtField(cp.get("org.jboss.invocation.SimpleInterceptorFactoryContext"), "_viewFactoryContext", ctClass));
 
-    CtMethod createViewCM = ctClass.getDeclaredMethod("createProxy");
+    CtMethod createProxy = ctClass.getDeclaredMethod("createProxy");
     // Records each new ProxyInvocationHandler with its first constructor argument, which jrReload
     // treats as that proxy's method-to-interceptor map.
-    createViewCM.instrument(new ExprEditor() {
+    createProxy.instrument(new ExprEditor() {
       public void edit(NewExpr e) throws CannotCompileException {
         if ("org.jboss.as.ee.component.ProxyInvocationHandler".equals(e.getClassName())) {
           e.replace("{"
