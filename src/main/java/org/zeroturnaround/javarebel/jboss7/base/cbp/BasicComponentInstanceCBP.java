@@ -109,8 +109,8 @@ public class BasicComponentInstanceCBP extends CacheAwareJavassistClassBytecodeP
     // On WildFly 8 and newer, BasicComponent gets a no-arg getPostConstruct so that the helper
     // below compiles against it.
     if (JBoss7VersionUtil.isWildFly8orNewer(cp)) {
-      CtClass viewServiceClass = cp.get("org.jboss.as.ee.component.BasicComponent");
-      viewServiceClass.addMethod(CtNewMethod.make("public InterceptorFactory getPostConstruct() {  return null;}", viewServiceClass));
+      CtClass basicComponentClass = cp.get("org.jboss.as.ee.component.BasicComponent");
+      basicComponentClass.addMethod(CtNewMethod.make("public InterceptorFactory getPostConstruct() {  return null;}", basicComponentClass));
     }
 
     // Routing the call through this helper keeps the reinject() source the same on every server
