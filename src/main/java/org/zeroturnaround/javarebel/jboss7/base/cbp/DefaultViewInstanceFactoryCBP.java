@@ -77,7 +77,7 @@ public class DefaultViewInstanceFactoryCBP extends CacheAwareJavassistClassBytec
     ctClass.addInterface(cp.get(JrDefaultViewInstanceFactory.class.getName()));
     // On WildFly 8+ and 6.3.0, jrReload uses the single context set through jrSetInitialContext
     // instead of the per-map entry.
-    boolean isWildfly = JBoss7VersionUtil.isWildFly8orNewer(cp) || JBoss7VersionUtil.isJboss630e(cp);
+    boolean isWildFlyOr630e = JBoss7VersionUtil.isWildFly8orNewer(cp) || JBoss7VersionUtil.isJboss630e(cp);
     // Rebuilds an interceptor for every method of every recorded entry-point map, replacing the
     // old entries in place.
     ctClass.addMethod(CtNewMethod.make("public void jrReload(Class clazz) {" +
@@ -87,7 +87,7 @@ public class DefaultViewInstanceFactoryCBP extends CacheAwareJavassistClassBytec
                                        "  synchronized (_data) {" +
                                        "  for (Iterator outer = _data.keySet().iterator(); outer.hasNext(); ) {" +
                                        "     Map clientEntryPoints = (Map) outer.next();" +
-                                       "     SimpleInterceptorFactoryContext factoryContext = (SimpleInterceptorFactoryContext)" + (isWildfly ? "__initialContext;" : "_data.get(clientEntryPoints);") +
+                                       "     SimpleInterceptorFactoryContext factoryContext = (SimpleInterceptorFactoryContext)" + (isWildFlyOr630e ? "__initialContext;" : "_data.get(clientEntryPoints);") +
                                        "     if (factoryContext == null) {" +
                                        "       " + log + ".info(\"factoryContext is null on '{}' skip for now\", MiscUtil.identityToString($0));" +
                                        "       continue;" +

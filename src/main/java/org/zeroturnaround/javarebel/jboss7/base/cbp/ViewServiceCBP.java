@@ -131,8 +131,8 @@ public class ViewServiceCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // If DESTROY_INTERCEPTOR is declared, it serves finalize() on reload; otherwise the terminal
     // interceptor factory does.
     boolean hasDestroyInterceptor = JavassistUtil.hasDeclaredField(ctClass, "DESTROY_INTERCEPTOR");
-    final boolean isWildFly8 = JBoss7VersionUtil.isWildFly8orNewer(cp) || JBoss7VersionUtil.isJboss630e(cp);
-    if (isWildFly8) {
+    final boolean isWildFlyOr630e = JBoss7VersionUtil.isWildFly8orNewer(cp) || JBoss7VersionUtil.isJboss630e(cp);
+    if (isWildFlyOr630e) {
       ctClass.addField(new CtField(cp.get("org.jboss.invocation.InterceptorFactoryContext"), "__initialContext", ctClass));
       CtMethod start = ctClass.getDeclaredMethod("start");
       // Keeps the interceptor context that start creates, so reload() can rebuild client
@@ -176,7 +176,7 @@ public class ViewServiceCBP extends CacheAwareJavassistClassBytecodeProcessor {
             } else {
               viewInterceptorFactories.put(method, Interceptors.getChainedInterceptorFactory(__viewConfiguration.getViewInterceptors(method)));
               clientInterceptorFactories.put(method, Interceptors.getChainedInterceptorFactory(__viewConfiguration.getClientInterceptors(method)));
-        """ + (isWildFly8 ?
+        """ + (isWildFlyOr630e ?
               "      if (__initialContext != null && __initialContext.getContextData() != null)" +
               "         clientInterceptors.put(method, ((org.jboss.invocation.InterceptorFactory) clientInterceptorFactories.get(method)).create(__initialContext));" 
               : "") + """
