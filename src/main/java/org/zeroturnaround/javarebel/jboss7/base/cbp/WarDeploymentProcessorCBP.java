@@ -134,8 +134,7 @@ public class WarDeploymentProcessorCBP extends CacheAwareJavassistClassBytecodeP
 
     // The deploy hook is added only when this check is true. insertAfter runs only when deploy
     // returns normally.
-    boolean isJboss700 = JBoss7VersionUtil.isJboss700(cp);
-    if (isJboss700) {
+    if (JBoss7VersionUtil.isJboss700(cp)) {
       CtMethod deploy = ctClass.getDeclaredMethod("deploy");
       deploy.insertAfter(JBoss7Reloader.class.getName() + ".enableEjbReloading($1.getDeploymentUnit());");
     }
