@@ -32,13 +32,13 @@ public class AbstractProxyFactoryCBP extends CacheAwareJavassistClassBytecodePro
       hasCachedMethods = true;
     } catch (NotFoundException nfe) {}
 
-    // Resets the identifier counter to 0 and adds a new public static (flags 1 and 8) <clinit> to
+    // Resets the identifier counter to 0 and adds a new public static <clinit> to
     // the fresh classFile.
     ctClass.addMethod(CtNewMethod.make(
        "public void jrReinitialize() {" +
          "  this.methodIdentifiers.clear();" +
          "  this.identifierCount = 0;" +
-         "  this.staticConstructor = this.classFile.addMethod(AccessFlag.of(new int[] { 1, 8 }), \"<clinit>\", \"V\", new String[0]);" +
+         "  this.staticConstructor = this.classFile.addMethod(AccessFlag.of(new int[] { AccessFlag.PUBLIC, AccessFlag.STATIC }), \"<clinit>\", \"V\", new String[0]);" +
          (hasCachedMethods ? "cachedMethods.clear();" : "") +
          "  super.jrReinitialize();}"
        , ctClass));
