@@ -35,7 +35,7 @@ public class DefaultViewInstanceFactoryCBP extends CacheAwareJavassistClassBytec
     // Keys are the client entry-point maps passed to each ProxyInvocationHandler, and values are
     // the context captured in the same call. Weak keys let the maps of discarded views be
     // collected; they are compared by identity, as jrReload changes their contents.
-    ctClass.addField(CtField.make("private final Map _data = Collections.synchronizedMap(new WeakIdentityHashMap());", ctClass));
+    ctClass.addField(CtField.make("private final Map _initialContexts = Collections.synchronizedMap(new WeakIdentityHashMap());", ctClass));
     ctClass.addField(CtField.make("private volatile org.jboss.invocation.SimpleInterceptorFactoryContext __initialContext;", ctClass));
     ctClass.addMethod(CtNewMethod.make("public void jrSetInitialContext(Object o) {" +
                                        "  __initialContext = (org.jboss.invocation.SimpleInterceptorFactoryContext) o;" +
@@ -63,7 +63,7 @@ public class DefaultViewInstanceFactoryCBP extends CacheAwareJavassistClassBytec
           // stored and jrReload skips that map.
           e.replace("{" +
                     "  $_ = $proceed($$);" +
-                    "  _data.put($1, _currentInitialContext);" +
+                    "  _initialContexts.put($1, _currentInitialContext);" +
                     "}");
         }
       }
@@ -84,10 +84,10 @@ public class DefaultViewInstanceFactoryCBP extends CacheAwareJavassistClassBytec
                                        "  if (" + log + ".isEnabled())" +
                                        "    " + log + ".info(\"refreshing interceptors '{}'\", MiscUtil.identityToString(clazz));" +
                                        "  Map clientInterceptorFactories = this$0.getClientInterceptorFactories();" +
-                                       "  synchronized (_data) {" +
-                                       "  for (Iterator outer = _data.keySet().iterator(); outer.hasNext(); ) {" +
+                                       "  synchronized (_initialContexts) {" +
+                                       "  for (Iterator outer = _initialContexts.keySet().iterator(); outer.hasNext(); ) {" +
                                        "     Map clientEntryPoints = (Map) outer.next();" +
-                                       "     SimpleInterceptorFactoryContext factoryContext = (SimpleInterceptorFactoryContext)" + (isWildFlyOr630e ? "__initialContext;" : "_data.get(clientEntryPoints);") +
+                                       "     SimpleInterceptorFactoryContext factoryContext = (SimpleInterceptorFactoryContext)" + (isWildFlyOr630e ? "__initialContext;" : "_initialContexts.get(clientEntryPoints);") +
                                        "     if (factoryContext == null) {" +
                                        "       " + log + ".info(\"factoryContext is null on '{}' skip for now\", MiscUtil.identityToString($0));" +
                                        "       continue;" +
