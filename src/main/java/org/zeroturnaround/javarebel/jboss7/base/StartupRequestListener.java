@@ -35,8 +35,7 @@ public class StartupRequestListener implements RequestListener {
             throws Exception {
         // Responses that are not RebelHttpServletResponse pass through even while blocking is on.
         if (useCount > 0 && response instanceof RebelHttpServletResponse) {
-            final RebelHttpServletResponse rhsr = (RebelHttpServletResponse) response;
-            rhsr.sendError(404);
+            ((RebelHttpServletResponse) response).sendError(404);
             // Returning true marks the request as handled, so it goes no further.
             return true;
         }
