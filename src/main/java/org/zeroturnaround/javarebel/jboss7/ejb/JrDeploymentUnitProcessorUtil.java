@@ -8,11 +8,11 @@ import java.util.Set;
 public interface JrDeploymentUnitProcessorUtil {
 
   /**
-   * Returns a boxed Boolean; phase and unit are untyped Object values.
+   * Returns a boxed Boolean; the phase context is an untyped Object value.
    */
-  Boolean shouldRun(String phaseIdentifier, Object phase) throws Exception;
+  Boolean shouldRun(String subsystemName, Object phaseContext) throws Exception;
 
-  void invokeDeploy(Object phase, Object deploymentUnit) throws Exception;
+  void invokeDeploy(Object deploymentUnitProcessor, Object phaseContext) throws Exception;
 
-  Set<Object> getAllDeploymentModules(Object module);
+  Set<Object> getAllDeploymentModules(Object deploymentUnit);
 }
