@@ -6,7 +6,7 @@ package org.zeroturnaround.javarebel.jboss7.ejb;
 public interface CachingEndpointInstanceProvider {
 
   /**
-   * Takes the id of the endpoint invocation whose cached instance is dropped.
+   * Takes the class name whose cached instance is dropped.
    */
-  void invalidate(String endpointInvocationId);
+  void invalidate(String className);
 }
