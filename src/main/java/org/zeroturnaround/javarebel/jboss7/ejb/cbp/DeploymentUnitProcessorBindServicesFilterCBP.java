@@ -39,15 +39,15 @@ public class DeploymentUnitProcessorBindServicesFilterCBP extends CacheAwareJava
       methods[i].instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {
           if ("bindServices".equals(m.getMethodName())) {
-            int contextServiceName;
+            int contextServiceNameIndex;
             try {
-              contextServiceName = m.getMethod().getParameterTypes().length;
+              contextServiceNameIndex = m.getMethod().getParameterTypes().length;
             } catch (NotFoundException e) {
               throw new CannotCompileException(e);
             }
             m.replace(
                 "if (!" + JBoss7Reloader.class.getName() + ".isReload(deploymentUnit)" +
-                "    || phaseContext.getServiceRegistry().getService($" + contextServiceName + ".append(new String[] {\"" + binding + "\"})) == null) {" +
+                "    || phaseContext.getServiceRegistry().getService($" + contextServiceNameIndex + ".append(new String[] {\"" + binding + "\"})) == null) {" +
                 "  $proceed($$);" +
                 "}");
           }
