@@ -19,8 +19,8 @@ public class ModuleDeploymentCBP extends CacheAwareJavassistClassBytecodeProcess
     // tolerated.
     ctClass.addField(CtField.make("private volatile boolean __isReloaded = false;", ctClass));
     
-    CtConstructor[] defaultConstructors = ctClass.getDeclaredConstructors();
-    for (CtConstructor constructor : defaultConstructors) {
+    CtConstructor[] constructors = ctClass.getDeclaredConstructors();
+    for (CtConstructor constructor : constructors) {
       // Only constructors that call super are edited. Dropping the unmodifiableMap wrapper leaves
       // the map that was passed in, so later changes to that map stay visible.
       if (constructor.callsSuper()) {
