@@ -326,14 +326,14 @@ public final class Jboss7EjbReloader {
   /**
    * Processors for which DeploymentUnits.isRerunAllowed is false are never recorded.
    */
-  public static synchronized void register(Phase name, int p, int order, Object dup) {
-    if (processorsRegistered || !DeploymentUnits.isRerunAllowed(dup)) {
+  public static synchronized void register(Phase phase, int ordinal, int order, Object unitProcessor) {
+    if (processorsRegistered || !DeploymentUnits.isRerunAllowed(unitProcessor)) {
       return;
     }
     if (log.isTraceEnabled()) {
-      log.trace("register name:{ "  + name + " } phase:{}-{} processor:{}", p, order, dup);
+      log.trace("register name:{ "  + phase + " } phase:{}-{} processor:{}", ordinal, order, unitProcessor);
     }
-    DeploymentProcessorHolder holder = new DeploymentProcessorHolder(p, order, dup);
+    DeploymentProcessorHolder holder = new DeploymentProcessorHolder(ordinal, order, unitProcessor);
     processors.add(holder);
   }
 
