@@ -16,9 +16,9 @@ public class StatefulComponentInstanceInterceptorCBP extends CacheAwareJavassist
 
   @Override
   public void process(final ClassPool cp, ClassLoader cl, final CtClass ctClass) throws Exception {
-    CtMethod m = ctClass.getDeclaredMethod("processInvocation");
+    CtMethod processInvocation = ctClass.getDeclaredMethod("processInvocation");
     
-    m.instrument(new ExprEditor() {
+    processInvocation.instrument(new ExprEditor() {
       @Override
       public void edit( MethodCall m) throws CannotCompileException {
         if ("discard".equals(m.getMethodName())) {
