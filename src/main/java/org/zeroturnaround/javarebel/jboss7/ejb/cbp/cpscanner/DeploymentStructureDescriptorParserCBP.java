@@ -24,8 +24,8 @@ public class DeploymentStructureDescriptorParserCBP extends CacheAwareJavassistC
    patch(ctClass.getDeclaredMethod("handleDeployment"));
   }
 
-  private void patch(CtMethod deploy) throws CannotCompileException {
-    deploy.instrument(new ExprEditor() {
+  private void patch(CtMethod method) throws CannotCompileException {
+    method.instrument(new ExprEditor() {
       public void edit(MethodCall m)  throws CannotCompileException {
         if ("indexResourceRoot".equals(m.getMethodName())) {
           // The injected code reads a variable named deploymentUnit, so one must be in scope in

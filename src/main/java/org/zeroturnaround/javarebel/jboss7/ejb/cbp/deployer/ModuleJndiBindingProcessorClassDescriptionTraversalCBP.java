@@ -27,8 +27,8 @@ public class ModuleJndiBindingProcessorClassDescriptionTraversalCBP extends Cach
     moduleJndiBindingProcessor.addMethod(jrAddJndiBinding);
 
     // Redirect addJndiBinding calls in handle to the new method, adding the current class as the last argument
-    CtMethod deploy = ctClass.getDeclaredMethod("handle");
-    deploy.instrument(new ExprEditor() {
+    CtMethod handle = ctClass.getDeclaredMethod("handle");
+    handle.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("addJndiBinding".equals(m.getMethodName())) {
           // this$0 is the enclosing ModuleJndiBindingProcessor instance that holds the copy.

@@ -14,9 +14,8 @@ public class TimerServiceDeploymentProcessorComponentConfiguratorCBP extends Cac
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.zeroturnaround.javarebel");
 
-    // The variable is named deploy, but the method instrumented is configure.
-    CtMethod deploy = ctClass.getDeclaredMethod("configure");
-    deploy.instrument(new ExprEditor() {
+    CtMethod configure = ctClass.getDeclaredMethod("configure");
+    configure.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("install".equals(m.getMethodName())) {
           // After install, the returned service is registered for state cleanup, but only when the

@@ -24,8 +24,8 @@ public class WeldComponentIntegrationProcessorAbstractInjectionTargetDelegatingI
         // The deployment unit is reached through the Component in the invocation's private data,
         // which must implement JrDeploymentUnitHolder. During a reload the interceptor logs and
         // hands on to the next one. Outside a reload the original body runs.
-        CtMethod precall = ctClass.getDeclaredMethod("processInvocation");
-        precall.insertBefore(
+        CtMethod processInvocation = ctClass.getDeclaredMethod("processInvocation");
+        processInvocation.insertBefore(
             "DeploymentUnit deploymentUnit = ((" + JrDeploymentUnitHolder.class.getName() + ")$1.getPrivateData(Component.class)).getDeploymentUnit();" +
             "if (" + JBoss7Reloader.class.getName() + ".isReloadInProgress(deploymentUnit)) {" +
             "  " + LoggerFactory.class.getName() + ".getLogger(\"" + "JBoss7-EJB" + "\").info(\"Skip postConstruct for {}\", $1.getPrivateData(Component.class));" +

@@ -41,11 +41,11 @@ public class WebComponentInstantiator1CBP extends JavassistClassBytecodeProcesso
       ctClass.addField(CtField.make("private volatile ClassEventListener __listener = " +
               "WeakUtil.weakCEL(this);", ctClass));
 
-      CtMethod loadServlet = ctClass.getDeclaredMethod("getInstance");
+      CtMethod getInstance = ctClass.getDeclaredMethod("getInstance");
       // insertBefore runs on every getInstance call, so the listener and servlet registration are
       // repeated each time an instance is fetched. Instances that are not a BasicComponentInstance
       // are skipped.
-      loadServlet.insertBefore("if (instance instanceof BasicComponentInstance) {" +
+      getInstance.insertBefore("if (instance instanceof BasicComponentInstance) {" +
               "  BasicComponentInstance bci = (BasicComponentInstance) instance;" +
               "  ReloaderFactory.getInstance().addHierarchyReloadListener(" +
               "bci.getComponent().getComponentClass(), __listener);" +
