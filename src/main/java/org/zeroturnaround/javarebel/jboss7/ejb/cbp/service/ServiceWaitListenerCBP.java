@@ -53,8 +53,8 @@ public class ServiceWaitListenerCBP extends CacheAwareJavassistClassBytecodeProc
    */
   public static void makePublic(final CtClass ctClass) {
     ctClass.setModifiers(Modifier.setPublic(ctClass.getModifiers()));
-    for (CtConstructor _ctConstructor : ctClass.getDeclaredConstructors()) {
-      _ctConstructor.setModifiers(Modifier.setPublic(_ctConstructor.getModifiers()));
+    for (CtConstructor ctConstructor : ctClass.getDeclaredConstructors()) {
+      ctConstructor.setModifiers(Modifier.setPublic(ctConstructor.getModifiers()));
     }
   }
 
