@@ -34,7 +34,7 @@ public class StrictMaxPoolCBP extends CacheAwareJavassistClassBytecodeProcessor 
     
     ctClass.addMethod(CtNewMethod.make(
         "public int priority() {" + 
-        "  return 0;" + 
+        "  return ClassEventListener.PRIORITY_DEFAULT;" + 
         "}", 
         ctClass));
     

@@ -104,7 +104,7 @@ public class CXFServletExtCBP extends CacheAwareJavassistClassBytecodeProcessor 
     ctClass.addField(CtField.make("private final ClassEventListener weakCel = WeakUtil.weak(this);", ctClass));
     // Any event type for any watched class marks the endpoint for a rebuild.
     ctClass.addMethod(CtMethod.make("public void onClassEvent(int type, Class klass) {  dirty = true;}", ctClass));
-    ctClass.addMethod(CtMethod.make("public int priority() {  return 0;}", ctClass));
+    ctClass.addMethod(CtMethod.make("public int priority() {  return ClassEventListener.PRIORITY_DEFAULT;}", ctClass));
 
   }
 }

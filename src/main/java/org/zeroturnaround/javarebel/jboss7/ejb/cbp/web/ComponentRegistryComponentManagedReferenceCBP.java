@@ -51,7 +51,7 @@ public class ComponentRegistryComponentManagedReferenceCBP extends CacheAwareJav
 
     ctClass.addMethod(CtNewMethod.make(
         "public int priority() {" +
-            "  return 0;" +
+            "  return ClassEventListener.PRIORITY_DEFAULT;" +
             "}",
             ctClass));
 

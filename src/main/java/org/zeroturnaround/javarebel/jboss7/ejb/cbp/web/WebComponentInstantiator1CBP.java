@@ -54,7 +54,7 @@ public class WebComponentInstantiator1CBP extends JavassistClassBytecodeProcesso
               "}");
 
       ctClass.addMethod(CtNewMethod.make("public int priority() {" +
-              "  return 0;" +
+              "  return ClassEventListener.PRIORITY_DEFAULT;" +
               "}", ctClass));
       ctClass.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class clazz) {" +
               "  __isChanged = true;" +
