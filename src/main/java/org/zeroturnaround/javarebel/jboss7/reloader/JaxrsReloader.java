@@ -47,8 +47,8 @@ public class JaxrsReloader {
 	private final Set<ResteasyScannerHolder> resteasyScanners = Collections.synchronizedSet(new LinkedHashSet<ResteasyScannerHolder>());
 
 
-   public void addApplicationPathUpdater(ApplicationPathUpdater deployment){
-      pathUpdaters.add(deployment);
+   public void addApplicationPathUpdater(ApplicationPathUpdater updater){
+      pathUpdaters.add(updater);
    }
 
    public void clearPathUpdaters(){
@@ -264,7 +264,7 @@ public class JaxrsReloader {
 
 	private void loadChangedClass(
 			JrResteasyScannerListener listener,
-			ClassLoader cl, String moduleName, String fileName, String className)
+			ClassLoader cl, String deploymentUnitName, String fileName, String className)
 		throws ClassNotFoundException
 	{
 		log.info("Trying to load changed class: {}", className);
