@@ -43,7 +43,7 @@ public class ApplicationPathUpdater {
 
   private final Object standardContext;
 
-  private final String servlet;
+  private final String servletName;
 
   private String prefix;
 
@@ -52,7 +52,7 @@ public class ApplicationPathUpdater {
   public ApplicationPathUpdater(Object standardContext, Class<?> application, String prefix) {
     this.standardContext = standardContext;
     this.application = application;
-    this.servlet = application.getName();
+    this.servletName = application.getName();
     this.prefix = prefix;
 
     ReloaderFactory.getInstance().addClassReloadListener(application, cel.weak);
@@ -96,7 +96,7 @@ public class ApplicationPathUpdater {
         String childName = (String) get(child, "getName");
         // Only the child named after the application class is re-added with the new pattern. The
         // earlier mapping is not removed here.
-        if (servlet.equals(childName)) {
+        if (servletName.equals(childName)) {
           // add the servlet with the new pattern
           String parentName = (String) get(standardContextParent, "getName");
           String contextName = (String) get(standardContext, "getName");
