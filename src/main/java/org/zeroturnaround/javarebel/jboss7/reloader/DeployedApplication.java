@@ -404,15 +404,15 @@ public final class DeployedApplication {
     // get-then-put must be atomic, or two threads registering the same class could each create a
     // set and one would be lost.
     synchronized (jrStateCleanerMap) {
-      Set<JrStateCleaner> list = jrStateCleanerMap.get(klass);
-      if (list == null) {
-        list = new HashSet<JrStateCleaner>();
-        jrStateCleanerMap.put(klass, list);
+      Set<JrStateCleaner> cleaners = jrStateCleanerMap.get(klass);
+      if (cleaners == null) {
+        cleaners = new HashSet<JrStateCleaner>();
+        jrStateCleanerMap.put(klass, cleaners);
       }
       if (target instanceof JrStateCleanerProvider) {
-        list.add(((JrStateCleanerProvider) target).getJrStateCleaner());
+        cleaners.add(((JrStateCleanerProvider) target).getJrStateCleaner());
       } else if (target instanceof JrStateCleaner) {
-        list.add((JrStateCleaner) target);
+        cleaners.add((JrStateCleaner) target);
       } else {
         // The class is still recorded as relevant, and an empty cleaner set may remain in the map.
         log.error(new IllegalArgumentException(identityToString(target) + " is not a state cleaner"));
