@@ -18,10 +18,9 @@ public class ServletContainerDispatcherCBP extends JavassistClassBytecodeProcess
   {
     // Throws if no method named service is declared.
     CtMethod service = ctClass.getDeclaredMethod("service");
-    String LOAD_NEW_CLASSES = "{ " + JaxrsReloader.class.getName() + ".loadNewClasses(); }";
     // Runs at the start of every service call, so new classes are loaded before the request is
     // dispatched.
-    service.insertBefore(LOAD_NEW_CLASSES);
+    service.insertBefore("{ " + JaxrsReloader.class.getName() + ".loadNewClasses(); }");
   }
 
 }
