@@ -18,7 +18,7 @@ import starter.ServerRunner;
 import starter.Settings;
 
 /**
- * J10: the agent's file-system listeners are registered only once WildFly 8.2.1's ServerService has
+ * The agent's file-system listeners are registered only once WildFly 8.2.1's ServerService has
  * booted; with rebel.enable_test_hacks, requests during the boot are answered 404.
  */
 @RunWith(ServerRunner.class)

@@ -18,8 +18,9 @@ import starter.ServerRunner;
 import starter.Settings;
 
 /**
- * J9: with boot_log on, WildFly 8.2.1's parallel boot of a subsystem is logged step by step. The same
- * boot, without rebel.enable_test_hacks, also shows J10's branch without the test hack.
+ * With boot_log on, WildFly 8.2.1's parallel boot of a subsystem is logged step by step. The same
+ * boot, without rebel.enable_test_hacks, also shows the file-system listeners waiting for the end
+ * of the boot while requests pass.
  */
 @RunWith(ServerRunner.class)
 @Settings({ "rebel.jboss7_plugin.boot_log=true" })

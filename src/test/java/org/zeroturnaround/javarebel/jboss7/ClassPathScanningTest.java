@@ -30,7 +30,7 @@ import testapp.bank.Account;
 import testapp.bank.Ledger;
 
 /**
- * J11: WildFly 8.2.1 indexes a deployment's classes from the rebel.xml source directories (the
+ * WildFly 8.2.1 indexes a deployment's classes from the rebel.xml source directories (the
  * stand-in's rebel.stub.source_dirs); after a class is added there, the next request's reload re-runs
  * the annotation index processor, which indexes the new class.
  */

@@ -16,7 +16,7 @@ import starter.PatchingClassLoader;
 import starter.ServerRunner;
 
 /**
- * J14 on jboss-ejb-client 4 (WildFly 8.2.1 has 2.0.1, without the proxy data), loaded in front of the
+ * On jboss-ejb-client 4 (WildFly 8.2.1 has 2.0.1, without the proxy data), loaded in front of the
  * server's jars: a class event for a view's proxy class makes that view's EJBProxyInformation compute
  * its method information again; the other view's stays. The views are package-private, as
  * ejb-client's own compute can't open a public view's proxy fields on Java 17.

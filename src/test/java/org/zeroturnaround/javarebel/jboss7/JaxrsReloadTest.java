@@ -33,7 +33,7 @@ import testapp.HelloProvider;
 import testapp.RestApp;
 import testapp.RestAppV2;
 
-/** J15: new JAX-RS classes reach the application's RESTEasy dispatcher; an @ApplicationPath change is followed. */
+/** New JAX-RS classes reach the application's RESTEasy dispatcher; an @ApplicationPath change is followed. */
 @RunWith(ServerRunner.class)
 public class JaxrsReloadTest {
   public static final List<String> SCANNED = Collections.synchronizedList(new ArrayList<String>());

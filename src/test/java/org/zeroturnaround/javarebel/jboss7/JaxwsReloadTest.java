@@ -48,7 +48,7 @@ import testapp.ByeWs;
 import testapp.CiaoWs;
 import testapp.HelloWs;
 
-/** J16: after a reload, a changed JAX-WS endpoint is rebuilt and a new one gets its servlet. */
+/** After a reload, a changed JAX-WS endpoint is rebuilt and a new one gets its servlet. */
 @RunWith(ServerRunner.class)
 public class JaxwsReloadTest {
   // the webservices subsystem's part of the deployer chain, made at boot

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 
 import starter.ServerRunner;
 
-/** J20: an EJB reload re-runs the JPA deployment step, which then sets up no persistence unit again. */
+/** An EJB reload re-runs the JPA deployment step, which then sets up no persistence unit again. */
 @RunWith(ServerRunner.class)
 public class JpaReloadTest {
   @Test

@@ -21,7 +21,7 @@ import starter.ServerRunner;
 import starter.Settings;
 
 /**
- * J22: with rebel.enable_test_hacks, the metrics collector's scrape and supplier methods are made
+ * With rebel.enable_test_hacks, the metrics collector's scrape and supplier methods are made
  * synchronized. The collector isn't in WildFly 8.2.1 (nor is the processor registered without the flag,
  * see RegistrationTest): a class of its name with those methods is made here and loaded as the agent would.
  */

@@ -22,7 +22,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 
 import starter.ServerRunner;
 
-/** J13: a view proxy class is defined reloadable and generated again when its interface is reloaded. */
+/** A view proxy class is defined reloadable and generated again when its interface is reloaded. */
 @RunWith(ServerRunner.class)
 public class ProxyRegenerationTest {
   @Test

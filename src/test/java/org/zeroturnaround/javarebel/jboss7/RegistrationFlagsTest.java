@@ -14,7 +14,7 @@ import starter.ServerRunner;
 import starter.Settings;
 import starter.Start;
 
-/** J1 under the flags: no EJB set, the boot-log and test-hack sets, and all of them patch WildFly 8.2.1. */
+/** Registration under the flags: no EJB set, the boot-log and test-hack sets, and all of them patch WildFly 8.2.1. */
 @RunWith(ServerRunner.class)
 @Settings({ "rebel.jboss7_plugin.reload_ejb=false", "rebel.jboss7_plugin.boot_log=true", "rebel.enable_test_hacks=true" })
 public class RegistrationFlagsTest {

@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.util.IntegrationWithImplicitImport;
 import starter.ServerRunner;
 import starter.Start;
 
-/** J1 with the default settings: the base and EJB sets are registered and all patch WildFly 8.2.1. */
+/** Registration with the default settings: the base and EJB sets are registered and all patch WildFly 8.2.1. */
 @RunWith(ServerRunner.class)
 public class RegistrationTest {
   @Test

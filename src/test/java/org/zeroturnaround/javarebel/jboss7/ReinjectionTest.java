@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import starter.ServerRunner;
 
 /**
- * J6: after its class changes, an existing bean instance gets a newly injectable field on its next
+ * After its class changes, an existing bean instance gets a newly injectable field on its next
  * call without being created again, and a field injected before keeps its value.
  */
 @RunWith(ServerRunner.class)

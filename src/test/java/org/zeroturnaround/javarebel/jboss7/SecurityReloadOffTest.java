@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import starter.ServerRunner;
 import starter.Settings;
 
-/** J18 with reload_security off: a re-run of the security view configuration on reload does nothing. */
+/** With reload_security off: a re-run of the security view configuration on reload does nothing. */
 @RunWith(ServerRunner.class)
 @Settings("rebel.jboss7_plugin.reload_security=false")
 public class SecurityReloadOffTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import starter.ServerRunner;
 
 /**
- * J18 with reload_security on (the default): when the EJB reload re-runs the security view
+ * With reload_security on (the default): when the EJB reload re-runs the security view
  * configuration, the method permissions are applied to the view again, and its services are not
  * installed twice.
  */

@@ -29,7 +29,7 @@ import testapp.bank.Account;
 import testapp.bank.Savings;
 
 /**
- * J12: a class event drops what WildFly 8.2.1 caches for the class: its reflection index (with the
+ * A class event drops what WildFly 8.2.1 caches for the class: its reflection index (with the
  * same Method objects after the rebuild), ClassIndex methods (its own and its subclasses') and
  * marshalling data; the EL factory cache takes nothing more for a class loader the server has cleared.
  */

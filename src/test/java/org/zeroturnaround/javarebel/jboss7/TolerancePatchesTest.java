@@ -23,7 +23,7 @@ import starter.ServerRunner;
 import testapp.bank.Account;
 
 /**
- * J21: a stack frame without a file name is rendered with "unknown" in the management thread dump;
+ * A stack frame without a file name is rendered with "unknown" in the management thread dump;
  * a lifecycle method that fails to be invoked is named in the log.
  */
 @RunWith(ServerRunner.class)

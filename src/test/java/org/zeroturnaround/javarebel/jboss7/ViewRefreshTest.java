@@ -45,7 +45,7 @@ import org.zeroturnaround.javarebel.jboss7.reloader.ViewServiceReloader;
 import starter.ServerRunner;
 
 /**
- * J5: once the bean or view class has changed, the view configurators that built a view's
+ * Once the bean or view class has changed, the view configurators that built a view's
  * interceptors run again and the view service takes the new chains, and the EJB's transaction
  * attributes are read again; without a change nothing is rebuilt.
  */

@@ -39,7 +39,7 @@ import testapp.Hi;
 import testapp.HiFilter;
 import testapp.Sci;
 
-/** J17: after a reload, a servlet and a filter declared after deploy are live, and the initializers re-run. */
+/** After a reload, a servlet and a filter declared after deploy are live, and the initializers re-run. */
 @RunWith(ServerRunner.class)
 public class WebComponentsReloadTest {
   static {

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import starter.ServerRunner;
 import testapp.Bean;
 
-/** J19: the agent's Weld hook joins a web deployment; Weld stands aside while an instance is re-injected. */
+/** The agent's Weld hook joins a web deployment; Weld stands aside while an instance is re-injected. */
 @RunWith(ServerRunner.class)
 public class WeldReloadTest {
   static final String HOOK = "org.jboss.weld.JBossWeld2JRebelRegistrationHook";

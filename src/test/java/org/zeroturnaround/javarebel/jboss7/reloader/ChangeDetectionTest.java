@@ -20,7 +20,7 @@ import starter.ServerRunner;
 import starter.Settings;
 
 /**
- * J3: a class event marks the application changed, and the next request (or bean call) reloads it,
+ * A class event marks the application changed, and the next request (or bean call) reloads it,
  * at most once per check interval. A reload shows as the changed bean's services installed again.
  */
 @RunWith(ServerRunner.class)

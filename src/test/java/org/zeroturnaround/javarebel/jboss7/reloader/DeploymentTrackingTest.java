@@ -23,7 +23,7 @@ import org.zeroturnaround.javarebel.jboss7.ejb.JrServiceController;
 
 import starter.ServerRunner;
 
-/** J2: a unit created by the server gets its application, which its parts resolve to until the unit stops. */
+/** A unit created by the server gets its application, which its parts resolve to until the unit stops. */
 @RunWith(ServerRunner.class)
 public class DeploymentTrackingTest {
   @Test

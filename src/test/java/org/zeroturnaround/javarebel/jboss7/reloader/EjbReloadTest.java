@@ -25,7 +25,7 @@ import org.zeroturnaround.javarebel.jboss7.base.JrDeploymentUnitHolder;
 
 import starter.ServerRunner;
 
-/** J4: after a change in a deployed application the recorded deployment processors run again for it. */
+/** After a change in a deployed application the recorded deployment processors run again for it. */
 @RunWith(ServerRunner.class)
 public class EjbReloadTest {
   @Test

@@ -19,7 +19,7 @@ import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 
 import starter.ServerRunner;
 
-/** J8: a reload returns only when the services it installed are up. */
+/** A reload returns only when the services it installed are up. */
 @RunWith(ServerRunner.class)
 public class ServiceWaitTest {
   @Test

@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.jboss7.TestServer.Deployment;
 import starter.ServerRunner;
 
 /**
- * J7: before the processors run again, the services registered for a changed class are retired, so
+ * Before the processors run again, the services registered for a changed class are retired, so
  * they are installed again under the same names and the application still stops; those of other
  * classes stay. A bean pool drops the instances of a changed bean.
  */
